@@ -1,0 +1,102 @@
+package app.overlay.activity;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.animation.Animation;
+
+import com.welbetia.ar.control.MainActivity;
+import com.welbetia.ar.control.WelbeTia;
+import com.welbetia.ar.testing.R;
+
+import app.overlay.recording.SequenceRecorder;
+import app.overlay2.FileUtils;
+import app.overlay2.ProcessingStep;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONArray;
+
+public class RecordingAnimationListener implements Animation.AnimationListener {
+    public final MainActivity activity;
+
+    public RecordingAnimationListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+        // Branches on the ordinal of the stored state. Ordinal 2 restores the record icon and
+        // switches to SAVING, ordinal 1 shows the stop icon, and any other ordinal changes
+        // nothing.
+        if (!activity.stopRequested) {
+            switch (activity.recordingState.ordinal()) {
+                case 2:
+                    MainActivity.setRecordButtonImage(activity, R.drawable.btn_sequence_rec);
+                    WelbeTia.storageStrategy.setState(RecordingState.State.SAVING);
+                    break;
+                case 1:
+                    MainActivity.setRecordButtonImage(activity, R.drawable.btn_sequence_stop);
+                    break;
+            }
+        } else {
+            // A pending stop request overrides the stored state. The request is cleared, frames
+            // are saved, and the button is disabled while saving.
+            MainActivity.setRecordButtonImage(activity, R.drawable.btn_sequence_rec);
+            activity.stopRequested = false;
+            WelbeTia.storageStrategy.setState(RecordingState.State.SAVING);
+            activity.runStep(ProcessingStep.SAVE_FRAMES, null);
+            // Disable the record button
+            activity.recordButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Ordinal 1 resets the recorder before the first frame. One new HandlerThread looper backs
+        // both frameHandler and saveHandler, so frame handling and saving run in order on one
+        // thread. Numbering starts at 1.
+        if (activity.recordingState.ordinal() == 1) {
+            WelbeTia.storageStrategy.setState(RecordingState.State.RECORDING);
+            SequenceRecorder recorder = activity.sequenceRecorder;
+            recorder.lastFrame = null;
+            recorder.imageDetails = new JSONArray();
+            (SequenceRecorder.recorderThread = new HandlerThread("SequenceRecorder")).start();
+            Looper looper = SequenceRecorder.recorderThread.getLooper();
+            SequenceRecorder.frameHandler = new Handler(looper);
+            Looper saveLooper = SequenceRecorder.recorderThread.getLooper();
+            SequenceRecorder.saveHandler = new Handler(saveLooper);
+            recorder.frameNumber = 1;
+            recorder.callback.onStart();
+            // Sequence name: timestamp plus the first 8 characters of a random UUID
+            String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+            // Locale.US keeps the digits ASCII. The name has the form yyyyMMdd_HHmmss_xxxxxxxx: 8
+            // + 1 + 6 + 1 + 8 = 24 characters.
+            StringBuilder suffix = new StringBuilder(UUID.randomUUID().toString());
+            suffix.delete(8, suffix.length());
+            String sequenceName = recorder.sequenceName = timestamp + "_" + suffix.toString();
+            File rootDir = FileUtils.getRootDirectory();
+            File sequencesDir = new File(rootDir, "Sequences");
+            // The Sequences folder is created and prepared first. The per-sequence folder is made
+            // only if it does not exist yet.
+            FileUtils.createDirectory(sequencesDir);
+            FileUtils.prepareDirectory(sequencesDir);
+            File sequenceDir = new File(sequencesDir, sequenceName);
+            if (!sequenceDir.exists()) {
+                sequenceDir.mkdir();
+            }
+            recorder.sequenceDirectory = sequenceDir;
+            // The details file sits inside the sequence folder and is named after it, with
+            // "_ImageDetails.json" appended.
+            recorder.detailsFile = new File(recorder.sequenceDirectory, recorder.sequenceName + "_ImageDetails.json");
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

@@ -1,0 +1,116 @@
+package app.overlay2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.location.AreaInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every setting shares one private preference file. Writes use apply(), which stores them
+ * asynchronously, though reads in the same process see the new value at once.
+ */
+public class AppPreferences {
+
+    private static final String PREFERENCE_FILE_KEY = "preference_file_key";
+
+    private static final String DEBUG_OPTIONS = "debugOptions";
+
+    public final static String PEAKS_LABEL_SIZE = "PEAKS_LABEL_SIZE";
+    public final static String PEAKS_LS_NORMAL = "PEAKS_LS_NORMAL";
+    public final static String PEAKS_LS_BIG = "PEAKS_LS_BIG";
+
+    private static final String METRICS_EEUU_OPTION = "metricsEEUUOption";
+    public static final String PEAKS_DISTANCE_OVER_ALT = "peaksDistanceOverAltitude";
+
+    //appearance preferences
+    public static final String PEAKS_LANGUAGE = "PEAKS_LANGUAGE";
+
+    private static final String USING_FAKE_LOCATION = "USING_FAKE_LOCATION";
+    private static final String FAKE_LOCATION = "FAKE_LOCATION";
+
+    private static final String STORAGE_MESSAGE_SHOW_BEFORE = "com.welbetia.ar.storageMessageShowBefore";
+
+    public static void setStorageMessageShown(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean(STORAGE_MESSAGE_SHOW_BEFORE, true);
+        editor.apply();
+    }
+
+    public static void setDebugOptions(Context context, boolean enabled) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean(DEBUG_OPTIONS, enabled);
+        editor.apply();
+    }
+
+    public static boolean isMetricsOption(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        return pref.getBoolean(METRICS_EEUU_OPTION, false);
+    }
+
+    public static boolean isPeaksDistanceOverAltitude(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        // Defaults to true when never set, unlike the other boolean flags here.
+        return pref.getBoolean(PEAKS_DISTANCE_OVER_ALT, true);
+    }
+
+    public static String getLabelSize(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        return pref.getString(PEAKS_LABEL_SIZE, PEAKS_LS_NORMAL);
+    }
+
+    /**
+     * Other values are silently ignored, so the stored size is only ever normal, big, or unset
+     * (read as normal).
+     */
+    public static void setLabelSize(Context context, String lstg) {
+        if (AppPreferences.PEAKS_LS_NORMAL.equals(lstg) || AppPreferences.PEAKS_LS_BIG.equals(lstg)) {
+            SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY,Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(PEAKS_LABEL_SIZE, lstg);
+            editor.apply();
+        }
+    }
+
+    /**
+     * No check on the value: any string is stored as given.
+     */
+    public static void setLanguage(final Context context, String lstg) {
+            SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY,Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(PEAKS_LANGUAGE, lstg);
+            editor.apply();
+    }
+
+    public static boolean isUsingFakeLocation(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        return pref.getBoolean(USING_FAKE_LOCATION, false);
+    }
+
+    /**
+     * Expects a JSON object with numeric "lat", "long" and "alt", which are narrowed to float.
+     * Returns null when the key is absent, the string is empty or the JSON cannot be parsed.
+     */
+    public static AreaInfo getFakeLocation(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        if (pref.contains(FAKE_LOCATION)) {
+            String base64fl = pref.getString(FAKE_LOCATION, "");
+            if (!base64fl.isEmpty()) {
+                try {
+                    JSONObject fakeLocationJson = new JSONObject(base64fl);
+                    return new AreaInfo(
+                            (float) fakeLocationJson.getDouble("lat"),
+                            (float) fakeLocationJson.getDouble("long"),
+                            (float) fakeLocationJson.getDouble("alt"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,84 @@
+package app.overlay2;
+
+import android.os.Build;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class OriginalsFiles extends AreasPreferences {
+
+    /**
+     * Lists the jpg and json in Originals plus a jpg in the primary dir (Android 10+) or the
+     * secondary dir. Existence is not checked.
+     */
+    public static List<File> getOriginalFiles(String imageName){
+        ArrayList<File> files = new ArrayList<>();
+        File jpg = new File(getOriginalsDir(), imageName + ".jpg");
+        files.add(jpg);
+        File json = new File(getOriginalsDir(), imageName + ".json");
+        files.add(json);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            jpg = new File(getPrimaryDir().getPath(), imageName + ".jpg");
+            files.add(jpg);
+        }else {
+            jpg = new File(getSecondaryDir().getPath(), imageName + ".jpg");
+            files.add(jpg);
+        }
+
+        return files;
+    }
+
+    /**
+     * Goes through getOriginalsDir, so calling it also creates the Originals folder.
+     */
+    public static String getJsonPath(String imageName){
+        String path = getOriginalsDir().getPath() + File.separator +
+                imageName + ".json";
+        return path;
+    }
+
+    public static String getJpgPath(String imageName){
+        String path = getOriginalsDir().getPath() + File.separator +
+                imageName + ".jpg";
+        return path;
+    }
+
+
+    public static String getPrimaryJpgPath(String imageName){
+        String path = getPrimaryDir().getPath() + File.separator +
+                imageName + ".jpg";
+        return path;
+    }
+
+    public static String getSecondaryJpgPath(String imageName){
+        String path = getSecondaryDir().getPath() + File.separator +
+                imageName + ".jpg";
+        return path;
+    }
+
+    /**
+     * From Android 10 (Q) the folder lives under the primary dir, and on earlier versions under
+     * the secondary one. It is created if absent, and hideFromMedia is called each time.
+     */
+    public static File getOriginalsDir() {
+        File dir;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+            dir = getPrimaryDir();
+            File panoDir = new File(dir, "Originals");
+            AreasPreferences.ensureDir(panoDir);
+            AreasPreferences.hideFromMedia(panoDir);
+            return panoDir;
+        }
+        else {
+            dir = getSecondaryDir();
+            File panoDir = new File(dir, "Originals");
+            AreasPreferences.ensureDir(panoDir);
+            AreasPreferences.hideFromMedia(panoDir);
+            return panoDir;
+        }
+    }
+
+
+}

@@ -1,0 +1,12 @@
+package app.overlay2;
+
+/**
+ * Constructing it reads System.nanoTime(); the instance keeps no state.
+ */
+public class PerfTimer {
+
+    public PerfTimer(String name) {
+        long l = System.nanoTime();
+    }
+
+}

@@ -1,0 +1,355 @@
+package com.welbetia.ar.control;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.exifinterface.media.ExifInterface;
+
+import com.welbetia.ar.imageGallery.view.TouchImageView;
+import com.welbetia.ar.testing.R;
+
+import d.w.y;
+
+import app.overlay.CompassRenderer;
+import app.overlay.SouthUpMode;
+import app.overlay.LabelRenderer;
+import app.overlay.LabelDrawer;
+import app.overlay.activity.OverlayActivity;
+import app.overlay2.OriginalsFiles;
+import app.overlay2.AppPreferences;
+import app.overlay2.PreviewSize;
+import app.overlay2.FieldOfView;
+
+import app.common.geo.model.AreaInfo;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Reopens a saved picture together with its JSON metadata and redraws the peak overlay. Metadata
+ * overrides global label settings, and onDestroy restores the values captured in onCreate.
+ */
+public class EditorActivity extends OverlayActivity
+
+{
+
+    // Static
+    static {
+        // Native libraries and OpenCV are loaded once per process, before any Mat is created.
+        System.loadLibrary("welbetia_dnn");
+        System.loadLibrary("welbetia_render");
+        OpenCVLoader.initDebug();
+    }
+
+    public boolean useImperialFlag;
+    public String peaksLabelSizeSetting;
+    public LabelDrawer.Position peaksOrientation;
+    public boolean showHeightFlag;
+
+    /**
+     * Each key is read in its own try, so a missing key skips only that setting. A missing
+     * orientation falls back to LabelRenderer.
+     */
+    public final void applyMetadata(JSONObject metadata) {
+        String orientationKey = "peaksOrientation";
+        try {
+            String strOrientation;
+            strOrientation = metadata.getString(orientationKey);
+            // Only the LEFT position value selects SouthUpMode. Any other string selects
+            // LabelRenderer.
+            if (LabelDrawer.Position.LEFT.value.equals(strOrientation)) {
+                CompassRenderer.labelStrategy = SouthUpMode.INSTANCE;
+            } else {
+                CompassRenderer.labelStrategy = LabelRenderer.INSTANCE;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            CompassRenderer.labelStrategy = LabelRenderer.INSTANCE;
+        }
+
+        String isShowingHeightKey = "isShowingHeight";
+        try {
+            boolean showHeight = metadata.getBoolean(isShowingHeightKey);
+
+            WelbeTia.setDistanceMode(showHeight);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String isUsingImperialKey = "isUsingImperial";
+        try {
+            boolean usingImperial = metadata.getBoolean(isUsingImperialKey);
+            WelbeTia.setUnitSystem(usingImperial);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String peaksLabelSizeKey = "peaksLabelSize";
+        try {
+            String labelSize = metadata.getString(peaksLabelSizeKey);
+            WelbeTia.displayStrategy.setLabelSize(labelSize);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Button saveButton;
+    public Button alignmentButton;
+    public Menu optionsMenu;
+
+    @Override
+    public void setLoading(boolean loading) {
+        // The menu items are hidden whether or not loading is set. Only the save button follows
+        // the flag.
+        int visibility = loading ? View.VISIBLE : View.GONE;
+
+        if (this.optionsMenu != null) {
+            final MenuItem upload_image = optionsMenu.findItem(R.id.upload_image);
+            upload_image.setVisible(false);
+            final MenuItem more_info = this.optionsMenu.findItem(R.id.more_info);
+            more_info.setVisible(false);
+        }
+        this.saveButton.setVisibility(visibility);
+        updateUi();
+
+    }
+
+    @Override
+    public boolean allowsBackNavigation() {
+        return true;
+    }
+
+    @Override
+    public void renderImage() {
+        // Reading the file anew on each render means earlier overlays are never drawn on top of
+        // each other.
+        Mat mat = Imgcodecs.imread(picturePath, Imgcodecs.IMREAD_COLOR); //take the image from image path with color
+        Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
+        y.a(mat, bitmap);
+
+        Canvas cv = new Canvas(bitmap);
+
+        CompassRenderer.draw(this.peaks, cv, picScaleFactor);
+        y.a(bitmap, displayMat);
+        this.updateDisplayedBitmap();
+    }
+
+    @Override
+    public void discardEditor() {
+        if (this.overlayView != null) {
+            this.overlayView.setVisibility(View.GONE);
+            this.overlayView.setOnClickListener(null);
+            this.overlayView.reset();
+        }
+        touchImageView.setImageBitmap(null);
+        touchImageView.setVisibility(View.GONE);
+        this.alignmentButton.setVisibility(View.GONE);
+        this.finish();
+    }
+
+    @Override
+    public void updateDisplayedBitmap() {
+        Bitmap bmp = Bitmap.createBitmap(displayMat.width(), displayMat.height(), Bitmap.Config.ARGB_8888);
+        // displayMat is kept in BGR. It is converted to RGBA only for matToBitmap and back at
+        // once, so later OpenCV calls still see BGR.
+        Imgproc.cvtColor(this.displayMat, this.displayMat, Imgproc.COLOR_BGR2RGBA);
+        Utils.matToBitmap(this.displayMat, bmp);
+        Imgproc.cvtColor(this.displayMat, this.displayMat, Imgproc.COLOR_RGBA2BGR);
+        touchImageView.setImageBitmap(bmp);
+        this.saveButton.setEnabled(true);
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_upload);
+
+        // Get the intent that started this activity
+        final Intent intent = getIntent();
+        final String fileBaseName = intent.getStringExtra("imageName");
+        boolean isMetaDataLoaded = true;
+
+        // Initialize OverlayActivity fields
+        this.messageHandler = new MessageHandler(this);
+        // Current global settings are captured before applyMetadata overrides them.
+        // useImperialFlag holds isPeaksDistanceOverAltitude, and showHeightFlag holds
+        // isMetricsOption.
+        this.peaksOrientation = CompassRenderer.labelStrategy.getPosition();
+        this.useImperialFlag = AppPreferences.isPeaksDistanceOverAltitude(getApplicationContext());
+        this.peaksLabelSizeSetting = AppPreferences.getLabelSize(getApplicationContext());
+        this.showHeightFlag = AppPreferences.isMetricsOption(getApplicationContext());
+        try {
+            // Every field read here is required; one missing or unreadable field aborts the
+            // editor. applyMetadata runs last, so its optional settings apply only when all
+            // required fields parsed.
+            JSONObject metadata = y.e(OriginalsFiles.getJsonPath(fileBaseName));
+
+            this.deviceName = metadata.getString("device");
+            int pictureWidth = metadata.getInt("width");
+            int pictureHeight = metadata.getInt("height");
+            float hFov = (float) metadata.getDouble("hFov");
+            float vFov = (float) metadata.getDouble("vFov");
+            FieldOfView stateFov = new FieldOfView(hFov, vFov);
+            WelbeTia.cachedState = stateFov;
+            PreviewSize previewSize = new PreviewSize(pictureWidth, pictureHeight);
+            WelbeTia.units = previewSize;
+            float scaleFactor = (float) metadata.getDouble("pic-scale-factor");
+            this.picScaleFactor = scaleFactor;
+            // AreaInfo receives altitude, longitude, latitude in that order.
+            this.areaInfo = new AreaInfo(
+                    (float) (metadata.getDouble("altitude")),
+                    (float) (metadata.getDouble("longitude")),
+                    (float) (metadata.getDouble("latitude")));
+            applyMetadata(metadata);
+        } catch (IOException | JSONException e) {
+            isMetaDataLoaded = false;
+            e.printStackTrace();
+        }
+
+        // Fail alert with return back
+        if (!isMetaDataLoaded) {
+            Context context = this;
+            CharSequence text = context.getResources().getString(R.string.error_metadata);
+            int duration = Toast.LENGTH_SHORT;
+
+            Toast toast = Toast.makeText(context, text, duration);
+            toast.show();
+            // finish() does not end onCreate, so the return is needed to stop using absent
+            // metadata.
+            this.finish();
+            return;
+        }
+
+        picturePath = OriginalsFiles.getJpgPath(fileBaseName);
+        Bitmap originalBmp = BitmapFactory.decodeFile(picturePath);
+        File pictureFile = new File(picturePath);
+        int rotation;
+        try {
+            // EXIF orientation 1 (normal) is used when the tag is absent or the file can't be
+            // read.
+            rotation = new ExifInterface(pictureFile).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        } catch (IOException e) {
+            e.printStackTrace();
+            rotation = 1;
+        }
+
+        Bitmap bmp = y.a(originalBmp, rotation);
+        // A mutable ARGB_8888 copy is what Utils.bitmapToMat accepts and what later drawing needs.
+        bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
+
+        Utils.bitmapToMat(bmp, this.sourceMat, false);
+        this.touchImageView = (TouchImageView) findViewById(R.id.touchImageView);
+        this.saveButton = (Button) findViewById(R.id.btn_save_upload);
+        this.alignmentButton = (Button) findViewById(R.id.rst_alignment_btn);
+        this.manualAlignmentButton = (Button) findViewById(R.id.btn_alignment_manual2);
+        findViewById(R.id.btn_pick_image).setVisibility(View.GONE);
+        touchImageView.setVisibility(View.VISIBLE);
+        manualAlignmentButton.setVisibility(View.VISIBLE);
+
+        PreviewSize imperialUnits = WelbeTia.altUnits;
+        if (imperialUnits == null) {
+            imperialUnits = PreviewSize.of(y.a(this));
+        }
+        // Taken from the decoded, rotated picture. It replaces the width and height stored in
+        // WelbeTia.units from metadata.
+        this.imageSize = new PreviewSize(sourceMat.width(), sourceMat.height());
+        WelbeTia.units = this.imageSize;
+        PreviewSize stateBmpUnits = this.imageSize;
+        // Store as current unit
+        WelbeTia.imperialUnits = PreviewSize.scale(imperialUnits, stateBmpUnits);
+        setAlignmentMode(false);
+
+        ActionBar ab = getSupportActionBar();
+        ab.b("Editor");
+        ab.c(true);
+        ab.i();
+
+        Utils.bitmapToMat(bmp, this.displayMat, false);
+
+        this.touchImageView.setImageBitmap(bmp);
+        this.touchImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+
+        // Converted to BGR so displayMat matches the colour order Imgcodecs.imread produces in
+        // renderImage.
+        Imgproc.cvtColor(this.displayMat, this.displayMat, Imgproc.COLOR_RGBA2BGR);
+
+        updateUi();
+        // Peaks are loaded off the main thread. Results arrive through messageHandler.
+        new PeaksTask(this.areaInfo, this.messageHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.custom_appbar_actions, menu);
+        this.optionsMenu = menu;
+        if (this.optionsMenu != null) {
+            final MenuItem upload_image = optionsMenu.findItem(R.id.upload_image);
+            upload_image.setVisible(false);
+            final MenuItem more_info = this.optionsMenu.findItem(R.id.more_info);
+            more_info.setVisible(false);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        // These are the values captured in onCreate, restored to the same setters they were read
+        // for.
+        if (LabelDrawer.Position.LEFT.equals(peaksOrientation)) {
+            CompassRenderer.labelStrategy = SouthUpMode.INSTANCE;
+        } else {
+            CompassRenderer.labelStrategy = LabelRenderer.INSTANCE;
+        }
+        WelbeTia.setDistanceMode(useImperialFlag);
+        WelbeTia.displayStrategy.setLabelSize(peaksLabelSizeSetting);
+        WelbeTia.setUnitSystem(showHeightFlag);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        // Disable button
+        item.setEnabled(false);
+
+        // The item is already disabled, so repeated taps are ignored while this is handled.
+        if (item.getItemId() == android.R.id.home) {
+
+            // Up during manual alignment confirms the alignment instead of leaving.
+            if (manualAlignmentActive) {
+                this.onClickConfirmManualAlignment(null);
+            } else {
+                finish();
+            }
+            return true;
+        }
+
+        // Any other item also closes the editor but reports the event as unhandled.
+        finish();
+        return false;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.welbetia.ar.control;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.welbetia.ar.testing.R;
+
+import d.b.a.i_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Shows one licence text from the raw licenses archive. The licence name comes from the LICENCE
+ * extra and also becomes the title.
+ */
+public class LicenceActivity extends i_2 {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_licence);
+
+    String licence = getIntent().getStringExtra("LICENCE");
+    setTitle(licence);
+
+    TextView content = findViewById(R.id.licence_content);
+    InputStream license;
+    String licence_text = null;
+    try {
+      license = getResources().openRawResource(R.raw.licenses);
+      k.a.a.a.a.b.b arcIS = new k.a.a.a.a.b.b(license);
+      k.a.a.a.a.b.a archiveEntry;
+      while ((archiveEntry = arcIS.m()) != null) {
+        // Entries are matched by path, so LICENCE "Apache" needs "licenses/Apache.txt". A short
+        // read or no match leaves the text null, which shows as empty; an IOException shows the
+        // fallback string.
+        if (archiveEntry.a_4.equals("licenses/" + licence + ".txt")) {
+          int length = (int) archiveEntry.b;
+          byte[] raw_licence = new byte[length];
+          if (arcIS.read(raw_licence, 0, raw_licence.length) == length) {
+            licence_text = new String(raw_licence);
+          } else {
+            licence_text = null;
+          }
+          license.close();
+          break;
+        }
+      }
+    } catch (IOException e) {
+      licence_text = getString(R.string.licence_not_recovered);
+    }
+
+    content.setText(licence_text);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // Home in the action bar behaves like back.
+    if (item.getItemId() == android.R.id.home) {
+      onBackPressed();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+}

@@ -1,0 +1,97 @@
+package com.welbetia.ar.render;
+
+import com.welbetia.ar.control.WelbeTia;
+
+import app.overlay2.StorageFiles;
+import engine.terrain.core.geo.GeoTile;
+import engine.terrain.dem.DemProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import k.a.a.a.a.b.b;
+
+/**
+ * Reads the stored file for one tile and returns the bytes of the entry whose a_4 name matches the
+ * request.
+ */
+public class DemRepository implements DemProvider {
+
+    public static final byte[] emptyFile = "".getBytes();
+    public final DemProvider.Resolution resolution;
+
+    public DemRepository(DemProvider.Resolution resolution) {
+        this.resolution = resolution;
+    }
+
+    @Override
+    public byte[] getDemPatch(int lon, int lat) {
+        String demName = "";
+        if(resolution.equals(DemProvider.Resolution.DEM1)) {
+            demName = "dem1";
+        } else if(resolution.equals(DemProvider.Resolution.DEM3)) {
+            demName = "dem3";
+        }
+
+        // GeoTile takes lat first, which reverses the parameter order of this method.
+        File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
+        try {
+            FileInputStream fis = new FileInputStream(f);
+            b ais = new b(fis);
+            k.a.a.a.a.b.a entry = ais.m();
+            while (entry != null) {
+                if (entry.a_4.equals(demName)) {
+
+                    int size = (int) entry.b;
+                    byte[] byteBuffer = new byte[size];
+                    ais.read(byteBuffer, 0, byteBuffer.length);
+                    fis.close();
+
+                    return byteBuffer;
+
+                }
+                entry = ais.m();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Gives null when no entry matches or reading fails, unlike getPeaksPatch, which gives a
+        // zero-length array.
+        return null;
+    }
+
+    @Override
+    public byte[] getPeaksPatch(int lon, int lat) {
+        File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
+
+        try {
+            FileInputStream fis = new FileInputStream(f);
+            b ais = new b(fis);
+            k.a.a.a.a.b.a entry = ais.m();
+            while (entry != null) {
+                if (entry.a_4.equals("peak")) {
+
+                    int size = (int) entry.b;
+                    byte[] byteBuffer = new byte[size];
+                    ais.read(byteBuffer, 0, byteBuffer.length);
+                    fis.close();
+
+                    return byteBuffer;
+
+                }
+                entry = ais.m();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // Callers get the shared zero-length emptyFile, never null, when no peak entry is found or
+        // reading fails.
+        return emptyFile;
+
+    }
+
+}
