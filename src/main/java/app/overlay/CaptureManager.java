@@ -52,11 +52,11 @@ public enum CaptureManager {
 
     // --- Communication
     public interface CaptureListener {
-        void onStart();
+        void onRecordStart();
 
-        void onProgress(int numProcessed);
+        void onRecordProgress(int numProcessed);
 
-        void onFinish();
+        void onSaveComplete();
     }
 
     /**
@@ -89,8 +89,8 @@ public enum CaptureManager {
                     owner.metadata.put("longitude", frame.location[2]);
                     owner.metadata.put("gpsAccuracy", frame.gpsAccuracy);
                     // camera sensor settings
-                    owner.metadata.put("hFov", WelbeTia.cachedState.horizontalFov);
-                    owner.metadata.put("vFov", WelbeTia.cachedState.verticalFov);
+                    owner.metadata.put("hFov", WelbeTia.cachedState.horizontalAngle);
+                    owner.metadata.put("vFov", WelbeTia.cachedState.verticalAngle);
                     owner.metadata.put("cameraOrientation", frame.cameraOrientation);
                     owner.metadata.put("useGyroscope", frame.useGyroscope);
                 }

@@ -15,7 +15,7 @@ import com.welbetia.ar.testing.R;
 import app.overlay2.CompassOverlay;
 import app.overlay2.SketchOverlayData;
 
-import engine.model.PeakData;
+import app.peaks.engine.model.PeakData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,9 +139,9 @@ public class CompassOverlayView extends View {
             // Roll strictly between 0 and 160 selects LabelRenderer, and strictly between -160 and
             // 0 selects SouthUpMode. At 0 or beyond ±160 the current renderer is left unchanged.
             if (roll > 0 && roll < 160){
-                CompassRenderer.renderer = LabelRenderer.INSTANCE;
+                CompassRenderer.labelStrategy = LabelRenderer.INSTANCE;
             } else if (roll < 0 && roll > -160){
-                CompassRenderer.renderer = SouthUpMode.INSTANCE;
+                CompassRenderer.labelStrategy = SouthUpMode.INSTANCE;
             }
         }
 
@@ -237,7 +237,7 @@ public class CompassOverlayView extends View {
         // The origin moves to the horizontal centre, so x is measured from mid-screen. The
         // translate at the end undoes it, and the two must stay paired.
         canvas.translate(centerSketchX, 0);
-        float pxSketchPerUnitX = widthSketch / WelbeTia.cachedState.pixelsPerUnit;
+        float pxSketchPerUnitX = widthSketch / WelbeTia.cachedState.horizontalAngle;
         // Labels are spread evenly around 360 degrees; for example, 8 labels are 45 degrees apart.
         float bearingInterval = 360.0f / labels.length;
         float labelAzimuth = azimuth;

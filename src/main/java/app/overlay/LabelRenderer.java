@@ -7,7 +7,7 @@ import android.graphics.Rect;
 
 import com.welbetia.ar.control.WelbeTia;
 
-import app.data.PeakData;
+import app.peaks.engine.model.PeakData;
 
 public enum LabelRenderer implements LabelDrawer {
     INSTANCE;
@@ -21,8 +21,8 @@ public enum LabelRenderer implements LabelDrawer {
     public void drawLabel(Canvas canvas, PeakData peak, boolean facadeVisible) {
         // The whole label is drawn one diameter (2 * radius) above the anchor, and the closing
         // translate moves back, so the canvas leaves this method as it entered.
-        Paint bgFill = WelbeTia.displayStrategy.getBackgroundPaint();
-        Paint textFill = WelbeTia.displayStrategy.getTextPaint();
+        Paint bgFill = WelbeTia.displayStrategy.getWhitePaint();
+        Paint textFill = WelbeTia.displayStrategy.getLabelPaint();
 
         String label = WelbeTia.distanceMode.formatLabel(peak);
 
@@ -46,7 +46,7 @@ public enum LabelRenderer implements LabelDrawer {
             // Half the overflow goes above and half below, plus the icon margin on each side, so
             // the icon fits inside the rect.
             float padding = (iconSize - bounds.height()) / 2;
-            float pad = padding + WelbeTia.displayStrategy.getIconMargin();
+            float pad = padding + WelbeTia.displayStrategy.getLabelPadding();
             bounds.top -= pad;
             bounds.bottom += pad;
         }

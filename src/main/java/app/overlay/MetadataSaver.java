@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.welbetia.ar.control.WelbeTia;
 
-import app.overlay2.Files;
+import app.overlay2.AreasPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public class MetadataSaver implements Runnable {
         JSONObject data = capture.metadata;
         try {
             // clear metadata file
-            Files.clear(next);
+            AreasPreferences.deleteFile(next);
             // false opens the file for overwrite rather than append.
             FileOutputStream fos = new FileOutputStream(next, false);
             fos.write(data.toString().getBytes());

@@ -3,7 +3,7 @@ package app.overlay2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.location.AreaInfo;
+import app.peaks.engine.model.AreaInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,9 +103,9 @@ public class AppPreferences {
                 try {
                     JSONObject fakeLocationJson = new JSONObject(base64fl);
                     return new AreaInfo(
-                            (float) fakeLocationJson.getDouble("lat"),
+                            (float) fakeLocationJson.getDouble("alt"),
                             (float) fakeLocationJson.getDouble("long"),
-                            (float) fakeLocationJson.getDouble("alt"));
+                            (float) fakeLocationJson.getDouble("lat"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -104,7 +104,7 @@ public enum CompassOverlay {
      * Each lazy getter builds its value only if PaintLoadTask or an earlier call has not already
      * set it.
      */
-    public Bitmap getBitmap() {
+    public Bitmap getIcon() {
         if (bitmap == null)
             bitmap = BitmapFactory.decodeResource(WelbeTia.appContext.getResources(), 2131165377);
 
@@ -155,7 +155,7 @@ public enum CompassOverlay {
      * Unlike getLabelPaint, any value other than PEAKS_LS_BIG selects the normal size here.
      * whitePaint is not rebuilt by this call.
      */
-    public void applyLabelSize(String labelSize) {
+    public void setLabelSize(String labelSize) {
         Paint textPaint = new Paint(getTitlePaint());
         textPaint.setColor(Color.BLACK);
 

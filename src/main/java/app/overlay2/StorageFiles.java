@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import areas.util.AreaUtils;
+
 import java.io.File;
 
 public class StorageFiles extends AreasPreferences {
@@ -88,7 +90,7 @@ public class StorageFiles extends AreasPreferences {
     }
 
     public static void promptStorageMessage(Context context) {
-        if (!isExternalStorageMounted(context) && !d.w.y.l(context) && !isStorageLocked(context)) {
+        if (!isExternalStorageMounted(context) && !AreaUtils.hasDownloadedAreas(context) && !isStorageLocked(context)) {
             AreasPreferences.showStorageMessage(context, true);
         }
     }
@@ -205,6 +207,17 @@ public class StorageFiles extends AreasPreferences {
     public static File getAlternateDir(Context context) {
         File dir = AreasPreferences.isExternalStorageMounted(context) ? AreasPreferences.getInternalDir(context) : AreasPreferences.getExternalDir(context);
         return getDemDir(dir);
+    }
+
+    /**
+     * The dem dir on the external root, null when that storage is unavailable.
+     */
+    public static File getExternalAreasDirectory(Context context) {
+        return getDemDir(AreasPreferences.getExternalDir(context));
+    }
+
+    public static File getInternalAreasDirectory(Context context) {
+        return getDemDir(AreasPreferences.getInternalDir(context));
     }
 
     public static File getAppDir(Context context) {

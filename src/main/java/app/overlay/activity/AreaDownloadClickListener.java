@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.DownloadFragment;
 import com.welbetia.ar.control.WelbeTia;
@@ -19,11 +21,11 @@ import app.overlay2.StorageFiles;
  */
 public class AreaDownloadClickListener implements View.OnClickListener {
     public final DownloadFragment fragment;
-    public final d.b.a.h_2 dialog;
+    public final AlertDialog dialog;
     public final Intent intent;
 
     public AreaDownloadClickListener(
-            DownloadFragment downloadFragment, d.b.a.h_2 alertDialog, Intent intent) {
+            DownloadFragment downloadFragment, AlertDialog alertDialog, Intent intent) {
         fragment = downloadFragment;
         dialog = alertDialog;
         this.intent = intent;
@@ -34,11 +36,11 @@ public class AreaDownloadClickListener implements View.OnClickListener {
         // The original dialog closes in every branch, before any check.
         dialog.dismiss();
 
-        d.b.a.h_2.a p = new d.b.a.h_2.a(fragment.getActivity(), R.style
+        AlertDialog.Builder p = new AlertDialog.Builder(fragment.getActivity(), R.style
                 .AppTheme);
-        p.a(R.layout.dialog_areas);
-        p.a.k = false;
-        final d.b.a.h_2 alertDialog = p.a();
+        p.setView(R.layout.dialog_areas);
+        p.setCancelable(false);
+        final AlertDialog alertDialog = p.create();
 
         // Display a dialog about missing external storage.
         //  If user wants to continue, he must change areas storage option to local storage.

@@ -18,7 +18,7 @@ public class BackKeyListener implements DialogInterface.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed here. The dialog hook runs, then the activity's own back handling,
             // and true stops the dialog from handling it again. Other keys return false.
-            MainActivity.onDialogBackPressed(activity);
+            activity.dismissProgressDialog();
             activity.onBackPressed();
             return true;
         }

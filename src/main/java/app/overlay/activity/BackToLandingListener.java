@@ -17,7 +17,7 @@ public class BackToLandingListener implements View.OnClickListener {
     public void onClick(View v) {
         // Exit preparation runs before the landing screen starts. CLEAR_TOP removes activities
         // above an existing landing instance, and finish() closes this one.
-        MainActivity.prepareExit(activity);
+        activity.shutdownServices();
         Intent myIntent = new Intent(activity.getApplicationContext(), LandingActivity.class);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(myIntent);

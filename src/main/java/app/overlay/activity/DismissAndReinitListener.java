@@ -5,7 +5,7 @@ import android.view.View;
 import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
 
-import app.cv.panorama.AreaInfo;
+import app.peaks.engine.model.AreaInfo;
 
 public class DismissAndReinitListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -17,12 +17,12 @@ public class DismissAndReinitListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Hide the popup...
-        activity.popupDialog.dismiss();
+        activity.errorDialog.dismiss();
         // ...and start the module update again
         MainActivity.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AreaInfo area = MainActivity.areaManager.getCurrentArea();
+                AreaInfo area = MainActivity.locationTracker.snapshot();
                 WelbeTia.moduleUpdater.state = ModuleUpdater.UpdateState.INITIALIZED;
                 WelbeTia.moduleUpdater.updateModule(true, area, null, false);
             }

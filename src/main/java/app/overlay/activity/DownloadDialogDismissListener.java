@@ -2,14 +2,16 @@ package app.overlay.activity;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.DownloadFragment;
 
 public class DownloadDialogDismissListener implements View.OnClickListener {
     public final DownloadFragment fragment;
-    public final d.b.a.h_2 dialog;
+    public final AlertDialog dialog;
 
-    public DownloadDialogDismissListener(DownloadFragment downloadFragment, d.b.a.h_2 alertDialog) {
+    public DownloadDialogDismissListener(DownloadFragment downloadFragment, AlertDialog alertDialog) {
         fragment = downloadFragment;
         dialog = alertDialog;
     }

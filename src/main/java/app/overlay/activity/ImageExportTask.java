@@ -1,11 +1,12 @@
 package app.overlay.activity;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.control.SimulatorActivity;
 
-import d.h.b.a;
+import androidx.core.content.ContextCompat;
 
 import app.overlay2.StorageFiles;
 
@@ -16,16 +17,16 @@ import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 
 public class ImageExportTask extends AsyncTask<Void, Void, Void> {
-
+    public final SimulatorActivity activity;
 
     public ImageExportTask(SimulatorActivity activity) {
-
+        this.activity = activity;
     }
 
     @Override
     protected Void doInBackground(Void... args) {
         // Nothing is exported unless this check returns something other than -1.
-        if (a.a(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+        if (ContextCompat.checkSelfPermission(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
             List<Mat> frames = WelbeTia.networkStrategy.getGenerator().result.labeledRenders;
             //Labeled render save
             String saveLoc = StorageFiles.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender";
@@ -42,5 +43,8 @@ public class ImageExportTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
+        // The replay is done: LandingActivity starts the next sequence.
+        activity.setResult(Activity.RESULT_OK);
+        activity.finish();
     }
 }

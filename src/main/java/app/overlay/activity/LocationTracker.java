@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.WelbeTia;
 
-import app.data.AreaInfo;
+import app.peaks.engine.model.AreaInfo;
 import app.location.LocationService;
 
 import java.io.Serializable;

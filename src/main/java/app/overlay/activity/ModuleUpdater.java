@@ -9,11 +9,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.cv.exception.PanoramaDownloadException;
 
-import app.cv.panorama.AreaInfo;
-import app.cv.panorama.GenerationMetadata;
-import app.cv.panorama.PanoramaGenerator;
-import app.cv.panorama.PanoramaScene;
-import app.cv.panorama.SourceType;
+import app.peaks.engine.model.AreaInfo;
+import app.peaks.engine.model.GenerationMetadata;
+import app.peaks.engine.model.PanoramaGenerator;
+import app.peaks.engine.model.PanoramaScene;
+import app.peaks.engine.model.SourceType;
 import app.cv.render.RenderCallback;
 import app.overlay.connection.ConnectionMonitor;
 
@@ -287,7 +287,7 @@ public enum ModuleUpdater {
         }
     }
 
-    public void reset() {
+    public void reset() throws InterruptedException {
         state = UpdateState.NULL;
         // Only generator is released; pendingGenerator and currentScene stay as they are.
         if (generator != null) generator.release();

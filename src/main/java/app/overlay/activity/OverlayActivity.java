@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.welbetia.ar.control.MainActivity;
@@ -39,7 +41,7 @@ import app.peaks.ui.common.controller.AlignController;
 import app.peaks.ui.common.controller.PeakDrawingTask;
 import app.peaks.ui.common.controller.SaveController;
 import app.peaks.ui.common.controller.TouchController;
-import app.peaks.ui.network.status.ConnectionType;
+import app.overlay.connection.ConnectionMonitor.ConnectionType;
 import app.overlay.CompassOverlayView;
 import app.overlay.CompassRenderer;
 
@@ -55,7 +57,7 @@ import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverlayView.OverlayListener {
+public abstract class OverlayActivity extends AppCompatActivity implements CompassOverlayView.OverlayListener {
 
     public AreaInfo areaInfo;
     public String imagePath;
@@ -67,11 +69,12 @@ public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverla
     public boolean invertedMode;
     public PreviewSize previewSize;
     public Mat mapMat = new Mat(), panoramaMat, secondaryMat;
+    public Mat sourceMat = new Mat();
     public CompassOverlayView overlayView;
     public String deviceName = "Device name not detected.";
     public MessageHandler messageHandler;
-    public d.b.a.h_2 progressDialog;
-    public d.b.a.h_2 peaksDialog = null;
+    public AlertDialog progressDialog;
+    public AlertDialog peaksDialog = null;
     public SketchScene peakData;
     public final Mat canvasMat = new Mat();
     public TouchController touchController;
@@ -197,7 +200,7 @@ public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverla
                         activity.showError(R.string.generic_error, R.string.not_possible_to_recover_render_SD_missing);
                         break;
                     }
-                    if (MoveAreasService.isRunning)
+                    if (MoveAreasService.moveInProgress)
                         activity.showError(R.string.generic_error, R.string.not_possible_to_recover_render_changing_storage);
                     else
                         activity.showError(R.string.generic_error, R.string.not_possible_to_recover_render);
@@ -471,7 +474,7 @@ public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverla
     public void createOverlay(final boolean drawerCentered) {
         overlayView = new CompassOverlayView(this, drawerCentered);
         // overlayView must be assigned before applyPreviewSize, which calls its setters.
-        applyPreviewSize(previewSize, WelbeTia.screenPreviewSize).addView(overlayView);
+        applyPreviewSize(previewSize, WelbeTia.imperialUnits).addView(overlayView);
 
         overlayView.setVisibility(View.GONE);
         overlayView.setDrawSketch(false);
@@ -516,11 +519,11 @@ public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverla
     public void showProgress(ProcessingStep state) {
         // The dialog is built once and reused until cleanup clears the reference.
         if (progressDialog == null) {
-            d.b.a.h_2.a builder = new d.b.a.h_2.a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     this, R.style.AppTheme);
-            builder.a(R.layout.dialog_progress);
-            builder.a.k = false;
-            progressDialog = builder.a();
+            builder.setView(R.layout.dialog_progress);
+            builder.setCancelable(false);
+            progressDialog = builder.create();
         }
         FabButton btnCircle = progressDialog.findViewById(R.id.fab_btn);
         TextView tv = progressDialog.findViewById(R.id.btn_proceed);
@@ -620,12 +623,12 @@ public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverla
             progressDialog.dismiss();
             cancelProcessing();
         }
-        d.b.a.h_2.a builder = new d.b.a.h_2.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 OverlayActivity.this, R.style.AppTheme);
-        builder.a(R.layout.dialog_error);
-        builder.a.k = false;
+        builder.setView(R.layout.dialog_error);
+        builder.setCancelable(false);
 
-        final d.b.a.h_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         d.w.y.a(dialog, title, description);
 
         Button btnProceed = dialog.findViewById(R.id.btn_positive);
@@ -661,8 +664,8 @@ public abstract class OverlayActivity extends d.b.a.i_2 implements CompassOverla
         if (peakData != null && !manualAlignment) {
             userPeaks = peakData.userPeaks.size();
         }
-        MainActivity.setPageButtons(0, morePeaks1, morePeaks2, morePeaks3);
-        MainActivity.setUploadButtons(userPeaks, moreUploadButton, morePeaks1, morePeaks2, morePeaks3);
+        MainActivity.setMoreButtonsEnabled(0, morePeaks1, morePeaks2, morePeaks3);
+        MainActivity.setMoreButtonsVisibility(userPeaks, moreUploadButton, morePeaks1, morePeaks2, morePeaks3);
     }
 
     @Override

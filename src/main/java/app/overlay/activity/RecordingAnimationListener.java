@@ -9,8 +9,8 @@ import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
-import app.overlay.recording.SequenceRecorder;
-import app.overlay2.FileUtils;
+import app.overlay.CaptureManager;
+import app.overlay2.AreasPreferences;
 import app.overlay2.ProcessingStep;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
         // Branches on the ordinal of the stored state. Ordinal 2 restores the record icon and
         // switches to SAVING, ordinal 1 shows the stop icon, and any other ordinal changes
         // nothing.
-        if (!activity.stopRequested) {
+        if (!activity.recordingActive) {
             switch (activity.recordingState.ordinal()) {
                 case 2:
                     MainActivity.setRecordButtonImage(activity, R.drawable.btn_sequence_rec);
@@ -47,11 +47,11 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
             // A pending stop request overrides the stored state. The request is cleared, frames
             // are saved, and the button is disabled while saving.
             MainActivity.setRecordButtonImage(activity, R.drawable.btn_sequence_rec);
-            activity.stopRequested = false;
+            activity.recordingActive = false;
             WelbeTia.storageStrategy.setState(RecordingState.State.SAVING);
-            activity.runStep(ProcessingStep.SAVE_FRAMES, null);
+            activity.showMessage(ProcessingStep.SAVE_FRAMES, null);
             // Disable the record button
-            activity.recordButton.setEnabled(false);
+            activity.sequenceButton.setEnabled(false);
         }
     }
 
@@ -62,37 +62,37 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
         // thread. Numbering starts at 1.
         if (activity.recordingState.ordinal() == 1) {
             WelbeTia.storageStrategy.setState(RecordingState.State.RECORDING);
-            SequenceRecorder recorder = activity.sequenceRecorder;
-            recorder.lastFrame = null;
-            recorder.imageDetails = new JSONArray();
-            (SequenceRecorder.recorderThread = new HandlerThread("SequenceRecorder")).start();
-            Looper looper = SequenceRecorder.recorderThread.getLooper();
-            SequenceRecorder.frameHandler = new Handler(looper);
-            Looper saveLooper = SequenceRecorder.recorderThread.getLooper();
-            SequenceRecorder.saveHandler = new Handler(saveLooper);
-            recorder.frameNumber = 1;
-            recorder.callback.onStart();
+            CaptureManager recorder = activity.captureManager;
+            recorder.metadata = null;
+            recorder.frames = new JSONArray();
+            (CaptureManager.imageThread = new HandlerThread("SequenceRecorder")).start();
+            Looper looper = CaptureManager.imageThread.getLooper();
+            CaptureManager.imageHandler = new Handler(looper);
+            Looper saveLooper = CaptureManager.imageThread.getLooper();
+            CaptureManager.metadataHandler = new Handler(saveLooper);
+            recorder.imageIndex = 1;
+            recorder.listener.onRecordStart();
             // Sequence name: timestamp plus the first 8 characters of a random UUID
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             // Locale.US keeps the digits ASCII. The name has the form yyyyMMdd_HHmmss_xxxxxxxx: 8
             // + 1 + 6 + 1 + 8 = 24 characters.
             StringBuilder suffix = new StringBuilder(UUID.randomUUID().toString());
             suffix.delete(8, suffix.length());
-            String sequenceName = recorder.sequenceName = timestamp + "_" + suffix.toString();
-            File rootDir = FileUtils.getRootDirectory();
+            String sequenceName = recorder.baseName = timestamp + "_" + suffix.toString();
+            File rootDir = AreasPreferences.getBaseDirectory();
             File sequencesDir = new File(rootDir, "Sequences");
             // The Sequences folder is created and prepared first. The per-sequence folder is made
             // only if it does not exist yet.
-            FileUtils.createDirectory(sequencesDir);
-            FileUtils.prepareDirectory(sequencesDir);
+            AreasPreferences.createDirectory(sequencesDir);
+            AreasPreferences.prepareDirectory(sequencesDir);
             File sequenceDir = new File(sequencesDir, sequenceName);
             if (!sequenceDir.exists()) {
                 sequenceDir.mkdir();
             }
-            recorder.sequenceDirectory = sequenceDir;
+            recorder.saveDir = sequenceDir;
             // The details file sits inside the sequence folder and is named after it, with
             // "_ImageDetails.json" appended.
-            recorder.detailsFile = new File(recorder.sequenceDirectory, recorder.sequenceName + "_ImageDetails.json");
+            recorder.metadataFile = new File(recorder.saveDir, recorder.baseName + "_ImageDetails.json");
         }
     }
 

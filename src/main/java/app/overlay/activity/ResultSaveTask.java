@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
 
-import d.h.b.a;
+import androidx.core.content.ContextCompat;
 
 import app.overlay2.StorageFiles;
 
@@ -36,7 +36,7 @@ public class ResultSaveTask extends AsyncTask<Boolean, Void, Void> {
     protected Void doInBackground(Boolean... forceSave) {
         // The optional first argument forces a save; with no arguments it counts as false.
         boolean logOrDebug = (forceSave.length > 0) && forceSave[0];
-        if (a.a(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+        if (ContextCompat.checkSelfPermission(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
             // Without debug mode and without a forced save, nothing is written.
             if (!WelbeTia.debugMode && !logOrDebug) return null;
             List<Mat> frames = WelbeTia.networkStrategy.getGenerator().result.labeledRenders;
@@ -58,7 +58,7 @@ public class ResultSaveTask extends AsyncTask<Boolean, Void, Void> {
                 } catch (JSONException ex) {
                     // ignore
                 }
-                File file = new File(StorageFiles.getLabeledRendersDir().getAbsolutePath() + File.separator);
+                File file = new File(StorageFiles.getLabeledRendersDir(), "debugInfo.json");
                 try {
                     FileWriter writer = new FileWriter(file);
                     writer.write(data.toString());
@@ -79,7 +79,7 @@ public class ResultSaveTask extends AsyncTask<Boolean, Void, Void> {
             try {
                 // write location data to image file
                 final ExifInterface exif = new ExifInterface(StorageFiles.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender1.jpg");
-                MainActivity.writeExifLocation(activity, exif, WelbeTia.networkStrategy.getGenerator().result.position.latitude, WelbeTia.networkStrategy.getGenerator().result.position.longitude);
+                MainActivity.writeGpsExif(activity, exif, WelbeTia.networkStrategy.getGenerator().result.position.latitude, WelbeTia.networkStrategy.getGenerator().result.position.longitude);
                 exif.saveAttributes();
             } catch (Exception e) {
                 // metadata could not be written to file
@@ -93,7 +93,7 @@ public class ResultSaveTask extends AsyncTask<Boolean, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         // Runs on the UI thread; ready is set only after the activity has been notified.
-        MainActivity.onResultSaved(activity);
+        activity.showReadyPreview();
         MainActivity.appState.ready = true;
     }
 }

@@ -9,7 +9,9 @@ import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
-import app.data.SourceType;
+import app.peaks.engine.model.SourceType;
+
+import areas.util.AreaUtils;
 
 /**
  * Copies the dialog's choices into WelbeTia static fields, closes the dialog, then re-applies the
@@ -45,7 +47,7 @@ public class SettingsApplyListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        WelbeTia.maxPeaks = d.w.y.b(unitGroup.getCheckedRadioButtonId());
+        WelbeTia.maxPeaks = AreaUtils.getModeIndexForRadioId(unitGroup.getCheckedRadioButtonId());
         // Both fields must hold plain numbers as String text; anything else throws a parse or cast
         // exception before any setting is applied.
         WelbeTia.zoomLevel = Float.parseFloat((String) heightView.getText());
@@ -56,8 +58,8 @@ public class SettingsApplyListener implements View.OnClickListener {
         // close form and save settings
         form.dismiss();
         // restart the network usage
-        SourceType.Mode sourceType = d.w.y.c(WelbeTia.maxPeaks);
-        MainActivity.setSourceMode(activity, sourceType);
+        SourceType.Mode sourceType = AreaUtils.getSourceMode(WelbeTia.maxPeaks);
+        activity.setSourceMode(sourceType);
         // The sidebar and the sequence button appear only in debug mode; INVISIBLE keeps their
         // layout space.
         if (WelbeTia.debugMode) {
@@ -68,15 +70,15 @@ public class SettingsApplyListener implements View.OnClickListener {
             activity.findViewById(R.id.btn_sequence).setVisibility(View.INVISIBLE);
         }
         // Uses the same derivation from maxPeaks as the source-mode call above.
-        SourceType.Mode mode = d.w.y.c(WelbeTia.maxPeaks);
+        SourceType.Mode mode = AreaUtils.getSourceMode(WelbeTia.maxPeaks);
         WelbeTia.networkStrategy.prepare(mode, false, false);
         // restart camera view
         if (WelbeTia.maxPeaks == 0) {
-            activity.standardView.setVisibility(View.VISIBLE);
-            activity.alternateView.setVisibility(View.INVISIBLE);
+            activity.compassButton.setVisibility(View.VISIBLE);
+            activity.magicCompassButton.setVisibility(View.INVISIBLE);
         } else {
-            activity.alternateView.setVisibility(View.VISIBLE);
-            activity.standardView.setVisibility(View.INVISIBLE);
+            activity.magicCompassButton.setVisibility(View.VISIBLE);
+            activity.compassButton.setVisibility(View.INVISIBLE);
         }
     }
 }

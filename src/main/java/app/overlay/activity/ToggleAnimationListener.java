@@ -22,7 +22,7 @@ public class ToggleAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.recordButton.startAnimation(activity.recordButtonAnimation);
+        activity.sequenceButton.startAnimation(activity.popOutAnimation);
     }
 
     @Override

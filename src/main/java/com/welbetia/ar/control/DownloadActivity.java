@@ -18,9 +18,16 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,9 +37,6 @@ import com.welbetia.ar.services.MoveAreasService;
 import com.welbetia.ar.services.SDStatusBroadCastReceiver;
 import com.welbetia.ar.testing.R;
 
-import d.l.a.q;
-import d.l.a.v;
-import d.u.a.x;
 import areas.util.AreaUtils;
 
 import app.overlay.activity.AreaItem;
@@ -56,7 +60,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k.a.a.b.d_2;
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +72,7 @@ import org.json.JSONObject;
  * "FragmentPosition" represents which category this list aims to present.
  */
 
-public class DownloadActivity extends d.b.a.i_2
+public class DownloadActivity extends AppCompatActivity
         implements SDStatusBroadCastReceiver.StorageStateListener {
 
     public static final String className = DownloadActivity.class.getName();
@@ -140,7 +144,7 @@ public class DownloadActivity extends d.b.a.i_2
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final SectionsAdapter sectionsAdapter = new SectionsAdapter(getSupportFragmentManager());
@@ -151,16 +155,16 @@ public class DownloadActivity extends d.b.a.i_2
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(sectionsAdapter);
 
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Search applies only to tab 0. It is collapsed on every page change so a filter does
             // not carry over to the other tab.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 if (searchMenuItem != null) {
                     searchMenuItem.collapseActionView();
@@ -180,7 +184,7 @@ public class DownloadActivity extends d.b.a.i_2
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -208,21 +212,21 @@ public class DownloadActivity extends d.b.a.i_2
         // From Android 13 posting notifications needs a runtime grant, so a rationale dialog is
         // shown before the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int result = d.h.b.a.a(this, Manifest.permission.POST_NOTIFICATIONS);
+            int result = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
 
             if (result != PackageManager.PERMISSION_GRANTED) {
-                d.b.a.h_2.a builder = new d.b.a.h_2.a(this);
-                builder.a.k = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(false);
 
                 String title = getString(R.string.rationale_title_notification);
-                builder.a.f = title;
+                builder.setTitle(title);
                 String msg = getString(R.string.rationale_notification);
-                builder.a.h = msg;
+                builder.setMessage(msg);
 
                 String positiveText = getString(R.string.generic_got_it);
-                builder.a(positiveText, new RequestPermissionListener(DownloadActivity.this, Manifest.permission.POST_NOTIFICATIONS));
+                builder.setPositiveButton(positiveText, new RequestPermissionListener(DownloadActivity.this, Manifest.permission.POST_NOTIFICATIONS));
 
-                d.b.a.h_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
 
                 DismissKeyListener dismLis = new DismissKeyListener(DownloadActivity.this, dialog);
                 dialog.setOnKeyListener(dismLis);
@@ -254,7 +258,7 @@ public class DownloadActivity extends d.b.a.i_2
         searchMenuItem = menu.findItem(R.id.search);
         searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves the default submit handling to SearchView.
@@ -265,7 +269,7 @@ public class DownloadActivity extends d.b.a.i_2
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Filter list depending on partial or full string
-                DownloadFragment list = (DownloadFragment) getSupportFragmentManager().b(makeFragmentTag(viewPager.getId(), viewPager.getCurrentItem()));
+                DownloadFragment list = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), viewPager.getCurrentItem()));
                 if (list != null) {
                     list.filterAreas(newText);
                 }
@@ -304,10 +308,10 @@ public class DownloadActivity extends d.b.a.i_2
     }
 
     public void showMissingSdDialog() {
-        d.b.a.h_2.a builder = new d.b.a.h_2.a(DownloadActivity.this, R.style.AppTheme);
-        builder.a(R.layout.dialog_error);
-        builder.a.k = true;
-        final d.b.a.h_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, R.style.AppTheme);
+        builder.setView(R.layout.dialog_error);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         if (AreaUtils.hasDownloadedAreas(getApplicationContext())) {
             AreaUtils.setDialogTexts(dialog, R.string.missing_sd_title, R.string.missing_sd_with_areas_description);
@@ -419,10 +423,10 @@ public class DownloadActivity extends d.b.a.i_2
     }
 
     public void showStorageDialog(boolean usersChoiceInternal, final Intent intent, final boolean externalAvailable) {
-        d.b.a.h_2.a builder = new d.b.a.h_2.a(DownloadActivity.this, R.style.AppTheme);
-        builder.a(R.layout.dialog_storage_preferences);
-        builder.a.k = true;
-        final d.b.a.h_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, R.style.AppTheme);
+        builder.setView(R.layout.dialog_storage_preferences);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         AreaUtils.setupDialog(dialog);
 
@@ -504,7 +508,7 @@ public class DownloadActivity extends d.b.a.i_2
 
             if (storagePreferencesSaveButton != null) {
                 storagePreferencesSaveButton.setEnabled(false);
-                storagePreferencesSaveButton.setTextColor(d.h.b.a.a(WelbeTia.appContext, R.color.light_grey));
+                storagePreferencesSaveButton.setTextColor(ContextCompat.getColor(WelbeTia.appContext, R.color.light_grey));
             }
         }
     }
@@ -512,7 +516,7 @@ public class DownloadActivity extends d.b.a.i_2
     /**
      * The dialog is dismissed before any checks, so every outcome below is reported by toast.
      */
-    public static void applyStorageChange(final DownloadActivity context, final d.b.a.h_2 dialog, boolean usersChoiceInternal, final RadioButton internalButton, final Intent intent, boolean externalAvailable) {
+    public static void applyStorageChange(final DownloadActivity context, final AlertDialog dialog, boolean usersChoiceInternal, final RadioButton internalButton, final Intent intent, boolean externalAvailable) {
         dialog.dismiss();
 
         // True only when the user flipped the radio selection. Example: saved choice internal
@@ -538,9 +542,10 @@ public class DownloadActivity extends d.b.a.i_2
                     }
 
                     // Free bytes are divided by 1,000,000, not 1,048,576, and truncated. Example:
-                    // 2,500,000,000 free bytes gives 2500 MB.
-                    long freeSpaceInMB = k.a.a.b.b.a(StorageFiles.getStorageDir(appContext)) / (1000 * 1000);
-                    freeSpaceOk = freeSpaceInMB < currentAppSizeInMB;
+                    // 2,500,000,000 free bytes gives 2500 MB. The move may run only when the
+                    // destination has at least the areas' size free.
+                    long freeSpaceInMB = StorageFiles.getStorageDir(appContext).getUsableSpace() / (1000 * 1000);
+                    freeSpaceOk = freeSpaceInMB >= currentAppSizeInMB;
 
                 } catch (Exception e) {
                     freeSpaceOk = false;
@@ -606,7 +611,7 @@ public class DownloadActivity extends d.b.a.i_2
             storageChangeAllowed = !DownloadService.isDownloading() && !MoveAreasService.moveInProgress;
 
             if (storageChangeAllowed) {
-                File[] externalSDs = d.h.b.a.b(getApplicationContext(), null);
+                File[] externalSDs = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
                 boolean sd = externalSDs != null && externalSDs.length > 0;
                 storageChangeAllowed &= sd;
             }
@@ -633,10 +638,11 @@ public class DownloadActivity extends d.b.a.i_2
     public void onPause() {
         super.onPause();
 
-        d.q.a.a.a(this).a(statusReceiver);
-        d.q.a.a.a(this).a(moveReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(moveReceiver);
         if (SDStatusBroadCastReceiver.instance == null) {
             SDStatusBroadCastReceiver.instance = new SDStatusBroadCastReceiver();
+            SDStatusBroadCastReceiver.instance.register(getApplicationContext());
         }
         SDStatusBroadCastReceiver.listeners.remove(this);
     }
@@ -665,14 +671,14 @@ public class DownloadActivity extends d.b.a.i_2
     public void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int result = d.h.b.a.a(this, Manifest.permission.POST_NOTIFICATIONS);
+            int result = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         } else {
             // Android 13 and later skip this request.
-            boolean hasReadExternalPermission = d.h.b.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean hasReadExternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (hasReadExternalPermission) {
                 updateMemoryBox();
             } else {
-                d.h.a.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_REQUEST_CODE);
             }
         }
 
@@ -689,14 +695,15 @@ public class DownloadActivity extends d.b.a.i_2
         // Each receiver registered here is unregistered in onPause. The two must stay paired.
         IntentFilter statusIntentFilter = new IntentFilter("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         statusReceiver = new StatusReceiver();
-        d.q.a.a.a(this).a(statusReceiver, statusIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusIntentFilter);
 
         IntentFilter memoryIntentFilter = new IntentFilter("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         moveReceiver = new MoveAreasReceiver();
-        d.q.a.a.a(this).a(moveReceiver, memoryIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(moveReceiver, memoryIntentFilter);
 
         if (SDStatusBroadCastReceiver.instance == null) {
             SDStatusBroadCastReceiver.instance = new SDStatusBroadCastReceiver();
+            SDStatusBroadCastReceiver.instance.register(getApplicationContext());
         }
         // Removed again in onPause, so media events reach this activity only while it is resumed.
         SDStatusBroadCastReceiver.listeners.add(this);
@@ -916,8 +923,8 @@ public class DownloadActivity extends d.b.a.i_2
     public final void updateAreaInFragments(AreaItem area) {
         // Two matches the adapter's page count.
         for (int i = 0; i < 2; i++) { // Iterate through the amount of fragments
-            q fm = getSupportFragmentManager();
-            DownloadFragment list = (DownloadFragment) fm.b(makeFragmentTag(viewPager.getId(), i));
+            FragmentManager fm = getSupportFragmentManager();
+            DownloadFragment list = (DownloadFragment) fm.findFragmentByTag(makeFragmentTag(viewPager.getId(), i));
 
             if (list != null) {
                 // Once the list has loaded, the no-connection views are hidden on every update.
@@ -932,37 +939,19 @@ public class DownloadActivity extends d.b.a.i_2
                     if (list.fragmentPosition == 0 || // areas available for download
                             (list.fragmentPosition == 1 && (area.isAvailableOffline() || area.downloading))) // downloaded areas
                     {
-                        // Replace the item in place, or move it when its sort position changes
-                        x<AreaItem> sortedAreas = list.areas;
-                        AreaItem oldArea = sortedAreas.a(indexOfArea);
+                        // Replace the item in place, or move it when its sort position changes.
                         // When the same object is passed back there is no older snapshot to
                         // compare against, because its fields were changed in place, so it always
                         // counts as changed.
-                        boolean contentsChanged = oldArea == area || !sortedAreas.b.a(oldArea, area);
-                        if (oldArea != area && sortedAreas.b.compare(oldArea, area) == 0) {
-                            sortedAreas.a[indexOfArea] = area;
-                            if (contentsChanged) {
-                                sortedAreas.b.d(indexOfArea, 1);
-                            }
-                        } else {
-                            if (contentsChanged) {
-                                sortedAreas.b.d(indexOfArea, 1);
-                            }
-                            sortedAreas.a(indexOfArea, false);
-                            int newIndex = sortedAreas.a(area, false);
-                            if (indexOfArea != newIndex) {
-                                sortedAreas.b.c(indexOfArea, newIndex);
-                            }
-                        }
+                        list.areas.updateItemAt(indexOfArea, area);
                     } else {
-                        list.areas.a(indexOfArea);
-                        list.areas.a(indexOfArea, true);
+                        list.areas.removeItemAt(indexOfArea);
                     }
                 } else {
                     if (list.fragmentPosition == 0 || // areas available for download
                             (list.fragmentPosition == 1 && (area.isAvailableOffline() || area.downloading))) // downloaded areas
                     {
-                        list.areas.a(area, true);
+                        list.areas.add(area);
                     }
                 }
 
@@ -985,14 +974,14 @@ public class DownloadActivity extends d.b.a.i_2
     /**
      * Provides the fragments shown in the tabs
      */
-    public class SectionsAdapter extends v {
+    public class SectionsAdapter extends FragmentPagerAdapter {
 
-        public SectionsAdapter(q fm) {
+        public SectionsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
 
             Fragment frag = new DownloadFragment();
             Bundle args = DownloadActivity.this.getIntent().getExtras();
@@ -1007,7 +996,7 @@ public class DownloadActivity extends d.b.a.i_2
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.download_title);
@@ -1020,7 +1009,7 @@ public class DownloadActivity extends d.b.a.i_2
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2; // Show two Areas categories to user
         }
     } // End SectionsAdapter
@@ -1060,7 +1049,7 @@ public class DownloadActivity extends d.b.a.i_2
                                     FileInputStream stream = new FileInputStream(infoFile);
                                     String jsonStr = null;
 
-                                    jsonStr = d_2.a(stream, "UTF-8");
+                                    jsonStr = IOUtils.toString(stream, "UTF-8");
                                     stream.close();
                                     // The cheap substring test avoids parsing files that carry no
                                     // such key. A non-boolean value throws JSONException and
@@ -1161,8 +1150,8 @@ public class DownloadActivity extends d.b.a.i_2
             loadSucceeded = success;
 
             for (int i = 0; i < 2; i++) {
-                q fm = getSupportFragmentManager();
-                DownloadFragment list = (DownloadFragment) fm.b(makeFragmentTag(viewPager.getId(), i));
+                FragmentManager fm = getSupportFragmentManager();
+                DownloadFragment list = (DownloadFragment) fm.findFragmentByTag(makeFragmentTag(viewPager.getId(), i));
                 if (list != null) {
                     if (list.getArguments().getInt("FragmentPosition") == 0) {
                         if (list.progressFab != null) {
@@ -1210,10 +1199,10 @@ public class DownloadActivity extends d.b.a.i_2
                 updateAreaInFragments(area);
             } else { // refresh all
                 for (int i = 0; i < 2; i++) {
-                    DownloadFragment list = (DownloadFragment) getSupportFragmentManager().b(makeFragmentTag(viewPager.getId(), i));
+                    DownloadFragment list = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), i));
                     if (list != null) {
                         if (list.adapter != null) {
-                            list.adapter.b.a();
+                            list.adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1222,7 +1211,7 @@ public class DownloadActivity extends d.b.a.i_2
             // Restores a search saved in onSaveInstanceState once items exist to filter.
             if (searchQuery != null && !searchQuery.isEmpty() && searchMenuItem != null && searchView != null) {
                 searchMenuItem.expandActionView();
-                searchView.postDelayed(new ExpandSearchRunnable(this), 100);
+                searchView.postDelayed(new ExpandSearchRunnable(DownloadActivity.this), 100);
             }
         }
     }
@@ -1242,10 +1231,10 @@ public class DownloadActivity extends d.b.a.i_2
                 int progress = intent.getIntExtra("dataProgress", -1);
 
                 if (status.equals("errorDownloadingStatus") || status.equals("errorCancelingStatus")) {
-                    d.b.a.h_2.a builder = new d.b.a.h_2.a(DownloadActivity.this, R.style.AppTheme);
-                    builder.a(R.layout.dialog_with_one_button);
-                    builder.a.k = true;
-                    final d.b.a.h_2 dialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, R.style.AppTheme);
+                    builder.setView(R.layout.dialog_with_one_button);
+                    builder.setCancelable(true);
+                    final AlertDialog dialog = builder.create();
 
                     int messageId;
                     if (status.equals("errorDownloadingStatus")) {
@@ -1289,11 +1278,10 @@ public class DownloadActivity extends d.b.a.i_2
                         // from both tabs.
                         areas.remove(areaId);
                         for (int i = 0; i < 2; i++) {
-                            DownloadFragment list = (DownloadFragment) getSupportFragmentManager().b(makeFragmentTag(viewPager.getId(), i));
+                            DownloadFragment list = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), i));
                             if (list != null) {
                                 int indexOfArea = list.indexOfArea(list.areas, area.id);
-                                list.areas.a(indexOfArea);
-                                list.areas.a(indexOfArea, true);
+                                list.areas.removeItemAt(indexOfArea);
                                 if (searchView != null && !searchView.isIconified() && !searchView.getQuery().toString().isEmpty()) {
                                     list.filterAreas(searchView.getQuery().toString());
                                 }

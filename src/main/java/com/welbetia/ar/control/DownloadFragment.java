@@ -22,16 +22,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.welbetia.ar.services.DownloadService;
 import com.welbetia.ar.services.MoveAreasService;
 import com.welbetia.ar.testing.R;
 
-import d.b.a.h_2;
-import d.u.a.x;
 import d.w.y;
 
 import app.overlay.activity.AreaDownloadClickListener;
@@ -59,11 +59,11 @@ public class DownloadFragment extends Fragment {
     public TextView downloadingMessage;
     public Button retryButton;
     public FabButton progressFab;
-    public x<AreaItem> areas;
+    public SortedList<AreaItem> areas;
     public String selectedAreaId;
 
 
-    public h_2 dialog;
+    public AlertDialog dialog;
     public DownloadFragment() {
     }
 
@@ -95,22 +95,22 @@ public class DownloadFragment extends Fragment {
         retryButton.setVisibility(View.GONE);
 
         // SortedAreaCallback reads fragmentPosition, so this must come after the position is read.
-        areas = new x<>(AreaItem.class, new SortedAreaCallback());
+        areas = new SortedList<>(AreaItem.class, new SortedAreaCallback());
 
         recyclerView = view.findViewById(R.id.list_downloadable);
-        recyclerView.a(new DividerDecoration(getContext()));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext()));
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         adapter = new DownloadAdapter(areas);
         recyclerView.setAdapter(adapter);
-        adapter.b.a();
+        adapter.notifyDataSetChanged();
         // Try to retrieve the previous state in the list (in case it was recreated)
         if (savedInstanceState != null && savedInstanceState.containsKey("keyRecyclerState")) {
             Parcelable savedState = savedInstanceState.getParcelable("keyRecyclerState");
             if (null != savedState) {
-                recyclerView.getLayoutManager().a(savedState);
+                recyclerView.getLayoutManager().onRestoreInstanceState(savedState);
             }
         }
         return view;
@@ -144,7 +144,7 @@ public class DownloadFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Save the recycler view state in the event the activity/fragment is destroyed, and we wish to restore the position
-        Parcelable listState = recyclerView.getLayoutManager().n();
+        Parcelable listState = recyclerView.getLayoutManager().onSaveInstanceState();
         outState.putParcelable("keyRecyclerState", listState);
     }
 
@@ -154,7 +154,7 @@ public class DownloadFragment extends Fragment {
 
         // adapter is null until onCreateView runs, so calls arriving before that are skipped.
         if (visible && adapter != null) {
-            adapter.b.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -166,10 +166,10 @@ public class DownloadFragment extends Fragment {
         // build. The positive listener is rebound on every call so it always sends the latest
         // intent.
         if (dialog == null) {
-            h_2.a builder = new h_2.a(getContext(), R.style.AppTheme);
-            builder.a(R.layout.dialog_error);
-            builder.a.k = false;
-            dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme);
+            builder.setView(R.layout.dialog_error);
+            builder.setCancelable(false);
+            dialog = builder.create();
             setDialogContent(dialog, R.string.dialog_attention, R.string.msg_delete_map);
             Button negativeButton = dialog.findViewById(R.id.btn_negative);
             if (negativeButton != null) {
@@ -215,10 +215,10 @@ public class DownloadFragment extends Fragment {
      * false. Missing external storage overrides both.
      */
     public final void showAreaStatusDialog(final Intent intent, boolean downloadQueued) {
-        h_2.a builder = new h_2.a(getActivity(), R.style.AppTheme);
-        builder.a(R.layout.dialog_areas);
-        builder.a.k = false;
-        final h_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme);
+        builder.setView(R.layout.dialog_areas);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
 
         int title;
         int description;
@@ -288,10 +288,10 @@ public class DownloadFragment extends Fragment {
             downloadIntent.setAction("actionDownloadUpdateArea");
         }
         if (!y.h(context)) {   // show a dialog to warn about no WIFI
-            h_2.a builder = new h_2.a(context, R.style.AppTheme);
-            builder.a(R.layout.dialog_error);
-            builder.a.k = false;
-            final h_2 dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme);
+            builder.setView(R.layout.dialog_error);
+            builder.setCancelable(false);
+            final AlertDialog dialog = builder.create();
             setDialogContent(dialog, R.string.msg_no_wifi, R.string.msg_no_wifi_question);
             Button negativeButton = dialog.findViewById(R.id.btn_negative);
             if (negativeButton != null) {
@@ -338,10 +338,10 @@ public class DownloadFragment extends Fragment {
      */
     public static void showAreaDetails(DownloadFragment fragment, View view) {
         final AreaItem area = ((DownloadAdapter.AreaViewHolder)view.getTag()).area;
-        h_2.a builder = new h_2.a(fragment.getContext(), R.style.AppTheme);
-        builder.a(R.layout.dialog_area_details);
-        builder.a.k = true;
-        fragment.detailsDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.AppTheme);
+        builder.setView(R.layout.dialog_area_details);
+        builder.setCancelable(true);
+        fragment.detailsDialog = builder.create();
         Window window = fragment.detailsDialog.getWindow();
         if (window != null) {
             window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -467,10 +467,10 @@ public class DownloadFragment extends Fragment {
     public static void confirmOutdatedDownload(DownloadFragment fragment, AreaItem areaItem) {
         if (areaItem.isOutdated()) {
             final Intent intent = fragment.createDownloadIntent(areaItem);
-            h_2.a builder = new h_2.a(fragment.getActivity(), R.style.AppTheme);
-            builder.a(R.layout.dialog_areas);
-            builder.a.k = false;
-            final h_2 dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style.AppTheme);
+            builder.setView(R.layout.dialog_areas);
+            builder.setCancelable(false);
+            final AlertDialog dialog = builder.create();
             setDialogContent(dialog, R.string.area_outdated_dialog_title, R.string.area_outdated_dialog_content);
             Button negativeButton = dialog.findViewById(R.id.btn_negative);
             if (negativeButton != null) {
@@ -503,7 +503,7 @@ public class DownloadFragment extends Fragment {
      * downloading item goes before an offline one. Every other pair returns 1. At any other
      * position only incrementalID ascending is used.
      */
-    public class SortedAreaCallback extends x.a {
+    public class SortedAreaCallback extends SortedList.Callback {
 
         @Override
         public int compare(Object obj1, Object obj2) {
@@ -536,27 +536,27 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void d(int i, int i1) {
-            adapter.b.b(i, i1);
+        public void onChanged(int i, int i1) {
+            adapter.notifyItemRangeChanged(i, i1);
         }
 
         @Override
-        public void b(int i, int i1) {
-            adapter.b.c(i, i1);
+        public void onRemoved(int i, int i1) {
+            adapter.notifyItemRangeRemoved(i, i1);
         }
 
         @Override
-        public void a(int i, int i1) {
-            adapter.b.d(i, i1);
+        public void onInserted(int i, int i1) {
+            adapter.notifyItemRangeInserted(i, i1);
         }
 
         @Override
-        public void c(int i, int i1) {
-            adapter.b.a(i, i1);
+        public void onMoved(int i, int i1) {
+            adapter.notifyItemMoved(i, i1);
         }
 
         @Override
-        public boolean a (Object obj1, Object obj2) {
+        public boolean areContentsTheSame (Object obj1, Object obj2) {
             AreaItem item1 = (AreaItem) obj1;
             AreaItem item2 = (AreaItem) obj2;
             return item1.equals(item2);
@@ -566,7 +566,7 @@ public class DownloadFragment extends Fragment {
          * Identity check on the two objects, kept apart from the equals-based check above.
          */
         @Override
-        public boolean b (Object obj1, Object obj2) {
+        public boolean areItemsTheSame (Object obj1, Object obj2) {
             return (obj1 == obj2);
 
         }
@@ -577,7 +577,7 @@ public class DownloadFragment extends Fragment {
      * SortedAreaCallback's, which forward to the adapter. Filling a filtered list with this
      * callback therefore never calls into the adapter.
      */
-    public class AreaIdCallback extends x.a {
+    public class AreaIdCallback extends SortedList.Callback {
 
         @Override
         public int compare(Object obj1, Object obj2) {
@@ -587,30 +587,30 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void d(int i, int i1) {
+        public void onChanged(int i, int i1) {
         }
 
         @Override
-        public void b(int i, int i1) {
+        public void onRemoved(int i, int i1) {
         }
 
         @Override
-        public void a(int i, int i1) {
+        public void onInserted(int i, int i1) {
         }
 
         @Override
-        public void c(int i, int i1) {
+        public void onMoved(int i, int i1) {
         }
 
         @Override
-        public boolean a (Object obj1, Object obj2) {
+        public boolean areContentsTheSame (Object obj1, Object obj2) {
             AreaItem item1 = (AreaItem) obj1;
             AreaItem item2 = (AreaItem) obj2;
             return item1.equals(item2);
         }
 
         @Override
-        public boolean b (Object obj1, Object obj2){
+        public boolean areItemsTheSame (Object obj1, Object obj2){
             return (obj1 == obj2);
         }
 
@@ -621,27 +621,27 @@ public class DownloadFragment extends Fragment {
      * Linear scan by id. Returns the first matching index, or -1 when no element matches. Every
      * element's id must be non-null.
      */
-    public final int indexOfArea(x<AreaItem> areas, String areaID) {
-        for (int i = 0; i < areas.c; i++) {
-            if (areas.a(i).id.equals(areaID)) {
+    public final int indexOfArea(SortedList<AreaItem> areas, String areaID) {
+        for (int i = 0; i < areas.size(); i++) {
+            if (areas.get(i).id.equals(areaID)) {
                 return i;
             }
         }
         return -1;
     }
 
-    public class DownloadAdapter extends RecyclerView.e_2 implements Filterable {
-        public x<AreaItem> areas;
+    public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+        public SortedList<AreaItem> areas;
         public View itemView;
         public Filter filter;
         public AreaViewHolder holder;
 
-        public DownloadAdapter(x<AreaItem> areas) {
+        public DownloadAdapter(SortedList<AreaItem> areas) {
             this.areas = areas;
         }
 
         @Override
-        public RecyclerView.z a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // itemView must be assigned before the holder is constructed, because AreaViewHolder's
             // clickTarget initializer reads this field.
             itemView = LayoutInflater.from(getContext())
@@ -660,18 +660,18 @@ public class DownloadFragment extends Fragment {
                     @Override
                     public FilterResults performFiltering(CharSequence constraint) {
                         FilterResults results = new FilterResults();
-                        x<AreaItem> filteredResults = new x<>(AreaItem.class, new AreaIdCallback());
+                        SortedList<AreaItem> filteredResults = new SortedList<>(AreaItem.class, new AreaIdCallback());
                         // constraint must be non-null. An empty search adds nothing, so the
                         // published list is empty rather than the full list.
                         String search = constraint.toString().toLowerCase();
                         if (!search.isEmpty()) {
                             // Search always runs over the fragment's full list of areas
-                            for (int i = 0; i < DownloadFragment.this.areas.c; i++) {
-                                AreaItem area = DownloadFragment.this.areas.a(i);
+                            for (int i = 0; i < DownloadFragment.this.areas.size(); i++) {
+                                AreaItem area = DownloadFragment.this.areas.get(i);
                                 // The name must start with the lowercased search; "Mont" matches
                                 // search "mo".
                                 if (area.name.toLowerCase().startsWith(search) || area.description.startsWith(search)) {
-                                    filteredResults.a(area, true);
+                                    filteredResults.add(area);
                                 } else {
                                     boolean areaAdded = false;
                                     // Metadata words also match by case-insensitive prefix. One
@@ -683,13 +683,13 @@ public class DownloadFragment extends Fragment {
                                         }
                                     }
                                     if (areaAdded) {
-                                        filteredResults.a(area, true);
+                                        filteredResults.add(area);
                                     }
                                 }
                             }
                         }
                         results.values = filteredResults;
-                        results.count = filteredResults.c;
+                        results.count = filteredResults.size();
                         return results;
                     }
 
@@ -697,8 +697,8 @@ public class DownloadFragment extends Fragment {
                     public void publishResults(CharSequence constraint, FilterResults results) {
                         // Only the adapter's list is replaced. The fragment's list stays complete
                         // for the next search.
-                        areas = (x<AreaItem>)results.values;
-                        DownloadAdapter.this.b.a();
+                        areas = (SortedList<AreaItem>)results.values;
+                        DownloadAdapter.this.notifyDataSetChanged();
                     }
                 };
             }
@@ -706,11 +706,11 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void a(RecyclerView.z genericHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder genericHolder, int position) {
             AreaViewHolder holder = (AreaViewHolder)genericHolder;
             // position indexes the adapter's current list, which may be a filtered subset of the
             // fragment's list.
-            AreaItem item = areas.a(position);
+            AreaItem item = areas.get(position);
             holder.nameText.setText(item.name);
             holder.sizeText.setText(getString(R.string.param_size, item.size));
             updateItemState(DownloadFragment.this, holder, item);
@@ -723,11 +723,11 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public int a() {
-            return areas.c;
+        public int getItemCount() {
+            return areas.size();
         }
 
-        public class AreaViewHolder extends RecyclerView.z {
+        public class AreaViewHolder extends RecyclerView.ViewHolder {
             public TextView nameText;
             public TextView sizeText;
             public TextView progressText;
@@ -771,6 +771,10 @@ public class DownloadFragment extends Fragment {
                     }
                 });
             }
+
+            public final DownloadFragment outerFragment() {
+                return DownloadFragment.this;
+            }
         }
     }
 
@@ -785,13 +789,13 @@ public class DownloadFragment extends Fragment {
         }
         final AreaItem area = holder.area;
 
-        if (MoveAreasService.isMoveInProgress) {
+        if (MoveAreasService.moveInProgress) {
             Toast.makeText(getActivity(), R.string.no_possible_while_moving_areas, Toast.LENGTH_SHORT).show();
         } else if (StorageFiles.getStorageOption(WelbeTia.appContext).equals(StorageFiles.StorageOption.EXTERNAL_STORAGE_MISSING)) {
-            h_2.a builder = new h_2.a(getActivity(), R.style.AppTheme);
-            builder.a(R.layout.dialog_error);
-            builder.a.k = false;
-            h_2 dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme);
+            builder.setView(R.layout.dialog_error);
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
 
             setDialogContent(dialog, R.string.no_possible_execute_action_withoutSD_title, R.string.no_possible_execute_action_withoutSD_description);
 
@@ -828,7 +832,7 @@ public class DownloadFragment extends Fragment {
         }
     }
 
-    public class DividerDecoration extends RecyclerView.l {
+    public class DividerDecoration extends RecyclerView.ItemDecoration {
         public Drawable divider;
 
         public DividerDecoration(Context context) {
@@ -843,7 +847,7 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.w state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int padddingLeft = parent.getPaddingLeft();
             int paddingRight = parent.getWidth() - parent.getPaddingRight();
 
@@ -853,8 +857,8 @@ public class DownloadFragment extends Fragment {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
 
-                RecyclerView.n recyclerParams =
-                        (RecyclerView.n)child.getLayoutParams();
+                RecyclerView.LayoutParams recyclerParams =
+                        (RecyclerView.LayoutParams)child.getLayoutParams();
 
                 int top = child.getBottom() + recyclerParams.bottomMargin;
                 int bottom = top + divider.getIntrinsicHeight();
@@ -865,7 +869,7 @@ public class DownloadFragment extends Fragment {
         }
     }
 
-    public static void setDialogContent (h_2 dialog, int title, int description){
+    public static void setDialogContent (AlertDialog dialog, int title, int description){
         y.a(dialog, title, description);
         ImageView imageView = dialog.findViewById(R.id.dialog_alert_icon);
         // Only the no-WiFi question gets its own icon. Every other description uses the same icon.

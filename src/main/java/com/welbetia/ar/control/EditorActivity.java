@@ -33,7 +33,7 @@ import app.overlay2.AppPreferences;
 import app.overlay2.PreviewSize;
 import app.overlay2.FieldOfView;
 
-import app.common.geo.model.AreaInfo;
+import app.peaks.engine.model.AreaInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class EditorActivity extends OverlayActivity
     public Menu optionsMenu;
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setAlignmentUi(boolean loading) {
         // The menu items are hidden whether or not loading is set. Only the save button follows
         // the flag.
         int visibility = loading ? View.VISIBLE : View.GONE;
@@ -131,52 +131,52 @@ public class EditorActivity extends OverlayActivity
             more_info.setVisible(false);
         }
         this.saveButton.setVisibility(visibility);
-        updateUi();
+        updateUploadButtons();
 
     }
 
     @Override
-    public boolean allowsBackNavigation() {
+    public boolean shouldAutoAlign() {
         return true;
     }
 
     @Override
-    public void renderImage() {
+    public void prepareAlignment() {
         // Reading the file anew on each render means earlier overlays are never drawn on top of
         // each other.
-        Mat mat = Imgcodecs.imread(picturePath, Imgcodecs.IMREAD_COLOR); //take the image from image path with color
+        Mat mat = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR); //take the image from image path with color
         Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
         y.a(mat, bitmap);
 
         Canvas cv = new Canvas(bitmap);
 
-        CompassRenderer.draw(this.peaks, cv, picScaleFactor);
-        y.a(bitmap, displayMat);
-        this.updateDisplayedBitmap();
+        CompassRenderer.draw(this.peaks, cv, scaleFactor);
+        y.a(bitmap, mapMat);
+        this.refreshControls();
     }
 
     @Override
-    public void discardEditor() {
+    public void cancelProcessing() {
         if (this.overlayView != null) {
             this.overlayView.setVisibility(View.GONE);
             this.overlayView.setOnClickListener(null);
-            this.overlayView.reset();
+            this.overlayView.releaseResources();
         }
-        touchImageView.setImageBitmap(null);
-        touchImageView.setVisibility(View.GONE);
+        imageView.setImageBitmap(null);
+        imageView.setVisibility(View.GONE);
         this.alignmentButton.setVisibility(View.GONE);
         this.finish();
     }
 
     @Override
-    public void updateDisplayedBitmap() {
-        Bitmap bmp = Bitmap.createBitmap(displayMat.width(), displayMat.height(), Bitmap.Config.ARGB_8888);
-        // displayMat is kept in BGR. It is converted to RGBA only for matToBitmap and back at
+    public void refreshControls() {
+        Bitmap bmp = Bitmap.createBitmap(mapMat.width(), mapMat.height(), Bitmap.Config.ARGB_8888);
+        // mapMat is kept in BGR. It is converted to RGBA only for matToBitmap and back at
         // once, so later OpenCV calls still see BGR.
-        Imgproc.cvtColor(this.displayMat, this.displayMat, Imgproc.COLOR_BGR2RGBA);
-        Utils.matToBitmap(this.displayMat, bmp);
-        Imgproc.cvtColor(this.displayMat, this.displayMat, Imgproc.COLOR_RGBA2BGR);
-        touchImageView.setImageBitmap(bmp);
+        Imgproc.cvtColor(this.mapMat, this.mapMat, Imgproc.COLOR_BGR2RGBA);
+        Utils.matToBitmap(this.mapMat, bmp);
+        Imgproc.cvtColor(this.mapMat, this.mapMat, Imgproc.COLOR_RGBA2BGR);
+        imageView.setImageBitmap(bmp);
         this.saveButton.setEnabled(true);
 
     }
@@ -216,7 +216,7 @@ public class EditorActivity extends OverlayActivity
             PreviewSize previewSize = new PreviewSize(pictureWidth, pictureHeight);
             WelbeTia.units = previewSize;
             float scaleFactor = (float) metadata.getDouble("pic-scale-factor");
-            this.picScaleFactor = scaleFactor;
+            this.scaleFactor = scaleFactor;
             // AreaInfo receives altitude, longitude, latitude in that order.
             this.areaInfo = new AreaInfo(
                     (float) (metadata.getDouble("altitude")),
@@ -242,9 +242,9 @@ public class EditorActivity extends OverlayActivity
             return;
         }
 
-        picturePath = OriginalsFiles.getJpgPath(fileBaseName);
-        Bitmap originalBmp = BitmapFactory.decodeFile(picturePath);
-        File pictureFile = new File(picturePath);
+        imagePath = OriginalsFiles.getJpgPath(fileBaseName);
+        Bitmap originalBmp = BitmapFactory.decodeFile(imagePath);
+        File pictureFile = new File(imagePath);
         int rotation;
         try {
             // EXIF orientation 1 (normal) is used when the tag is absent or the file can't be
@@ -260,13 +260,13 @@ public class EditorActivity extends OverlayActivity
         bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
         Utils.bitmapToMat(bmp, this.sourceMat, false);
-        this.touchImageView = (TouchImageView) findViewById(R.id.touchImageView);
+        this.imageView = (TouchImageView) findViewById(R.id.touchImageView);
         this.saveButton = (Button) findViewById(R.id.btn_save_upload);
         this.alignmentButton = (Button) findViewById(R.id.rst_alignment_btn);
-        this.manualAlignmentButton = (Button) findViewById(R.id.btn_alignment_manual2);
+        this.manualAlignButton = (Button) findViewById(R.id.btn_alignment_manual2);
         findViewById(R.id.btn_pick_image).setVisibility(View.GONE);
-        touchImageView.setVisibility(View.VISIBLE);
-        manualAlignmentButton.setVisibility(View.VISIBLE);
+        imageView.setVisibility(View.VISIBLE);
+        manualAlignButton.setVisibility(View.VISIBLE);
 
         PreviewSize imperialUnits = WelbeTia.altUnits;
         if (imperialUnits == null) {
@@ -274,28 +274,28 @@ public class EditorActivity extends OverlayActivity
         }
         // Taken from the decoded, rotated picture. It replaces the width and height stored in
         // WelbeTia.units from metadata.
-        this.imageSize = new PreviewSize(sourceMat.width(), sourceMat.height());
-        WelbeTia.units = this.imageSize;
-        PreviewSize stateBmpUnits = this.imageSize;
+        this.previewSize = new PreviewSize(sourceMat.width(), sourceMat.height());
+        WelbeTia.units = this.previewSize;
+        PreviewSize stateBmpUnits = this.previewSize;
         // Store as current unit
         WelbeTia.imperialUnits = PreviewSize.scale(imperialUnits, stateBmpUnits);
-        setAlignmentMode(false);
+        createOverlay(false);
 
         ActionBar ab = getSupportActionBar();
-        ab.b("Editor");
-        ab.c(true);
-        ab.i();
+        ab.setTitle("Editor");
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.show();
 
-        Utils.bitmapToMat(bmp, this.displayMat, false);
+        Utils.bitmapToMat(bmp, this.mapMat, false);
 
-        this.touchImageView.setImageBitmap(bmp);
-        this.touchImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        this.imageView.setImageBitmap(bmp);
+        this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        // Converted to BGR so displayMat matches the colour order Imgcodecs.imread produces in
+        // Converted to BGR so mapMat matches the colour order Imgcodecs.imread produces in
         // renderImage.
-        Imgproc.cvtColor(this.displayMat, this.displayMat, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.cvtColor(this.mapMat, this.mapMat, Imgproc.COLOR_RGBA2BGR);
 
-        updateUi();
+        updateUploadButtons();
         // Peaks are loaded off the main thread. Results arrive through messageHandler.
         new PeaksTask(this.areaInfo, this.messageHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -339,7 +339,7 @@ public class EditorActivity extends OverlayActivity
         if (item.getItemId() == android.R.id.home) {
 
             // Up during manual alignment confirms the alignment instead of leaving.
-            if (manualAlignmentActive) {
+            if (manualAlignment) {
                 this.onClickConfirmManualAlignment(null);
             } else {
                 finish();

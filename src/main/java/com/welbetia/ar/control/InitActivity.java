@@ -28,7 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.testing.R;
 
 import app.overlay.activity.LocationTracker;
-import app.overlay.activity.PermissionSettingsClickListener;
+import app.overlay.activity.SettingsIntentListener;
 import app.support.core.location.LocationService;
 import app.overlay2.AppPreferences;
 
@@ -39,7 +39,7 @@ import app.overlay2.AppPreferences;
  */
 public class InitActivity extends AppCompatActivity implements
 		CalibrationFragment.CalibrationListener,
-		LookingForGPSFragment.GpsGoalListener,
+		LookingForGPSFragment.CalibrationListener,
 		LocationService.LocationCallback {
 
 	/**
@@ -218,7 +218,7 @@ public class InitActivity extends AppCompatActivity implements
 						builder.setCancelable(false);
 						builder.setTitle(getString(R.string.rationale_title_denial));
 						builder.setMessage(getString(R.string.rationale_denial));
-						builder.setPositiveButton(getString(R.string.generic_yes), new PermissionSettingsClickListener(this));
+						builder.setPositiveButton(getString(R.string.generic_yes), new SettingsIntentListener(this));
 						builder.create().show();
 					} else {
 						showPermissionRationale(permissions[i]);
@@ -346,8 +346,8 @@ public class InitActivity extends AppCompatActivity implements
 			lookingForGpsLayout.setVisibility(View.VISIBLE);
 
 			LookingForGPSFragment lookingForGPSFragment = (LookingForGPSFragment) getSupportFragmentManager().findFragmentById(R.id.looking_for_gps_fragment_view);
-			lookingForGPSFragment.locationCallback = lookingForGPSFragment.new AccuracyCallback();
-			LocationService.getInstance().callback = lookingForGPSFragment.locationCallback;
+			lookingForGPSFragment.waiter = lookingForGPSFragment.new GpsLocationListener();
+			LocationService.getInstance().callback = lookingForGPSFragment.waiter;
 
 			// This avoids a second start when updates are already running.
 			if (!locationStarted) {

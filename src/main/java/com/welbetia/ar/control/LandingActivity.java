@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -36,11 +38,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.imageGallery.activities.ImageGalleryActivity;
 import com.welbetia.ar.testing.R;
 
-import d.b.a.h_2;
-import d.b.a.i_2;
-
 import app.overlay.activity.ConfigConfirmListener;
-import app.overlay.activity.ExitDialogButtonListener;
+import app.overlay.activity.RequestPermissionListener;
 import app.overlay.activity.NavigationStrategy;
 import app.overlay.activity.SettingsIntentListener;
 import app.overlay.activity.SwitchToInternalStorageListener;
@@ -51,8 +50,8 @@ import app.overlay2.DismissDialogListener;
 import app.overlay2.PaintLoadTask;
 import app.overlay2.PreviewSize;
 import app.overlay2.StorageFiles;
-import app.vision.AreaInfo;
-import app.vision.PanoramaGenerator;
+import app.peaks.engine.model.AreaInfo;
+import app.peaks.engine.model.PanoramaGenerator;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -71,6 +70,9 @@ import java.util.List;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,7 +81,7 @@ import org.json.JSONObject;
  * two static flags last as long as the process, so the missing SD dialog and the area migration
  * run once per process, not once per activity instance.
  */
-public class LandingActivity extends i_2 {
+public class LandingActivity extends AppCompatActivity {
 
   public DrawerLayout drawerLayout;
   public ImageView hamburgerButton;
@@ -581,13 +583,13 @@ public class LandingActivity extends i_2 {
     // which this method never reads.
     if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-      h_2.a builder = new h_2.a(this);
-      builder.a.k = true;
-      builder.a.f = getString(R.string.rationale_title_storage);
-      builder.a.h = getString(R.string.rationale_storage);
-      builder.a(getString(R.string.generic_got_it),
-              new ExitDialogButtonListener(this, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3));
-      h_2 alert = builder.a();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setCancelable(true);
+      builder.setTitle(getString(R.string.rationale_title_storage));
+      builder.setMessage(getString(R.string.rationale_storage));
+      builder.setPositiveButton(getString(R.string.generic_got_it),
+              new RequestPermissionListener(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3));
+      AlertDialog alert = builder.create();
       alert.show();
       return;
     }
@@ -623,16 +625,16 @@ public class LandingActivity extends i_2 {
                 .shouldShowRequestPermissionRationale(this, permissions[i]);
         if (!showRationale) {
           // user also CHECKED "never ask again"
-          h_2.a builder = new h_2.a(this);
-          builder.a.k = false;
-          builder.a.f = getString(R.string.rationale_title_denial);
-          builder.a.h = getString(R.string.rationale_denial);
+          AlertDialog.Builder builder = new AlertDialog.Builder(this);
+          builder.setCancelable(false);
+          builder.setTitle(getString(R.string.rationale_title_denial));
+          builder.setMessage(getString(R.string.rationale_denial));
 
           // The app settings screen, opened through SettingsIntentListener, is the only remaining
           // way to grant the permission.
-          builder.a(getString(R.string.generic_yes),
+          builder.setPositiveButton(getString(R.string.generic_yes),
                   new SettingsIntentListener(this));
-          h_2 alert = builder.a();
+          AlertDialog alert = builder.create();
           alert.show();
         }
         return;
@@ -702,12 +704,12 @@ public class LandingActivity extends i_2 {
             // entry are passed over. The first non-empty first line found decides: valid JSON ends
             // the scan with the maps kept, and a parse failure marks them outdated.
             InputStream ph = new FileInputStream(f);
-            k.a.a.a.a.b.b ais = new k.a.a.a.a.b.b(ph);
-            k.a.a.a.a.b.a te;
-            while ((te = ais.m()) != null) {
-              if (te.a_4.equals("peak")) {
+            TarArchiveInputStream ais = new TarArchiveInputStream(ph);
+            TarArchiveEntry te;
+            while ((te = ais.getNextTarEntry()) != null) {
+              if (te.getName().equals("peak")) {
                 // reading the peak maps descriptor file
-                int size = (int) te.b;
+                int size = (int) te.getSize();
                 byte[] bufferBytes = new byte[size];
                 ais.read(bufferBytes, 0, size);
                 // The file stream is closed once the entry bytes are in memory, and the rest is
@@ -744,10 +746,10 @@ public class LandingActivity extends i_2 {
     // areasDescriptor.json. The internal files are removed only when the external directory had
     // entries.
     if (renderMetadata) {
-      h_2.a builder = new h_2.a(this, R.style.AppTheme);
-      builder.a(R.layout.dialog_with_one_button);
-      builder.a.k = false;
-      final h_2 dialog = builder.a();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
+      builder.setView(R.layout.dialog_with_one_button);
+      builder.setCancelable(false);
+      final AlertDialog dialog = builder.create();
       if (dialog.getWindow() != null) {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -779,7 +781,7 @@ public class LandingActivity extends i_2 {
         }
 
         for (File f : getFilesDir().listFiles()) {
-          if (k.a.a.b.c_2.b(f.getName()).equals("info")) {
+          if (FilenameUtils.getExtension(f.getName()).equals("info")) {
             AreasPreferences.delete(f);
           }
         }
@@ -796,10 +798,10 @@ public class LandingActivity extends i_2 {
               && StorageFiles.getExternalAreasDirectory(context) == null
               && d.w.y.l(context);
       if (showDialog) {
-        h_2.a builder = new h_2.a(this, R.style.AppTheme);
-        builder.a(R.layout.dialog_error);
-        builder.a.k = true;
-        final h_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
+        builder.setView(R.layout.dialog_error);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         d.w.y.a(dialog, R.string.missing_sd_title,
                 d.w.y.l(getApplicationContext())
                         ? R.string.missing_sd_with_areas_description
@@ -859,10 +861,10 @@ public class LandingActivity extends i_2 {
   }
 
   public void onWhatIsNewButtonClick(View v) {
-    h_2.a builder = new h_2.a(this, R.style.AppTheme);
-    builder.a(R.layout.dialog_what_is_new);
-    builder.a.k = true;
-    final h_2 dialog = builder.a();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
+    builder.setView(R.layout.dialog_what_is_new);
+    builder.setCancelable(true);
+    final AlertDialog dialog = builder.create();
     d.w.y.a(dialog, R.string.what_is_new, R.string.what_is_new_content);
     ImageView imageView = dialog.findViewById(R.id.dialog_alert_icon);
     if (imageView != null) {

@@ -6,16 +6,19 @@ import android.widget.TextView;
 
 import com.welbetia.ar.testing.R;
 
-import d.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 /**
  * Shows one licence text from the raw licenses archive. The licence name comes from the LICENCE
  * extra and also becomes the title.
  */
-public class LicenceActivity extends i_2 {
+public class LicenceActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -30,14 +33,14 @@ public class LicenceActivity extends i_2 {
     String licence_text = null;
     try {
       license = getResources().openRawResource(R.raw.licenses);
-      k.a.a.a.a.b.b arcIS = new k.a.a.a.a.b.b(license);
-      k.a.a.a.a.b.a archiveEntry;
-      while ((archiveEntry = arcIS.m()) != null) {
+      TarArchiveInputStream arcIS = new TarArchiveInputStream(license);
+      TarArchiveEntry archiveEntry;
+      while ((archiveEntry = arcIS.getNextTarEntry()) != null) {
         // Entries are matched by path, so LICENCE "Apache" needs "licenses/Apache.txt". A short
         // read or no match leaves the text null, which shows as empty; an IOException shows the
         // fallback string.
-        if (archiveEntry.a_4.equals("licenses/" + licence + ".txt")) {
-          int length = (int) archiveEntry.b;
+        if (archiveEntry.getName().equals("licenses/" + licence + ".txt")) {
+          int length = (int) archiveEntry.getSize();
           byte[] raw_licence = new byte[length];
           if (arcIS.read(raw_licence, 0, raw_licence.length) == length) {
             licence_text = new String(raw_licence);

@@ -71,7 +71,7 @@ import app.overlay.activity.DismissAndReinitListener;
 import app.overlay.activity.FrameSource;
 import app.overlay.activity.LocationTracker;
 import app.overlay.activity.ModuleUpdater;
-import core.peaks.app.control.PermissionDeniedListener;
+import app.overlay.activity.SettingsIntentListener;
 import app.overlay.activity.RecordingAnimationListener;
 import app.overlay.activity.RecordingState;
 import app.overlay.activity.ResultSaveTask;
@@ -87,12 +87,12 @@ import app.overlay2.PerfTimer;
 import app.overlay2.PreviewSize;
 import app.overlay2.ProcessingStep;
 import app.overlay2.StorageFiles;
-import core.peaks.vision.model.AreaInfo;
-import core.peaks.vision.model.PanoramaGenerator;
-import core.peaks.vision.model.PeakData;
-import core.peaks.vision.model.PeakResult;
-import core.peaks.vision.model.SensorReading;
-import core.peaks.vision.model.SourceType;
+import app.peaks.engine.model.AreaInfo;
+import app.peaks.engine.model.PanoramaGenerator;
+import app.peaks.engine.model.PeakData;
+import app.peaks.engine.model.PeakResult;
+import app.peaks.engine.model.SensorReading;
+import app.peaks.engine.model.SourceType;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -145,7 +145,11 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
     public Toast toast = null;
 
     public Animation popOutAnimation, popInAnimation;
-    public RecordingState.State lastRecordingState;
+    // Shown by StartAnimationTask while the location service waits for a fix.
+    public View animatedView;
+    public Animation animation;
+    public static final AppState appState = new AppState();
+    public RecordingState.State recordingState;
     public ImageCapture.SaveTask pendingSaveTask;
     public final CaptureManager captureManager = CaptureManager.INSTANCE;
     public final ImageCapture imageCapture = ImageCapture.INSTANCE;
@@ -292,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     sendEmptyMessageDelayed(201, 2500);
                     break;
                 case 201:
-                    CaptureManager.handler.post(new MetadataSaver(activity.captureManager));
+                    CaptureManager.metadataHandler.post(new MetadataSaver(activity.captureManager));
                     break;
                 case 202:
                     activity.onSaveComplete();
@@ -333,6 +337,17 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
      */
     public void showReadyPreview() {
         if (WelbeTia.storageStrategy.state.equals(RecordingState.State.READY)) {
+            // An unreliable compass is calibrated first; onCalibrationReady comes back here.
+            if (WelbeTia.sensorStrategy.calibrationPending) {
+                if (getSupportFragmentManager().findFragmentByTag("CalibrationFragment") == null) {
+                    CalibrationFragment calibrationFragment = new CalibrationFragment();
+                    Bundle arguments = new Bundle();
+                    arguments.putBoolean("calType", false);
+                    calibrationFragment.setArguments(arguments);
+                    getSupportFragmentManager().beginTransaction().add(android.R.id.content, calibrationFragment, "CalibrationFragment").commit();
+                }
+                return;
+            }
             compassOverlay.setVisibility(View.VISIBLE);
             previewActive = true;
             uiHandler.sendEmptyMessage(MSG_DRAW);
@@ -1007,7 +1022,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     builder.setCancelable(false);
                     builder.setTitle(getString(R.string.rationale_title_denial));
                     builder.setMessage(getString(R.string.rationale_denial));
-                    builder.setPositiveButton(getString(R.string.generic_yes), new PermissionDeniedListener(this));
+                    builder.setPositiveButton(getString(R.string.generic_yes), new SettingsIntentListener(this));
                     builder.show();
                 } else {
                     Toast.makeText(this, R.string.permission_needed, Toast.LENGTH_SHORT).show();
@@ -1239,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
     }
 
     @Override
-    public void onFinish() {
+    public void onRecordStart() {
         resetCapture();
         // Start delivering preview frames for recording
         CameraPreview preview = cameraPreview;
@@ -1414,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
     /* FRAME ASYNC EVENT */
     @Override
     public void onFrame(byte[] rgba, FrameSource.FrameData frameData) {
-        captureManager.addFrame(rgba, frameData);
+        captureManager.saveFrame(rgba, frameData);
     }
 
     @Override
@@ -1578,7 +1593,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
             builder.setView(R.layout.dialog_progress);
             builder.setCancelable(false);
-            builder.setOnKeyListener(new DismissAndReinitListener(this));
+            builder.setOnKeyListener(new BackKeyListener(this));
             progressDialog = builder.create();
         }
         // Steps 4 and 5 update the dialog only once the content layout is visible; before that the
@@ -1737,7 +1752,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             Button buttonPositive = activity.errorDialog.findViewById(R.id.btn_positive);
             if (buttonPositive != null) {
                 buttonPositive.setText(R.string.generic_retry);
-                buttonPositive.setOnClickListener(new BackKeyListener(activity));
+                buttonPositive.setOnClickListener(new DismissAndReinitListener(activity));
             }
         } else {
             y.a(activity, errorDialog, R.string.generic_error, msgId);
@@ -1824,7 +1839,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         }
     }
 
-    public static void setButtonBackground(MainActivity activity, int drawable) {
+    public static void setRecordButtonImage(MainActivity activity, int drawable) {
         activity.sequenceButton.setBackground(ContextCompat.getDrawable(activity, drawable));
     }
 
@@ -1858,6 +1873,23 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 e.printStackTrace();
             }
         }
+    }
+
+    public static void prepareAnimation(MainActivity activity) {
+        activity.messageProgressBar.setVisibility(View.VISIBLE);
+        if (activity.messageCaption != null) {
+            activity.messageCaption.setText(R.string.dialog_please_wait);
+        }
+        activity.messageContainer.setVisibility(View.VISIBLE);
+        activity.animatedView = activity.messageContainer;
+        activity.animation = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+    }
+
+    /**
+     * ready is set by ResultSaveTask once a module result has been handled.
+     */
+    public static class AppState {
+        public volatile boolean ready;
     }
 
     /**

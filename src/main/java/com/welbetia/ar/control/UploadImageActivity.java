@@ -48,7 +48,7 @@ import app.peaks.ar.util.PictureInfoHelper;
 import app.overlay2.PreviewSize;
 import app.overlay2.ProcessingStep;
 import app.overlay2.ReenableMenuListener;
-import app.peaks.geo.area.AreaInfo;
+import app.peaks.engine.model.AreaInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class UploadImageActivity extends OverlayActivity {
     }
 
     @Override
-    public boolean isOverlayEnabled() {
+    public boolean shouldAutoAlign() {
         return false;
     }
 
@@ -87,6 +87,9 @@ public class UploadImageActivity extends OverlayActivity {
     public Button confirmAlignmentButton;
     public Menu optionsMenu;
     public float previewScale;
+    public Mat maskMat, previewMat;
+    public boolean useExifFov;
+    public PictureInfoHelper pictureInfoHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,15 +111,16 @@ public class UploadImageActivity extends OverlayActivity {
         saveButton = findViewById(R.id.btn_save_upload);
         rstAlignmentButton = findViewById(R.id.rst_alignment_btn);
         confirmAlignmentButton = findViewById(R.id.confirm_alignment_btn);
-        manualAlignmentButton = findViewById(R.id.btn_alignment_manual2);
+        manualAlignButton = findViewById(R.id.btn_alignment_manual2);
+        pictureInfoHelper = new PictureInfoHelper(this);
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(R.string.upload_image);
-        actionBar.c(true);
-        actionBar.i();
+        actionBar.setTitle(R.string.upload_image);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.show();
 
-        setControlsVisible(false);
+        setAlignmentUi(false);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -146,18 +150,18 @@ public class UploadImageActivity extends OverlayActivity {
 
                 // Clears per-image state first, so an early return below never leaves the previous
                 // image's mats, offsets or overlay in place.
-                manualAlignmentButton.setEnabled(false);
+                manualAlignButton.setEnabled(false);
                 findViewById(R.id.rst_alignment_btn).setVisibility(View.GONE);
                 findViewById(R.id.confirm_alignment_btn).setVisibility(View.GONE);
 
-                imageMat = null;
-                overlayData = null;
+                mapMat = null;
+                peakData = null;
                 maskMat = new Mat();
                 previewMat = new Mat();
                 leftOffset = 0;
                 topOffset = 0;
 
-                setControlsVisible(false);
+                setAlignmentUi(false);
                 pickImageButton.setVisibility(View.GONE);
 
                 Uri origImageUri = data.getData();
@@ -261,7 +265,7 @@ public class UploadImageActivity extends OverlayActivity {
                     // this device's own back camera.
                     useExifFov = true;
                     if (model != null) {
-                        deviceModel = model;
+                        deviceName = model;
                         useExifFov = !model.equals(android.os.Build.MODEL);
                     }
 
@@ -302,24 +306,24 @@ public class UploadImageActivity extends OverlayActivity {
                     }
                     // The inner assignment yields a float, so the division is not truncated. A
                     // 4000x3000 image over a 1920x1080 preview gives 4000 / 1920 ≈ 2.08.
-                    sketchScale = Math.max(matWidth, matHeight) /
+                    scaleFactor = Math.max(matWidth, matHeight) /
                     (previewScale = Math.max(altPreviewSize.width, altPreviewSize.height));
                     WelbeTia.imperialUnits = PreviewSize.scale(altPreviewSize, previewSize);
 
-                    setAlignmentActive(true);
+                    createOverlay(true);
 
-                    imageMat = new Mat();
-                    // imageMat is kept in BGR; displayImage converts to RGBA only temporarily.
-                    Imgproc.cvtColor(sourceMat, imageMat, Imgproc.COLOR_RGBA2BGR);
+                    mapMat = new Mat();
+                    // mapMat is kept in BGR; refreshControls converts to RGBA only temporarily.
+                    Imgproc.cvtColor(sourceMat, mapMat, Imgproc.COLOR_RGBA2BGR);
 
-                    handler = new MessageHandler(this);
-                    new PeaksTask(areaInfo, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    messageHandler = new MessageHandler(this);
+                    new PeaksTask(areaInfo, messageHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (Exception e) {
                     e.getMessage();
 
                     showError(R.string.generic_error, R.string.generic_error);
                     e.printStackTrace();
-                    resetState();
+                    cancelProcessing();
                 }
             } else {
                 pickImageButton.setVisibility(View.VISIBLE);
@@ -337,10 +341,10 @@ public class UploadImageActivity extends OverlayActivity {
                 openImagePicker();
             } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.k = false;
-                builder.a.f = getString(R.string.rationale_title_denial);
-                builder.a.h = getString(R.string.rationale_denial);
-                builder.a(getString(R.string.generic_yes), (dialog, which) -> {
+                builder.setCancelable(false);
+                builder.setTitle(getString(R.string.rationale_title_denial));
+                builder.setMessage(getString(R.string.rationale_denial));
+                builder.setPositiveButton(getString(R.string.generic_yes), (dialog, which) -> {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -348,7 +352,7 @@ public class UploadImageActivity extends OverlayActivity {
                     dialog.dismiss();
                     startActivity(intent);
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
     }
@@ -478,7 +482,7 @@ public class UploadImageActivity extends OverlayActivity {
         // Same model as this device: the sensor angles of the local back camera apply to the
         // photo.
         if(!useExifFov){
-            showStep(ProcessingStep.IMAGE_FOV_FROM_CAMERA);
+            showProgress(ProcessingStep.IMAGE_FOV_FROM_CAMERA);
 
             try {
                 result = readCameraFov();
@@ -641,7 +645,7 @@ public class UploadImageActivity extends OverlayActivity {
             Imgcodecs.imwrite(path, scaled);
 
             imageUri = Uri.fromFile(new File(path));
-            // imagePath now points at the downscaled file, which is the one renderImage reads.
+            // imagePath now points at the downscaled file, which is the one prepareAlignment reads.
             this.imagePath = path;
         }
 
@@ -649,7 +653,7 @@ public class UploadImageActivity extends OverlayActivity {
     }
 
     @Override
-    public void renderImage() {
+    public void prepareAlignment() {
         // The image is reread from imagePath on every render, so the overlay is always drawn onto
         // clean pixels, never on top of an earlier overlay.
         Mat m = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
@@ -659,16 +663,16 @@ public class UploadImageActivity extends OverlayActivity {
 
         Canvas canvas = new Canvas(b);
 
-        // sketchScale maps overlay coordinates from preview size to full image size.
-        CompassRenderer.draw(overlayData, canvas, sketchScale);
+        // scaleFactor maps overlay coordinates from preview size to full image size.
+        CompassRenderer.draw(peakData, canvas, scaleFactor);
 
-        y.a(b, imageMat);
+        y.a(b, mapMat);
 
-        displayImage();
+        refreshControls();
     }
 
     @Override
-    public void setControlsVisible(boolean visible){
+    public void setAlignmentUi(boolean visible){
         int visibility = (visible ? View.VISIBLE : View.GONE);
 
         if (optionsMenu != null) {
@@ -677,28 +681,28 @@ public class UploadImageActivity extends OverlayActivity {
             uploadItem.setVisible(visible);
 
             // The info item is shown only when info is available, whatever visible is.
-            if(infoAvailable) {
+            if(peaksDrawn) {
                 MenuItem infoItem = optionsMenu.findItem(R.id.more_info);
 
                 infoItem.setVisible(visible);
             } else {
                 MenuItem infoItem = optionsMenu.findItem(R.id.more_info);
 
-                infoItem.setVisible(infoAvailable);
+                infoItem.setVisible(peaksDrawn);
             }
         }
 
         saveButton.setVisibility(visibility);
-        manualAlignmentButton.setVisibility(visibility);
+        manualAlignButton.setVisibility(visibility);
 
-        refreshState();
+        updateUploadButtons();
     }
 
     /**
      * Resets activity state.
      */
     @Override
-    public void resetState() {
+    public void cancelProcessing() {
         CompassOverlayView overlayView = this.overlayView;
         if (overlayView != null) {
             overlayView.setVisibility(View.GONE);
@@ -724,14 +728,14 @@ public class UploadImageActivity extends OverlayActivity {
     }
 
     @Override
-    public void displayImage() {
-        Bitmap bitmap = Bitmap.createBitmap(imageMat.width(),  imageMat.height(), Bitmap.Config.ARGB_8888);
+    public void refreshControls() {
+        Bitmap bitmap = Bitmap.createBitmap(mapMat.width(),  mapMat.height(), Bitmap.Config.ARGB_8888);
 
-        // The conversion is done in place and reversed right after, so imageMat stays BGR for
+        // The conversion is done in place and reversed right after, so mapMat stays BGR for
         // later renders.
-        Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_BGR2RGBA);
-        Utils.matToBitmap(imageMat, bitmap);
-        Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.cvtColor(mapMat, mapMat, Imgproc.COLOR_BGR2RGBA);
+        Utils.matToBitmap(mapMat, bitmap);
+        Imgproc.cvtColor(mapMat, mapMat, Imgproc.COLOR_RGBA2BGR);
 
         imageView.setImageBitmap(bitmap);
         saveButton.setEnabled(true);
@@ -767,8 +771,8 @@ public class UploadImageActivity extends OverlayActivity {
                 item.setEnabled(false);
                 PictureInfoHelper helper = pictureInfoHelper;
                 AlertDialog.Builder builder = new AlertDialog.Builder(helper.activity, R.style.AppTheme);
-                builder.a(R.layout.dialog_picture_info);
-                AlertDialog dialog = builder.a();
+                builder.setView(R.layout.dialog_picture_info);
+                AlertDialog dialog = builder.create();
                 y.a(dialog);
                 dialog.setOnDismissListener(new ReenableMenuListener(item));
 
@@ -791,11 +795,11 @@ public class UploadImageActivity extends OverlayActivity {
                     altitudeView.setText(altitude == -1.0F
                             ? helper.activity.getString(R.string.no_altitude)
                             : String.valueOf(Math.round(altitude)));
-                    deviceView.setText(helper.activity.deviceModel);
+                    deviceView.setText(helper.activity.deviceName);
                 }
 
-                helper.displayMat(helper.activity.overlayData.panorama.clone(), panoramaView);
-                helper.displayMat(helper.activity.overlayData.skyline, skylineView);
+                helper.displayMat(helper.activity.peakData.panorama.clone(), panoramaView);
+                helper.displayMat(helper.activity.peakData.skyline, skylineView);
 
                 Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
                 if (cancelButton != null) {
@@ -808,7 +812,7 @@ public class UploadImageActivity extends OverlayActivity {
             }
             case android.R.id.home:
                 // In alignment mode, Up confirms the alignment instead of closing the activity.
-                if (alignmentMode) {
+                if (manualAlignment) {
                     onClickConfirmManualAlignment(null);
                 } else {
                     finish();

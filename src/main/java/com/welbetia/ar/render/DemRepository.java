@@ -11,10 +11,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k.a.a.a.a.b.b;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 /**
- * Reads the stored file for one tile and returns the bytes of the entry whose a_4 name matches the
+ * Reads the stored file for one tile and returns the bytes of the entry whose name matches the
  * request.
  */
 public class DemRepository implements DemProvider {
@@ -39,12 +40,12 @@ public class DemRepository implements DemProvider {
         File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
         try {
             FileInputStream fis = new FileInputStream(f);
-            b ais = new b(fis);
-            k.a.a.a.a.b.a entry = ais.m();
+            TarArchiveInputStream ais = new TarArchiveInputStream(fis);
+            TarArchiveEntry entry = ais.getNextTarEntry();
             while (entry != null) {
-                if (entry.a_4.equals(demName)) {
+                if (entry.getName().equals(demName)) {
 
-                    int size = (int) entry.b;
+                    int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
                     ais.read(byteBuffer, 0, byteBuffer.length);
                     fis.close();
@@ -52,7 +53,7 @@ public class DemRepository implements DemProvider {
                     return byteBuffer;
 
                 }
-                entry = ais.m();
+                entry = ais.getNextTarEntry();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,12 +70,12 @@ public class DemRepository implements DemProvider {
 
         try {
             FileInputStream fis = new FileInputStream(f);
-            b ais = new b(fis);
-            k.a.a.a.a.b.a entry = ais.m();
+            TarArchiveInputStream ais = new TarArchiveInputStream(fis);
+            TarArchiveEntry entry = ais.getNextTarEntry();
             while (entry != null) {
-                if (entry.a_4.equals("peak")) {
+                if (entry.getName().equals("peak")) {
 
-                    int size = (int) entry.b;
+                    int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
                     ais.read(byteBuffer, 0, byteBuffer.length);
                     fis.close();
@@ -82,7 +83,7 @@ public class DemRepository implements DemProvider {
                     return byteBuffer;
 
                 }
-                entry = ais.m();
+                entry = ais.getNextTarEntry();
             }
         } catch (IOException e) {
             e.printStackTrace();

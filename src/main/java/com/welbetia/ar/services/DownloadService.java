@@ -15,12 +15,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
-import d.h.a.g_2;
 import d.w.y;
 
 import app.overlay2.StorageFiles;
@@ -60,7 +63,7 @@ public class DownloadService extends Service {
 
     public ServiceHandler handler;
 
-    public g_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     /**
      * Counts jobs that are queued or running. It goes up for each queued message, down after each
@@ -68,7 +71,7 @@ public class DownloadService extends Service {
      */
     public static int activeCount = 0;
 
-    public d.q.a.a localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     /**
      * dataMessageId of the job asked to stop. The patch loop and the download read loop both
@@ -101,16 +104,16 @@ public class DownloadService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        localBroadcastManager = d.q.a.a.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder = new g_2(this, "ForegroundServiceChannel");
+            notificationBuilder = new NotificationCompat.Builder(this, "ForegroundServiceChannel");
         } else {
-            notificationBuilder = new g_2(this, null);
+            notificationBuilder = new NotificationCompat.Builder(this, (String) null);
         }
-        notificationBuilder.a(0, 0, true);
-        notificationBuilder.O.icon = com.welbetia.ar.testing.R.drawable.ic_peak_24px;
-        notificationBuilder.C = d.h.b.a.a(WelbeTia.appContext, R.color.accent_orange_500);
+        notificationBuilder.setProgress(0, 0, true);
+        notificationBuilder.setSmallIcon(com.welbetia.ar.testing.R.drawable.ic_peak_24px);
+        notificationBuilder.setColor(ContextCompat.getColor(WelbeTia.appContext, R.color.accent_orange_500));
 
         // Get the HandlerThread's Looper and use it for our Handler
         HandlerThread ht = new HandlerThread("ServiceStartArguments",
@@ -333,7 +336,7 @@ public class DownloadService extends Service {
                     pendingIntent = PendingIntent.getActivity(DownloadService.this.getBaseContext(), 0,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder.f = pendingIntent;
+                notificationBuilder.setContentIntent(pendingIntent);
             }
 
             // Stop the service using the startId, so that we don't stop
@@ -372,16 +375,16 @@ public class DownloadService extends Service {
             pendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.f = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
         if(status.equals("deletedStatus") || status.equals("errorCancelingStatus") || status.equals("errorDownloadingStatus"))
-            notificationBuilder.a(0,100,false);
+            notificationBuilder.setProgress(0,100,false);
         else
-            notificationBuilder.a(0,100,true);
+            notificationBuilder.setProgress(0,100,true);
 
-        notificationBuilder.b(title);
-        notificationBuilder.a(message);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(1,notification);
         notificationManager.notify(1, notification);
@@ -391,7 +394,7 @@ public class DownloadService extends Service {
         localIntent.putExtra("dataStatus", status);
         localIntent.putExtra("STATUS_MAP", (Serializable) areaStatuses);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -414,22 +417,22 @@ public class DownloadService extends Service {
         else
             intent = PendingIntent.getActivity(this, 0,
                     pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.f = intent;
+        notificationBuilder.setContentIntent(intent);
 
         if (progress == 100) {
-            notificationBuilder.b(getResources().getText(R.string.msg_download_finish_title));
-            notificationBuilder.a(getResources().getText(R.string.msg_download_finish));
-            notificationBuilder.a(0, 0, false);
-            notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
-            notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, true);
+            notificationBuilder.setContentTitle(getResources().getText(R.string.msg_download_finish_title));
+            notificationBuilder.setContentText(getResources().getText(R.string.msg_download_finish));
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setAutoCancel(true);
 
         } else {
-            notificationBuilder.b(getResources().getText(R.string.download_manager_title));
-            notificationBuilder.a(getResources().getText(R.string.msg_downloading) + " " + progress + "%");
-            notificationBuilder.a(100, progress, false);
+            notificationBuilder.setContentTitle(getResources().getText(R.string.download_manager_title));
+            notificationBuilder.setContentText(getResources().getText(R.string.msg_downloading) + " " + progress + "%");
+            notificationBuilder.setProgress(100, progress, false);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(1, notification);
         notificationManager.notify(1, notification);
@@ -440,7 +443,7 @@ public class DownloadService extends Service {
         localIntent.putExtra("dataProgress", progress);
         localIntent.putExtra("STATUS_MAP", (Serializable)areaStatuses);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -454,7 +457,7 @@ public class DownloadService extends Service {
         super.onDestroy();
         // The static count would otherwise outlive the service and keep isDownloading true.
         activeCount = 0;
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
         stopForeground(false);
     }
 

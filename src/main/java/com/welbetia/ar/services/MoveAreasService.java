@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import k.a.a.b.b;
+import org.apache.commons.io.FileUtils;
 
 /**
  * IntentService that moves the area files to another storage directory on its worker thread,
@@ -186,7 +186,7 @@ public class MoveAreasService extends IntentService {
                         NUMBER_FOLDER_RETRIES:
                         for (int folderRetries = 0; folderRetries <= 3; folderRetries++) {
                             try {
-                                b.a(fileArea, dest, true);
+                                FileUtils.moveFileToDirectory(fileArea, dest, true);
                                 folderMoved = true;
                                 break NUMBER_FOLDER_RETRIES;
                             } catch (IOException ioException) {

@@ -27,8 +27,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.welbetia.ar.control.EditorActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
@@ -37,11 +43,7 @@ import common.shared.core.gallery.adapters.ImagePagerAdapter;
 import app.overlay2.DismissDialogListener;
 import app.overlay2.OriginalsFiles;
 
-import d.b.a.h_2;
-import d.b.a.i_2;
 import d.w.y;
-
-import e.e.a.u;
 
 import java.io.File;
 import java.net.URI;
@@ -55,7 +57,7 @@ import java.util.List;
  * Activity to display images from local storage / gallery
  */
 
-public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAdapter.ImageLoadCallback {
+public class FullScreenImageGalleryActivity extends AppCompatActivity implements ImagePagerAdapter.ImageLoadCallback {
 
     /**
      * Static, so the value is shared by all instances and outlives a recreated activity.
@@ -64,7 +66,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
 
     public boolean fromUploadImage;
     public int position = 0;
-    public h_2 dialog;
+    public AlertDialog dialog;
 
     /*
      * ViewPager
@@ -89,14 +91,14 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
          * Action Bar Setup
          */
 
-        d.b.a.a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
             /*
              * Show Up Action
              */
 
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // At start the window style is applied only when there is an action bar.
             // onConfigurationChanged applies it again on every change.
             updateWindowStyle();
@@ -252,10 +254,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
     @Override
     public void onDestroy() {
         super.onDestroy();
-        List<ViewPager.j_2> listeners = viewPager.S;
-        if (listeners != null) {
-            listeners.remove(pageChangeListener);
-        }
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -272,7 +271,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
 
         imagePagerAdapter.callback = this;
         viewPager.setAdapter(imagePagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // The page is selected before the title is set, so the title describes the page actually
         // shown.
         viewPager.setCurrentItem(position);
@@ -434,22 +433,22 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
              * create the request
              */
 
-            e.e.a.y imageRequest = u.a().a(path);
+            RequestCreator imageRequest = Picasso.get().load(path);
 
             /*
              * set a black drawable on the request
              */
 
-            Drawable drawable = new ColorDrawable(d.h.b.a.a(this, R.color.black));
-            imageRequest.a(drawable);
+            Drawable drawable = new ColorDrawable(ContextCompat.getColor(this, R.color.black));
+            imageRequest.placeholder(drawable);
 
-            imageRequest.b.a(loadingImageResource, 0);
+            imageRequest.resize(loadingImageResource, 0);
 
             /*
              * load into the target view
              */
 
-            imageRequest.a(view, null);
+            imageRequest.into(view, null);
         } else {
 
             /*
@@ -471,22 +470,22 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
          * create the request
          */
 
-        e.e.a.y imageRequest = u.a().a(uri);
+        RequestCreator imageRequest = Picasso.get().load(uri);
 
         /*
          * set a black drawable on the request
          */
 
-        Drawable drawable = new ColorDrawable(d.h.b.a.a(this, R.color.black));
-        imageRequest.a(drawable);
+        Drawable drawable = new ColorDrawable(ContextCompat.getColor(this, R.color.black));
+        imageRequest.placeholder(drawable);
 
-        imageRequest.b.a(loadingImageResource, 0);
+        imageRequest.resize(loadingImageResource, 0);
 
         /*
          * load into the target view
          */
 
-        imageRequest.a(view, null);
+        imageRequest.into(view, null);
     }
 
     /*
@@ -523,20 +522,20 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
                  * Create confirm dialog
                  */
 
-                h_2.a builder = new h_2.a(FullScreenImageGalleryActivity.this, R.style.AppTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(FullScreenImageGalleryActivity.this, R.style.AppTheme);
 
                 /*
                  * Set dialog layout
                  */
 
-                builder.a(R.layout.dialog_error);
+                builder.setView(R.layout.dialog_error);
 
                 /*
                  * Dialog is not cancelable
                  */
 
-                builder.a.k = false;
-                dialog = builder.a();
+                builder.setCancelable(false);
+                dialog = builder.create();
                 /*
                  * Show dialog
                  */
@@ -688,7 +687,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
                                                                   // By this point position has been wrapped to 0 if it
                                                                   // fell off the end. For example, deleting index 4 of
                                                                   // 5 images leaves 4, so position 4 becomes 0.
-                                                                  viewPager.getAdapter().b();
+                                                                  viewPager.getAdapter().notifyDataSetChanged();
 
                                                                   /*
                                                                    * close if list is empty
@@ -722,15 +721,15 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
         }
     }
 
-    public final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             FullScreenImageGalleryActivity.this.position = position;
 
             if (viewPager != null) {
@@ -744,7 +743,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -781,8 +780,8 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
         if (viewPager != null && imagePaths != null && imagePaths.size() > 1) {
 
             String title = null;
-            int size = viewPager.getAdapter().a();
-            d.b.a.a actionBar = getSupportActionBar();
+            int size = viewPager.getAdapter().getCount();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 String subtitle = null;
 
@@ -820,9 +819,9 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
                     title = String.format("%d/%d", position + 1, size);
                 }
 
-                actionBar.b(title);
+                actionBar.setTitle(title);
                 if (subtitle != null) {
-                    actionBar.a(subtitle);
+                    actionBar.setSubtitle(subtitle);
                 }
             }
         }
@@ -838,7 +837,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
      */
     public final void updateWindowStyle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            d.b.a.a actionBar = getSupportActionBar();
+            ActionBar actionBar = getSupportActionBar();
             Window window = getWindow();
             Configuration configuration = getResources().getConfiguration();
             // Portrait uses opaque bars and the primary color. Any other orientation gets
@@ -852,11 +851,11 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 if (actionBar != null) {
-                    actionBar.a(new ColorDrawable(d.h.b.a.a(WelbeTia.appContext, R.color.primary_brown_500)));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(WelbeTia.appContext, R.color.primary_brown_500)));
                 }
             } else {
                 if (actionBar != null) {
-                    actionBar.a(new ColorDrawable(d.h.b.a.a(WelbeTia.appContext, R.color.grey_overlay_custom)));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(WelbeTia.appContext, R.color.grey_overlay_custom)));
                 }
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -876,9 +875,9 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
                 // screen and does not shift when they reappear.
                 decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
-                d.b.a.a actionBar = getSupportActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.i();
+                    actionBar.show();
                 }
             }
 
@@ -895,9 +894,9 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             } else {
-                d.b.a.a actionBar = getSupportActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.e();
+                    actionBar.hide();
                 }
             }
 
@@ -948,7 +947,7 @@ public class FullScreenImageGalleryActivity extends i_2 implements ImagePagerAda
 
                         position = position < imagePaths.size() ? position : 0;
 
-                        viewPager.getAdapter().b();
+                        viewPager.getAdapter().notifyDataSetChanged();
 
                         /*
                          * close if list is empty

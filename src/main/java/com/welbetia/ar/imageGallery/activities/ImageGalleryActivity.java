@@ -625,4 +625,26 @@ public class ImageGalleryActivity
       e.printStackTrace();
     }
   }
+
+  /**
+   * Repeats the delete of pendingDeleteUri once the user allowed it (request 666). The grid
+   * reloads in onResume.
+   */
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 666) {
+      if (resultCode == RESULT_OK) {
+        try (Cursor cursor = getContentResolver().query(pendingDeleteUri,
+            new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+          if (cursor != null && cursor.moveToFirst()
+              && getContentResolver().delete(pendingDeleteUri, null, null) > 0) {
+            deleteImageFile(new File(cursor.getString(0)).toURI());
+            return;
+          }
+        }
+      }
+      Toast.makeText(getApplicationContext(), R.string.error_delete_picture, Toast.LENGTH_SHORT).show();
+    }
+  }
 }

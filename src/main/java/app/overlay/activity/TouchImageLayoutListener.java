@@ -1,0 +1,31 @@
+package app.overlay.activity;
+
+import android.view.ViewTreeObserver;
+
+import com.welbetia.ar.control.WelbeTia;
+import com.welbetia.ar.imageGallery.view.TouchImageView;
+
+import app.overlay2.PreviewSize;
+
+/**
+ * After a configuration change, once the image view has its new size: fits the picture into it
+ * again, resizes the overlay to match and remaps the peaks. It runs once.
+ */
+public class TouchImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final OverlayActivity activity;
+    public final TouchImageView view;
+
+    public TouchImageLayoutListener(OverlayActivity activity, TouchImageView view) {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        WelbeTia.imperialUnits = PreviewSize.scale(new PreviewSize(view.getWidth(), view.getHeight()), activity.previewSize);
+        activity.applyPreviewSize(activity.previewSize, WelbeTia.imperialUnits);
+        OverlayActivity.refreshPeaks(activity);
+        activity.overlayView.invalidate();
+    }
+}
