@@ -3,7 +3,7 @@
 # target/classes), links the app's and the libraries' resources with Debian's aapt into R sources (target/gen) and
 # target/resources.ap_ for Robolectric, and compiles the native stand-ins of stubs/native into target/native.
 set -euo pipefail
-T=target
+T=${1:-target}
 rm -rf $T/aar $T/gen
 mkdir -p $T/aar $T/gen $T/classes $T/native
 res=()

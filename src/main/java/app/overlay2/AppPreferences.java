@@ -113,4 +113,29 @@ public class AppPreferences {
         }
         return null;
     }
+
+    public static void setUsingFakeLocation(Context context, boolean using) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean(USING_FAKE_LOCATION, using);
+        editor.apply();
+    }
+
+    /**
+     * Stores the JSON object that getFakeLocation reads.
+     */
+    public static void setFakeLocation(Context context, float latitude, float longitude, float altitude) {
+        try {
+            JSONObject fakeLocationJson = new JSONObject();
+            fakeLocationJson.put("lat", latitude);
+            fakeLocationJson.put("long", longitude);
+            fakeLocationJson.put("alt", altitude);
+            SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(FAKE_LOCATION, fakeLocationJson.toString());
+            editor.apply();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -6,17 +6,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class EntryTracker {
-    public final int maxSize;
-    public final long timeoutMillis;
+    public final int maxEntries;
+    public final long delayMillis;
 
     public Set<Entry> entries;
 
     public Listener listener;
 
 
-    public EntryTracker(int maxSize, long timeoutMillis, Listener listener) {
-        this.maxSize = maxSize;
-        this.timeoutMillis = timeoutMillis;
+    public EntryTracker(int maxEntries, long delayMillis, Listener listener) {
+        this.maxEntries = maxEntries;
+        this.delayMillis = delayMillis;
         this.listener = listener;
 
         // Entry does not override equals, so the set matches entries by identity.
@@ -39,7 +39,7 @@ public class EntryTracker {
     }
 
     public interface Listener {
-
+        void onFilled();
     }
 
 }

@@ -14,6 +14,7 @@ import com.welbetia.ar.testing.R;
 
 import app.overlay2.DismissDialogListener;
 import app.overlay2.StorageFiles;
+import areas.util.AreaUtils;
 
 /**
  * Download button handler. It closes the current dialog, then either offers to change the storage
@@ -85,7 +86,7 @@ public class AreaDownloadClickListener implements View.OnClickListener {
         //  But if the network is not there, let the user know
         else {
             // Check for internet connection
-            if (!d.w.y.j(fragment.getContext())) {
+            if (!AreaUtils.isNetworkAvailable(fragment.getContext())) {
                 Toast.makeText(fragment.getContext(),
                         R.string.error_no_network, Toast.LENGTH_LONG).show();
             } else {

@@ -23,8 +23,8 @@ public class DismissAndReinitListener implements View.OnClickListener {
             @Override
             public void run() {
                 AreaInfo area = MainActivity.locationTracker.snapshot();
-                WelbeTia.moduleUpdater.state = ModuleUpdater.UpdateState.INITIALIZED;
-                WelbeTia.moduleUpdater.updateModule(true, area, null, false);
+                WelbeTia.networkStrategy.state = ModuleUpdater.UpdateState.INITIALIZED;
+                WelbeTia.networkStrategy.updateModule(true, area, null, false);
             }
         }, 500);
     }

@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.WelbeTia;
 
 import app.peaks.engine.model.AreaInfo;
-import app.location.LocationService;
+import app.support.core.location.LocationService;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -19,7 +19,9 @@ import java.util.Date;
  * updates are ignored until resume() is called.
  */
 public class LocationTracker implements LocationService.LocationCallback, Serializable {
-    public boolean statusPending = false;
+    public boolean pendingStart = false;
+    // A fix arrived before the module existed.
+    public boolean locationPending = false;
     public static Location location;
     public boolean accepting;
 
@@ -48,7 +50,7 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
     }
 
     @Override
-    public void onLocation(Location newLocation) {
+    public void onLocationChanged(Location newLocation) {
         String msg = "Location is null?" + newLocation;
         if (accepting) {
             // Outliers skip the age and accuracy checks and are propagated directly.
@@ -173,13 +175,26 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
     }
 
     @Override
-    public void onStatus(Status status) {
+    public void onResolutionRequired(Status status) {
         // forward status, or remember it when no listener is set
         if (listener != null) {
             listener.onStatus(status);
         } else {
-            // Only set here; a listener attached later must check it itself.
-            statusPending = true;
+            // A listener attached later must check it and start the service again.
+            pendingStart = true;
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Updates were paused: the listener starts the service again when it resumes.
+        pendingStart = true;
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        if (listener != null) {
+            listener.onWaitingPermissionDenied();
         }
     }
 
@@ -189,5 +204,7 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
         void onWaiting();
 
         void onStatus(Status status);
+
+        void onWaitingPermissionDenied();
     }
 }

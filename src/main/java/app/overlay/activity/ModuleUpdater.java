@@ -19,6 +19,7 @@ import app.overlay.connection.ConnectionMonitor;
 
 import app.overlay2.FieldOfView;
 import app.overlay2.PreviewSize;
+import areas.util.AreaUtils;
 
 /**
  * Single-instance holder for the generator, the current scene and the update state. Work runs on
@@ -144,7 +145,7 @@ public enum ModuleUpdater {
                 @Override
                 public void run() {
                     try {
-                        generator.generate(area, WelbeTia.zoomLevel, d.w.y.f(WelbeTia.appContext));
+                        generator.generate(area, WelbeTia.zoomLevel, AreaUtils.isNetworkAvailable(WelbeTia.appContext));
                         // Check if valid frames have been generated
                         if (generator.getFrames(true).isEmpty()) {
                             reportFailure(thread, threadHandler, 104);
@@ -193,7 +194,7 @@ public enum ModuleUpdater {
                         e.getMessage();
                         // Falls back to building a fresh generator, which ends with state
                         // INITIALIZED.
-                        prepare(d.w.y.c(WelbeTia.maxPeaks), false, pendingUpdate);
+                        prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, pendingUpdate);
                     }
                 }
             });

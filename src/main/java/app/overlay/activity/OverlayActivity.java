@@ -44,6 +44,7 @@ import app.peaks.ui.common.controller.TouchController;
 import app.overlay.connection.ConnectionMonitor.ConnectionType;
 import app.overlay.CompassOverlayView;
 import app.overlay.CompassRenderer;
+import areas.util.AreaUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -216,7 +217,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
 
                 case 104:
                     activity.dismissProgress();
-                    activity.peaksDialog = d.w.y.a(activity, activity::dismissPeaksDialog, activity.peaksDialog, R.string.peaks_no);
+                    activity.peaksDialog = AreaUtils.showNoPeaksDialog(activity, activity::dismissPeaksDialog, activity.peaksDialog, R.string.peaks_no);
                     break;
 
                 case 200:
@@ -268,7 +269,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                         endOffsetX %= activity.panoramaMat.width();
                     }
                     Bitmap bm3 = Bitmap.createBitmap(activity.mapMat.width(), activity.mapMat.height(), Bitmap.Config.ARGB_8888);
-                    d.w.y.a(activity.mapMat, bm3);
+                    AreaUtils.matToBitmap(activity.mapMat, bm3);
 
                     Canvas canvas3 = new Canvas(bm3);
                     Canvas canvasPeaks = new Canvas(resBm);
@@ -288,7 +289,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                         int px = np.pixelX;
                         int py = np.pixelY;
                         CompassRenderer.drawPeakMarker(canvasPeaks, px, py); //On panorama
-                        if (d.w.y.a(activity.leftOffset, endOffsetX, activity.topOffset, endOffsetY, px, py, WelbeTia.networkStrategy.getGenerator().wrapsAround)) {  //On sketch
+                        if (AreaUtils.isOnSketch(activity.leftOffset, endOffsetX, activity.topOffset, endOffsetY, px, py, WelbeTia.networkStrategy.getGenerator().wrapsAround)) {  //On sketch
                             int peakOffsetX = px - activity.leftOffset;
                             // A peak left of the sketch start lies past the seam. Example: px 100,
                             // leftOffset 3400, width 3600 gives -3300 + 3600 = 300.
@@ -309,7 +310,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                     activity.peakData.panoramaImage = activity.panoramaMat;
                     activity.peakData.image = activity.secondaryMat;
 
-                    d.w.y.a(bm3, activity.mapMat);
+                    AreaUtils.bitmapToMat(bm3, activity.mapMat);
                     bm3.recycle();
                     resBm2.recycle();
                     resBm.recycle();
@@ -424,7 +425,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
         pdl = new ArrayList<>(peaks.size());
         for (Peak p : peaks) {
             int px = p.pixelX, py = p.pixelY;
-            if (d.w.y.a(sketchMatCache, panoramaReference, leftOffset, topOffset, px, py, cuboidProductEtalon)) {
+            if (AreaUtils.isOnSketch(sketchMatCache, panoramaReference, leftOffset, topOffset, px, py, cuboidProductEtalon)) {
                 // Same seam rule as in message 506, but px equal to leftOffset stays at 0 here.
                 int peakOffsetX = px > leftOffset ? px - leftOffset : panoramaReference.width() + px - leftOffset;
                 int peakOffsetY = py - topOffset;
@@ -456,7 +457,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
         @Override
         public Void doInBackground(Void... params) {
             // The module is prepared off the UI thread.
-            WelbeTia.networkStrategy.prepare(d.w.y.c(WelbeTia.maxPeaks), false, true);
+            WelbeTia.networkStrategy.prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, true);
             return null;
         }
 
@@ -589,7 +590,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                 tv.setVisibility(View.GONE);
             }
         }
-        d.w.y.a(progressDialog, message, "");
+        AreaUtils.setDialogTexts(progressDialog, message, "");
     }
 
     public void dismissProgress() {
@@ -629,7 +630,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
         builder.setCancelable(false);
 
         final AlertDialog dialog = builder.create();
-        d.w.y.a(dialog, title, description);
+        AreaUtils.setDialogTexts(dialog, title, description);
 
         Button btnProceed = dialog.findViewById(R.id.btn_positive);
         if (btnProceed != null) {

@@ -83,7 +83,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
             File sequencesDir = new File(rootDir, "Sequences");
             // The Sequences folder is created and prepared first. The per-sequence folder is made
             // only if it does not exist yet.
-            AreasPreferences.createDirectory(sequencesDir);
+            AreasPreferences.ensureDir(sequencesDir);
             AreasPreferences.prepareDirectory(sequencesDir);
             File sequenceDir = new File(sequencesDir, sequenceName);
             if (!sequenceDir.exists()) {

@@ -6,7 +6,7 @@ package app.overlay.vision.config;
  */
 public final class VisionConfig {
 
-    public static volatile int threshold = 162;
+    private static volatile int threshold = 162;
 
     private VisionConfig() {
     }

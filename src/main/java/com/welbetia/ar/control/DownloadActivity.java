@@ -362,7 +362,7 @@ public class DownloadActivity extends AppCompatActivity
     }
 
     public final void updateMemoryBox() {
-        long availableSpace = StorageFiles.getAvailableSpace(getApplicationContext());
+        long availableSpace = StorageFiles.getStorageSpace(getApplicationContext());
 
         // A negative value means storage could not be read.
         if (availableSpace >= 0) {
@@ -408,7 +408,7 @@ public class DownloadActivity extends AppCompatActivity
                 break;
             case 3:
             case 4:
-                boolean usersChoiceInternal = AreasPreferences.isInternalSelected(context.getApplicationContext());
+                boolean usersChoiceInternal = AreasPreferences.isInternalStorageSelected(context.getApplicationContext());
                 context.showStorageDialog(usersChoiceInternal, null, false);
                 break;
             // These options choose between internal and emulated external storage, so the emulated
@@ -428,7 +428,7 @@ public class DownloadActivity extends AppCompatActivity
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
 
-        AreaUtils.setupDialog(dialog);
+        AreaUtils.showDialog(dialog);
 
         final RadioButton internalButton = (RadioButton) dialog.findViewById(R.id.rb_internal_storage);
         if (internalButton != null) {
@@ -532,19 +532,19 @@ public class DownloadActivity extends AppCompatActivity
                 try {
                     double currentAppSizeInMB;
                     if (externalAvailable) {
-                        currentAppSizeInMB = AreasPreferences.getSizeInMb(StorageFiles.getEmulatedAreasDir(appContext));
+                        currentAppSizeInMB = AreasPreferences.getSizeInMb(StorageFiles.getExternalAreasDirectory(appContext));
                     } else {
-                        if (AreasPreferences.isInternalSelected(appContext)) {
-                            currentAppSizeInMB = AreasPreferences.getSizeInMb(AreasPreferences.getInternalAreasDir(appContext));
+                        if (AreasPreferences.isInternalStorageSelected(appContext)) {
+                            currentAppSizeInMB = AreasPreferences.getSizeInMb(StorageFiles.getInternalAreasDirectory(appContext));
                         } else {
-                            currentAppSizeInMB = AreasPreferences.getSizeInMb(AreasPreferences.getSdAreasDir(appContext));
+                            currentAppSizeInMB = AreasPreferences.getSizeInMb(StorageFiles.getExternalAreasDirectory(appContext));
                         }
                     }
 
                     // Free bytes are divided by 1,000,000, not 1,048,576, and truncated. Example:
                     // 2,500,000,000 free bytes gives 2500 MB. The move may run only when the
                     // destination has at least the areas' size free.
-                    long freeSpaceInMB = StorageFiles.getStorageDir(appContext).getUsableSpace() / (1000 * 1000);
+                    long freeSpaceInMB = StorageFiles.getAlternateDir(appContext).getUsableSpace() / (1000 * 1000);
                     freeSpaceOk = freeSpaceInMB >= currentAppSizeInMB;
 
                 } catch (Exception e) {
@@ -892,7 +892,7 @@ public class DownloadActivity extends AppCompatActivity
         }
         // Only relevant when SD storage is selected and the event is a mount or removal. Every
         // area is refreshed so corrupted marks show on both tabs.
-        if (!AreasPreferences.isInternalSelected(getApplicationContext())
+        if (!AreasPreferences.isInternalStorageSelected(getApplicationContext())
                 && (state.equals(Intent.ACTION_MEDIA_MOUNTED) || state.equals(Intent.ACTION_MEDIA_REMOVED) || state.equals(Intent.ACTION_MEDIA_EJECT) || state.equals(Intent.ACTION_MEDIA_BAD_REMOVAL) || state.equals(Intent.ACTION_MEDIA_UNMOUNTED))) {
             updateMemoryBox();
             List<String> areasInCorruptedList = AreaUtils.getCorruptedAreaIds(getApplicationContext());
@@ -1045,7 +1045,7 @@ public class DownloadActivity extends AppCompatActivity
                                 boolean deprecated = false;
 
                                 try {
-                                    File infoFile = StorageFiles.getAreaInfoFile(getBaseContext(), area.id);
+                                    File infoFile = StorageFiles.getAreaFile(getBaseContext(), area.id);
                                     FileInputStream stream = new FileInputStream(infoFile);
                                     String jsonStr = null;
 

@@ -32,7 +32,7 @@ import com.welbetia.ar.services.DownloadService;
 import com.welbetia.ar.services.MoveAreasService;
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import app.overlay.activity.AreaDownloadClickListener;
 import app.overlay.activity.AreaItem;
@@ -73,9 +73,9 @@ public class DownloadFragment extends Fragment {
      */
     public final void startDownloadWithStorage(final Intent intent, boolean shouldDeleteAlternativeDirectory) {
         if (shouldDeleteAlternativeDirectory) {
-            ((DownloadActivity)getActivity()).showStorageDialog(AreasPreferences.getAlternativeDirectory(getContext()), intent, true);
+            ((DownloadActivity)getActivity()).showStorageDialog(AreasPreferences.isInternalSelectedEmulated(getContext()), intent, true);
         } else {
-            ((DownloadActivity)getActivity()).showStorageDialog(AreasPreferences.getDefaultDirectory(getContext()), intent, false);
+            ((DownloadActivity)getActivity()).showStorageDialog(AreasPreferences.isInternalStorageSelected(getContext()), intent, false);
         }
     }
 
@@ -192,7 +192,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public final void checkAndStartDownload(final Intent intent) {
-        if (!y.j(getContext())) {    // verify if the network is available
+        if (!AreaUtils.isNetworkAvailable(getContext())) {    // verify if the network is available
             Toast.makeText(getContext(), R.string.error_no_network, Toast.LENGTH_LONG).show();
             return;
         }
@@ -287,7 +287,7 @@ public class DownloadFragment extends Fragment {
         } else {
             downloadIntent.setAction("actionDownloadUpdateArea");
         }
-        if (!y.h(context)) {   // show a dialog to warn about no WIFI
+        if (!AreaUtils.isConnectedWifi(context)) {   // show a dialog to warn about no WIFI
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme);
             builder.setView(R.layout.dialog_error);
             builder.setCancelable(false);
@@ -870,7 +870,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public static void setDialogContent (AlertDialog dialog, int title, int description){
-        y.a(dialog, title, description);
+        AreaUtils.setDialogTexts(dialog, title, description);
         ImageView imageView = dialog.findViewById(R.id.dialog_alert_icon);
         // Only the no-WiFi question gets its own icon. Every other description uses the same icon.
         if(description == R.string.msg_no_wifi_question){

@@ -21,7 +21,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.welbetia.ar.imageGallery.view.TouchImageView;
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import app.overlay.CompassRenderer;
 import app.overlay.SouthUpMode;
@@ -146,12 +146,12 @@ public class EditorActivity extends OverlayActivity
         // each other.
         Mat mat = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR); //take the image from image path with color
         Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
-        y.a(mat, bitmap);
+        AreaUtils.matToBitmap(mat, bitmap);
 
         Canvas cv = new Canvas(bitmap);
 
         CompassRenderer.draw(this.peaks, cv, scaleFactor);
-        y.a(bitmap, mapMat);
+        AreaUtils.bitmapToMat(bitmap, mapMat);
         this.refreshControls();
     }
 
@@ -204,7 +204,7 @@ public class EditorActivity extends OverlayActivity
             // Every field read here is required; one missing or unreadable field aborts the
             // editor. applyMetadata runs last, so its optional settings apply only when all
             // required fields parsed.
-            JSONObject metadata = y.e(OriginalsFiles.getJsonPath(fileBaseName));
+            JSONObject metadata = AreaUtils.readJson(OriginalsFiles.getJsonPath(fileBaseName));
 
             this.deviceName = metadata.getString("device");
             int pictureWidth = metadata.getInt("width");
@@ -255,7 +255,7 @@ public class EditorActivity extends OverlayActivity
             rotation = 1;
         }
 
-        Bitmap bmp = y.a(originalBmp, rotation);
+        Bitmap bmp = AreaUtils.applyExifOrientation(originalBmp, rotation);
         // A mutable ARGB_8888 copy is what Utils.bitmapToMat accepts and what later drawing needs.
         bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
@@ -270,7 +270,7 @@ public class EditorActivity extends OverlayActivity
 
         PreviewSize imperialUnits = WelbeTia.altUnits;
         if (imperialUnits == null) {
-            imperialUnits = PreviewSize.of(y.a(this));
+            imperialUnits = PreviewSize.of(AreaUtils.getScreenSize(this));
         }
         // Taken from the decoded, rotated picture. It replaces the width and height stored in
         // WelbeTia.units from metadata.

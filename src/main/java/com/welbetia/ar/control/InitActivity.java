@@ -139,14 +139,14 @@ public class InitActivity extends AppCompatActivity implements
 		}
 		switch (resultCode) {
 			case RESULT_CANCELED:
-				LocationService.getInstance().resolvingError = false;
+				LocationService.getInstance().resolvingSettings = false;
 				cancel();
 				break;
 			case RESULT_OK:
 				// The user enabled location settings, so updates resume at the interval stored in
 				// the service.
 				LocationService.getInstance().startLocationUpdates(LocationService.getInstance().updateInterval);
-				LocationService.getInstance().resolvingError = false;
+				LocationService.getInstance().resolvingSettings = false;
 				break;
 		}
 	}
@@ -281,7 +281,7 @@ public class InitActivity extends AppCompatActivity implements
 
 			initBackground.setVisibility(View.GONE);
 
-			if (WelbeTia.hasGyroscope()) {
+			if (WelbeTia.hasGyroscope) {
 				calibrationLayout.setVisibility(View.VISIBLE);
 
 				CalibrationFragment calibrationFragment = (CalibrationFragment) getSupportFragmentManager().findFragmentById(R.id.calibration_fragment);

@@ -39,6 +39,8 @@ import com.welbetia.ar.imageGallery.activities.ImageGalleryActivity;
 import com.welbetia.ar.testing.R;
 
 import app.overlay.activity.ConfigConfirmListener;
+import app.overlay.activity.FloatSeekBarListener;
+import app.overlay.activity.IntSeekBarListener;
 import app.overlay.activity.RequestPermissionListener;
 import app.overlay.activity.NavigationStrategy;
 import app.overlay.activity.SettingsIntentListener;
@@ -52,6 +54,8 @@ import app.overlay2.PreviewSize;
 import app.overlay2.StorageFiles;
 import app.peaks.engine.model.AreaInfo;
 import app.peaks.engine.model.PanoramaGenerator;
+
+import areas.util.AreaUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -379,51 +383,20 @@ public class LandingActivity extends AppCompatActivity {
     // set seekbar for PeaksProximityThreshold
     final SeekBar seekBarPeaksProximityTH = dialog.findViewById(R.id.peaks_proximity_th_seekbar);
     final TextView text_seekBarPeaksProximityTH = dialog.findViewById(R.id.peaks_proximity_th_seekbar_value);
-    seekBarPeaksProximityTH.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-      @Override
-      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Progress counts half steps, so progress 7 shows 3.5. The confirm listener receives this
-        // TextView, not the SeekBar, so the shown text is the value that gets applied.
-        float progressChanged = (float) progress * 0.5f;
-        text_seekBarPeaksProximityTH.setText(String.valueOf(progressChanged));
-      }
-
-      @Override
-      public void onStartTrackingTouch(SeekBar seekBar) {
-
-      }
-
-      @Override
-      public void onStopTrackingTouch(SeekBar seekBar) {
-
-      }
-    });
+    // Progress counts half steps, so progress 7 shows 3.5. The confirm listener receives this
+    // TextView, not the SeekBar, so the shown text is the value that gets applied.
+    seekBarPeaksProximityTH.setOnSeekBarChangeListener(new FloatSeekBarListener(this, text_seekBarPeaksProximityTH));
 
     // set seekbar for GM alignments
     final SeekBar seekBarGmAlignment = dialog.findViewById(R.id.gm_alignments_seekbar);
     final TextView text_seekBarGmAlignment = dialog.findViewById(R.id.gm_alignments_seekbar_value);
-    seekBarGmAlignment.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-      @Override
-      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // The confirm listener also receives this label rather than the SeekBar, so the text must
-        // track the progress.
-        text_seekBarGmAlignment.setText(String.valueOf(progress));
-      }
-
-      @Override
-      public void onStartTrackingTouch(SeekBar seekBar) {
-
-      }
-
-      @Override
-      public void onStopTrackingTouch(SeekBar seekBar) {
-
-      }
-    });
+    // The confirm listener also receives this label rather than the SeekBar, so the text must
+    // track the progress.
+    seekBarGmAlignment.setOnSeekBarChangeListener(new IntSeekBarListener(this, text_seekBarGmAlignment));
 
     RadioGroup radioGroupConfig = dialog.findViewById(R.id.config_type_group);
     // findViewById gives null when no view matches the id, and the group is then left unchecked.
-    RadioButton radioButton = dialog.findViewById(d.w.y.a(WelbeTia.maxPeaks));
+    RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.maxPeaks));
     if (radioButton != null)
       radioButton.setChecked(true);
 
@@ -508,14 +481,14 @@ public class LandingActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (d.w.y.b(this)) {
+    if (AreaUtils.isTablet(this)) {
       //to enable landscape mode
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     } else {
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
-    WelbeTia.altUnits = PreviewSize.from(d.w.y.a(this));
+    WelbeTia.altUnits = PreviewSize.from(AreaUtils.getScreenSize(this));
 
     setContentView(R.layout.activity_landing);
 
@@ -601,7 +574,7 @@ public class LandingActivity extends AppCompatActivity {
     // The Sequences folder is created under the base directory before the chooser opens, so the
     // chooser starts from an existing folder.
     File sequences = new File(AreasPreferences.getBaseDirectory(), "Sequences");
-    AreasPreferences.createDirectory(sequences);
+    AreasPreferences.ensureDir(sequences);
     AreasPreferences.prepareDirectory(sequences);
 
     dirChooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config
@@ -777,16 +750,16 @@ public class LandingActivity extends AppCompatActivity {
       File[] peakFiles = temp == null ? new File[0] : temp.listFiles();
       if (peakFiles != null && peakFiles.length != 0) {
         for (File f : peakFiles) {
-          AreasPreferences.delete(f);
+          AreasPreferences.deleteFile(f);
         }
 
         for (File f : getFilesDir().listFiles()) {
           if (FilenameUtils.getExtension(f.getName()).equals("info")) {
-            AreasPreferences.delete(f);
+            AreasPreferences.deleteFile(f);
           }
         }
 
-        AreasPreferences.delete(new File(getFilesDir(), "areasDescriptor.json"));
+        AreasPreferences.deleteFile(new File(getFilesDir(), "areasDescriptor.json"));
       }
     }
 
@@ -796,14 +769,14 @@ public class LandingActivity extends AppCompatActivity {
       Context context = getApplicationContext();
       boolean showDialog = !AreasPreferences.isInternalStorageSelected(context)
               && StorageFiles.getExternalAreasDirectory(context) == null
-              && d.w.y.l(context);
+              && AreaUtils.hasDownloadedAreas(context);
       if (showDialog) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
         builder.setView(R.layout.dialog_error);
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
-        d.w.y.a(dialog, R.string.missing_sd_title,
-                d.w.y.l(getApplicationContext())
+        AreaUtils.setDialogTexts(dialog, R.string.missing_sd_title,
+                AreaUtils.hasDownloadedAreas(getApplicationContext())
                         ? R.string.missing_sd_with_areas_description
                         : R.string.missing_sd_description);
         Button dialogButton = dialog.findViewById(R.id.btn_negative);
@@ -827,7 +800,7 @@ public class LandingActivity extends AppCompatActivity {
       boolean useInternal = AreasPreferences.isInternalStorageSelected(context);
 
       // The source is the storage location that is not currently selected.
-      if (!d.w.y.l(context)) {
+      if (!AreaUtils.hasDownloadedAreas(context)) {
         File from;
         if (useInternal) {
           from = StorageFiles.getExternalAreasDirectory(context);
@@ -841,7 +814,7 @@ public class LandingActivity extends AppCompatActivity {
           AreasPreferences.migrateAreas(from);
       }
 
-      // The flag is set even when nothing was migrated or the d.w.y.l check blocked it, so this
+      // The flag is set even when nothing was migrated or the hasDownloadedAreas check blocked it, so this
       // block runs at most once per process.
       areasMigrated = true;
     }
@@ -865,7 +838,7 @@ public class LandingActivity extends AppCompatActivity {
     builder.setView(R.layout.dialog_what_is_new);
     builder.setCancelable(true);
     final AlertDialog dialog = builder.create();
-    d.w.y.a(dialog, R.string.what_is_new, R.string.what_is_new_content);
+    AreaUtils.setDialogTexts(dialog, R.string.what_is_new, R.string.what_is_new_content);
     ImageView imageView = dialog.findViewById(R.id.dialog_alert_icon);
     if (imageView != null) {
       imageView.setVisibility(View.GONE);
@@ -876,7 +849,7 @@ public class LandingActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
           dialog.dismiss();
-          d.w.y.k(LandingActivity.this);
+          AreaUtils.sendFeedback(LandingActivity.this);
         }
       });
       dialogButton.setText(R.string.feedback_title);

@@ -27,9 +27,9 @@ import com.google.android.gms.location.LocationServices;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.testing.R;
 
-import app.overlay.util.AreaUtils;
+import areas.util.AreaUtils;
 
-import app.overlay.core.location.LocationService;
+import app.support.core.location.LocationService;
 
 import mbanje.kurt.fabbutton.FabButton;
 
@@ -150,7 +150,7 @@ public class LookingForGPSFragment extends Fragment {
 
 
         @Override
-        public void onLocationUpdate(Location newLocation) {
+        public void onLocationChanged(Location newLocation) {
             if (newLocation.getAccuracy() <= 30.0f && ageMillis(newLocation) < 120000L) {
                 location = newLocation;
                 found = true;

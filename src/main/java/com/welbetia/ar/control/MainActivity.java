@@ -56,7 +56,7 @@ import com.welbetia.ar.imageGallery.activities.FullScreenImageGalleryActivity;
 import com.welbetia.ar.services.MoveAreasService;
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import core.peaks.app.camera.CameraPreview;
 import app.overlay.CaptureManager;
@@ -80,7 +80,7 @@ import app.overlay.activity.SeekBarLabelListener;
 import app.overlay.activity.SettingsApplyListener;
 import app.overlay.activity.StartAnimationTask;
 import app.overlay.activity.ToggleAnimationListener;
-import core.peaks.app.location.LocationService;
+import app.support.core.location.LocationService;
 import app.overlay2.AppPreferences;
 import app.overlay2.DismissDialogListener;
 import app.overlay2.PerfTimer;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             switch (msg.what) {
                 case 0:
                     // Uses the static tracker rather than the activity.
-                    MainActivity.locationTracker.resume();
+                    MainActivity.locationTracker.retryLastLocation();
                     break;
                 case 1:
                     activity.clearPreviewCallback();
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 case 104:
                     activity.messageContainer.setVisibility(View.GONE);
                     activity.dismissProgressDialog();
-                    activity.noPeaksDialog = y.a(activity, view -> activity.onLandingButtonClicked(view), activity.noPeaksDialog, R.string.peaks_no);
+                    activity.noPeaksDialog = AreaUtils.showNoPeaksDialog(activity, view -> activity.onLandingButtonClicked(view), activity.noPeaksDialog, R.string.peaks_no);
                     FirebaseCrashlytics.getInstance().log("no peaks in current location");
                     MainActivity.startResultSave(activity, true);
                     break;
@@ -567,10 +567,10 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
     public void onCompassButtonClicked(View v) {
         magicCompassButton.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.INVISIBLE);
-        SourceType.Mode mode = y.c(3);
-        int modeIndex = WelbeTia.maxPeaks = y.a(mode);
+        SourceType.Mode mode = AreaUtils.getSourceMode(3);
+        int modeIndex = WelbeTia.maxPeaks = AreaUtils.getModeIndex(mode);
         setSourceMode(mode);
-        RadioButton radioButton = configDialog.findViewById(y.a(modeIndex));
+        RadioButton radioButton = configDialog.findViewById(AreaUtils.getModeRadioId(modeIndex));
         if (radioButton != null) {
             radioButton.setChecked(true);
         }
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         }
 
         // If we don't have a location tracking policy or a last location, show error
-        if (locationTracker == null || LocationTracker.currentLocation == null) {
+        if (locationTracker == null || LocationTracker.location == null) {
             FirebaseCrashlytics.getInstance().log("locationPolicy == null || UpdateBetterLocationPolicy.currentLocation == null");
             if(WelbeTia.lastLocation != null) {
                 FirebaseCrashlytics.getInstance().log("WelbeTia.location != null");
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             renderBar.setOnSeekBarChangeListener(new SeekBarLabelListener(this, renderValue));
 
             final RadioGroup modeRadioButtons = dialog.findViewById(R.id.config_type_group);
-            RadioButton radioButton = dialog.findViewById(y.a(WelbeTia.maxPeaks));
+            RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.maxPeaks));
             if (radioButton != null) radioButton.setChecked(true);
 
             RadioGroup releaseVersion = dialog.findViewById(R.id.menu_config_version_group);
@@ -865,9 +865,9 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         compassButton.setVisibility(View.VISIBLE);
         magicCompassButton.setVisibility(View.INVISIBLE);
         SourceType.Mode mode = SourceType.Mode.SENSOR;
-        int modeIndex = WelbeTia.maxPeaks = y.a(mode);
+        int modeIndex = WelbeTia.maxPeaks = AreaUtils.getModeIndex(mode);
         setSourceMode(mode);
-        RadioButton radioButton = configDialog.findViewById(y.a(modeIndex));
+        RadioButton radioButton = configDialog.findViewById(AreaUtils.getModeRadioId(modeIndex));
         if (radioButton != null) radioButton.setChecked(true);
     }
 
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         builder.setView(R.layout.main_activity_settings_dialog);
         settingsDialog = builder.create();
 
-        y.a(settingsDialog);
+        AreaUtils.showDialog(settingsDialog);
 
         // Units switch
         boolean peaksAreNotMetric = AppPreferences.isMetricsOption(getApplicationContext());
@@ -1623,7 +1623,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 break;
             case 3: {
                 // Saving a capture
-                y.a(this, progressDialog, R.string.msg_saving_capture, R.string.dialog_please_wait);
+                AreaUtils.setDialogTexts(this, progressDialog, R.string.msg_saving_capture, R.string.dialog_please_wait);
                 FabButton fabButton = progressDialog.findViewById(R.id.fab_btn);
                 if (fabButton != null) {
                     fabButton.setIcon(R.drawable.ic_add_a_photo_white_48px, R.drawable.ic_delete_save_white_24px);
@@ -1639,7 +1639,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             case 5:
                 // Generating the virtual panorama
                 if(contentLayout.getVisibility() == View.VISIBLE) {
-                    y.a(this, progressDialog, R.string.dialog_starting_welbetia, R.string.msg_generating_virtual_panorama);
+                    AreaUtils.setDialogTexts(this, progressDialog, R.string.dialog_starting_welbetia, R.string.msg_generating_virtual_panorama);
                     FabButton fabButton = progressDialog.findViewById(R.id.fab_btn);
                     if (fabButton != null) {
                         fabButton.setIcon(R.drawable.ic_save_white_48px, R.drawable.ic_delete_save_white_24px);
@@ -1743,7 +1743,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             builder.setView(R.layout.dialog_error);
             builder.setCancelable(false);
             activity.errorDialog = builder.create();
-            y.a(activity, activity.errorDialog, R.string.generic_error, msgId);
+            AreaUtils.setDialogTexts(activity, activity.errorDialog, R.string.generic_error, msgId);
             Button buttonNegative = activity.errorDialog.findViewById(R.id.btn_negative);
             if (buttonNegative != null) {
                 buttonNegative.setText(R.string.generic_exit);
@@ -1755,7 +1755,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 buttonPositive.setOnClickListener(new DismissAndReinitListener(activity));
             }
         } else {
-            y.a(activity, errorDialog, R.string.generic_error, msgId);
+            AreaUtils.setDialogTexts(activity, errorDialog, R.string.generic_error, msgId);
         }
     }
 
@@ -1847,8 +1847,8 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         // A null coordinate or null exif writes nothing.
         if (latitude != null && longitude != null && exif != null) {
             String latitudeRef, longitudeRef;
-            String latitudeStr = y.a(latitude);
-            String longitudeStr = y.a(longitude);
+            String latitudeStr = AreaUtils.toExifCoordinate(latitude);
+            String longitudeStr = AreaUtils.toExifCoordinate(longitude);
 
             // Zero counts as north and east. Only strictly negative values give S or W.
             if (latitude < 0) {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welbetia.ar.testing.R;
 
-import app.overlay.util.AreaUtils;
+import areas.util.AreaUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

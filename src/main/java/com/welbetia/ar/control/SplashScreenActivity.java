@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -39,7 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //lock screen orientation according to screen size
-        if (y.b(this)) {
+        if (AreaUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

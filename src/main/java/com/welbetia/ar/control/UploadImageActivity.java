@@ -35,7 +35,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.welbetia.ar.imageGallery.view.TouchImageView;
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import app.overlay.activity.OverlayActivity;
 import app.overlay.CompassOverlayView;
@@ -273,7 +273,7 @@ public class UploadImageActivity extends OverlayActivity {
 
                     Uri imageUri = resolveImageUri(exif, origImageUri);
 
-                    Bitmap bitmap = y.a(getContentResolver(), imageUri);
+                    Bitmap bitmap = AreaUtils.loadBitmap(getContentResolver(), imageUri);
 
                     // sourceMat keeps the full-resolution pixels; only the on-screen bitmap is
                     // halved below.
@@ -289,7 +289,7 @@ public class UploadImageActivity extends OverlayActivity {
                     bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, (int) scaledHeight, false);
 
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                    bitmap = y.a(bitmap, orientation);
+                    bitmap = AreaUtils.applyExifOrientation(bitmap, orientation);
 
                     imageView.setImageBitmap(bitmap);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -302,7 +302,7 @@ public class UploadImageActivity extends OverlayActivity {
                     WelbeTia.units = previewSize = new PreviewSize(matWidth, matHeight);
                     PreviewSize altPreviewSize = WelbeTia.altUnits;
                     if(altPreviewSize == null){
-                        altPreviewSize = PreviewSize.of(y.a(this));
+                        altPreviewSize = PreviewSize.of(AreaUtils.getScreenSize(this));
                     }
                     // The inner assignment yields a float, so the division is not truncated. A
                     // 4000x3000 image over a 1920x1080 preview gives 4000 / 1920 ≈ 2.08.
@@ -584,7 +584,7 @@ public class UploadImageActivity extends OverlayActivity {
         }
 
         if (imageWidth < 0 || imageHeight < 0) {
-            bitmap = y.a(getContentResolver(), origImageUri);
+            bitmap = AreaUtils.loadBitmap(getContentResolver(), origImageUri);
 
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
@@ -631,7 +631,7 @@ public class UploadImageActivity extends OverlayActivity {
             }
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap == null
-                    ? y.a(getContentResolver(), origImageUri)
+                    ? AreaUtils.loadBitmap(getContentResolver(), origImageUri)
                     : bitmap, scaleWidth, scaleHeight, false);
 
             Mat scaled = new Mat();
@@ -659,14 +659,14 @@ public class UploadImageActivity extends OverlayActivity {
         Mat m = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
         Bitmap b = Bitmap.createBitmap(m.width(), m.height(), Bitmap.Config.ARGB_8888);
 
-        y.a(m, b);
+        AreaUtils.matToBitmap(m, b);
 
         Canvas canvas = new Canvas(b);
 
         // scaleFactor maps overlay coordinates from preview size to full image size.
         CompassRenderer.draw(peakData, canvas, scaleFactor);
 
-        y.a(b, mapMat);
+        AreaUtils.bitmapToMat(b, mapMat);
 
         refreshControls();
     }
@@ -773,7 +773,7 @@ public class UploadImageActivity extends OverlayActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(helper.activity, R.style.AppTheme);
                 builder.setView(R.layout.dialog_picture_info);
                 AlertDialog dialog = builder.create();
-                y.a(dialog);
+                AreaUtils.showDialog(dialog);
                 dialog.setOnDismissListener(new ReenableMenuListener(item));
 
                 TextView longitudeView = (TextView) dialog.findViewById(R.id.info_longitude);

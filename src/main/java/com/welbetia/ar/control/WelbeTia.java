@@ -17,7 +17,7 @@ import com.welbetia.ar.testing.R;
 
 import app.overlay.activity.FrameSource;
 import app.overlay.activity.ModuleUpdater;
-import app.overlay.core.activity.PageStrategy;
+import app.overlay.activity.NavigationStrategy;
 import app.overlay.activity.RecordingState;
 import app.overlay.core.model.AltitudeOverDistance;
 import app.overlay2.CompassOverlay;
@@ -61,7 +61,7 @@ public class WelbeTia extends Application {
     public static boolean hasGyroscope;
     public static boolean hasExtraSensor;
 
-    public static final PageStrategy pageStrategy = PageStrategy.INSTANCE;
+    public static final NavigationStrategy navigationStrategy = NavigationStrategy.INSTANCE;
     public static final FrameSource sensorStrategy = FrameSource.INSTANCE;
     public static final RecordingState storageStrategy = RecordingState.INSTANCE;
     public static Location lastLocation = null;

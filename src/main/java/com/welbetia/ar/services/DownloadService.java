@@ -24,7 +24,7 @@ import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import app.overlay2.StorageFiles;
 import app.overlay2.AreasPreferences;
@@ -226,12 +226,12 @@ public class DownloadService extends Service {
                         // all patches shows 40%.
                         float Size = data.getFloat("areaSize");
                         showProgress(areaId, msg.what, 0);
-                        areaJSONInfo = y.a(data.getString("areaUrl"));
+                        areaJSONInfo = AreaUtils.fetchJson(data.getString("areaUrl"));
                         JSONArray patchArray = areaJSONInfo.getJSONArray("patches");
                         int patchLength = patchArray.length();
 
                         File dir = StorageFiles.getPreferredDir(context);
-                        boolean isMainDownloaded = y.l(context);
+                        boolean isMainDownloaded = AreaUtils.hasDownloadedAreas(context);
                         if (!isMainDownloaded)
                             AreasPreferences.prepareDirectory(dir);
 
@@ -244,7 +244,7 @@ public class DownloadService extends Service {
                             // area lists are deleted.
                             if (activeMessageId == msg.what) {
                                 showStatus(areaId, msg.what, "abortingStatus", getResources().getString(R.string.download_manager_title), getResources().getString(R.string.deleting_area));
-                                deleteUnusedFiles(areaId, areaFileIDs, y.b(getBaseContext()));
+                                deleteUnusedFiles(areaId, areaFileIDs, AreaUtils.getAreaFileMap(getBaseContext()));
                                 showStatus(areaId, msg.what, "deletedStatus", getResources().getString(R.string.download_manager_title), getResources().getString(R.string.area_deleted));
                                 aborted = true;
                                 break;
@@ -311,7 +311,7 @@ public class DownloadService extends Service {
                     if(msg.arg2 == 1) {
 
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        deleteUnusedFiles(areaId, areaFileIDs, y.b(getBaseContext()));
+                        deleteUnusedFiles(areaId, areaFileIDs, AreaUtils.getAreaFileMap(getBaseContext()));
                         showStatus(areaId, msg.what, "errorDownloadingStatus", getResources().getString(R.string.download_manager_title), getResources().getString(R.string.download_area_failed));
                     } else
                         showStatus(areaId, msg.what, "errorCancelingStatus", getResources().getString(R.string.download_manager_title), getResources().getString(R.string.cancel_download_failed));
@@ -467,7 +467,7 @@ public class DownloadService extends Service {
      */
     public static void deleteArea(DownloadService service, String areaID) {
         try {
-            Map<String, List<String>> fileLists = y.b(service.getBaseContext());
+            Map<String, List<String>> fileLists = AreaUtils.getAreaFileMap(service.getBaseContext());
             List<String> deleteList = fileLists.get(areaID);
 
             service.deleteUnusedFiles(areaID, deleteList, fileLists);

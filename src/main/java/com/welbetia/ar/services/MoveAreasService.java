@@ -16,7 +16,7 @@ import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import app.overlay2.AreasPreferences;
 import app.overlay2.StorageFiles;
@@ -145,16 +145,16 @@ public class MoveAreasService extends IntentService {
 
         // Each list holds names that are resolved with StorageFiles.getDataFile and then checked
         // under dest by the same name.
-        Map<String, List<String>> areas = y.b(getApplicationContext());
+        Map<String, List<String>> areas = AreaUtils.getAreaFileMap(getApplicationContext());
         boolean error = false;
 
         // COPY AREAS
         // Destination
         if(moveFromExternalEmulated){
-            dest = StorageFiles.getAreasAlternateDir(getApplicationContext());
+            dest = StorageFiles.getAlternateDir(getApplicationContext());
         }
         else{
-            dest = StorageFiles.getAreasPreferredDir(getApplicationContext());
+            dest = StorageFiles.getAlternateDir(getApplicationContext());
         }
 
         // Start data cursor for updating notification progress
@@ -248,16 +248,16 @@ public class MoveAreasService extends IntentService {
             if (!error) {
                 // Not error moving (backward and foreward) -> Normal ending
                 if (moveTernalToIntern) {
-                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.loadAlternateDir(context)));
+                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getInternalDir(context)));
                 } else {
-                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.loadPreferredDir(context)));
+                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getExternalDir(context)));
                 }
             } else {
                 // Error moving (backward and foreward) -> Come back
                 if (moveTernalToIntern) {
-                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.loadPreferredDir(context)));
+                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getExternalDir(context)));
                 } else {
-                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.loadAlternateDir(context)));
+                    AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getInternalDir(context)));
                 }
             }
         }
@@ -269,9 +269,9 @@ public class MoveAreasService extends IntentService {
         if (!error) {
             if (moveFromExternalEmulated) {
                 // The new storage choice is saved only when every existing file was moved.
-                AreasPreferences.savePreferredStorage(getApplicationContext(), moveTernalToIntern);
+                AreasPreferences.setInternalSelectedEmulated(getApplicationContext(), moveTernalToIntern);
             } else {
-                AreasPreferences.saveAlternateStorage(getApplicationContext(), moveTernalToIntern);
+                AreasPreferences.setInternalSelected(getApplicationContext(), moveTernalToIntern);
             }
             msgStringTitle = R.string.change_areas_storage_notification_title_finished;
             msgStringContent = R.string.change_areas_storage_notification_content_finished;

@@ -43,7 +43,7 @@ import common.shared.core.gallery.adapters.ImagePagerAdapter;
 import app.overlay2.DismissDialogListener;
 import app.overlay2.OriginalsFiles;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -170,7 +170,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         // order. imageUris is filled only in this branch and stays null below Q.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            imagePaths = y.e(this);
+            imagePaths = AreaUtils.getSavedImagePaths(this);
 
 
             String path = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia/";
@@ -238,7 +238,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
              * Only if images list is null
              */
             if (imagePaths == null) {
-                imagePaths = y.e(this);
+                imagePaths = AreaUtils.getSavedImagePaths(this);
             }
         }
 
@@ -541,7 +541,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                  */
 
 
-                y.a(dialog, R.string.dialog_attention, R.string.msg_delete_image);
+                AreaUtils.setDialogTexts(dialog, R.string.dialog_attention, R.string.msg_delete_image);
 
                 /*
                  * Set CANCEL button action
@@ -710,7 +710,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                 }
 
             } else {
-                y.a(dialog, R.string.dialog_attention, R.string.msg_delete_image);
+                AreaUtils.setDialogTexts(dialog, R.string.dialog_attention, R.string.msg_delete_image);
             }
 
             return false;

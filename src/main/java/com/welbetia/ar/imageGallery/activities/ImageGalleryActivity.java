@@ -47,7 +47,7 @@ import app.overlay2.DismissDialogListener;
 import app.overlay2.OriginalsFiles;
 import com.squareup.picasso.Picasso;
 
-import d.w.y;
+import areas.util.AreaUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -110,9 +110,9 @@ public class ImageGalleryActivity
 
               // Show message
               if (multiSelector.getSelectedPositions().size() == 1) {
-                y.a(dialog, R.string.dialog_attention, R.string.msg_delete_image);
+                AreaUtils.setDialogTexts(dialog, R.string.dialog_attention, R.string.msg_delete_image);
               } else {
-                y.a(dialog, R.string.dialog_attention,
+                AreaUtils.setDialogTexts(dialog, R.string.dialog_attention,
                     getString(R.string.msg_delete_images, multiSelector.getSelectedPositions().size()));
               }
 
@@ -290,7 +290,7 @@ public class ImageGalleryActivity
   }
 
   public final void setupRecyclerView() {
-    final boolean isTablet = y.i(this);
+    final boolean isTablet = AreaUtils.isTablet(this);
     // Three columns on phones, four on tablets. The same count is passed to the spacing
     // decoration.
     final int numberOfColumns = isTablet ? 4 : 3;
@@ -466,7 +466,7 @@ public class ImageGalleryActivity
     super.onResume();
 
     // Get images
-    images = y.e(WelbeTia.appContext);
+    images = AreaUtils.getSavedImagePaths(WelbeTia.appContext);
 
     // Needed only for Q versions
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
