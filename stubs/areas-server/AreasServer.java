@@ -149,7 +149,7 @@ public class AreasServer {
         return new JSONObject()
                 .put("id", area.getString("id"))
                 .put("name", area.getString("name"))
-                .put("size", (float) (bytes / (1024.0 * 1024.0)))
+                .put("size", (float) (bytes / 1e6))
                 .put("url", base + "/areas/" + area.getString("id"))
                 .put("description", area.getString("description"))
                 .put("metadata", area.getJSONArray("metadata"))

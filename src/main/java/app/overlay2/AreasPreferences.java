@@ -54,9 +54,12 @@ public class AreasPreferences {
         }
     }
 
+    /**
+     * Same as ensureDir. No .nomedia here: the recorder media-scans the sequences it writes, and a
+     * replay accepts a folder only when every entry in it is a sequence.
+     */
     public static void prepareDirectory(File dir) {
         ensureDir(dir);
-        hideFromMedia(dir);
     }
 
     /**

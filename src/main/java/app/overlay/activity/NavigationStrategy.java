@@ -14,8 +14,8 @@ import com.welbetia.ar.testing.R;
 import java.lang.ref.WeakReference;
 
 /**
- * The debug drawer of LandingActivity: a tapped item closes the drawer, and its action runs once
- * the drawer is closed.
+ * The debug drawer of LandingActivity: a tapped item closes the drawer and opens the config
+ * dialog or the sequence replay; opening the drawer marks the checked item again.
  */
 public enum NavigationStrategy implements DrawerLayout.DrawerListener, NavigationView.OnNavigationItemSelectedListener {
     INSTANCE;
@@ -28,25 +28,20 @@ public enum NavigationStrategy implements DrawerLayout.DrawerListener, Navigatio
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         selectedItemId = item.getItemId();
         LandingActivity activity = activityReference == null ? null : activityReference.get();
-        if (activity != null) {
-            activity.drawerLayout.closeDrawer(GravityCompat.START);
+        if (activity == null) {
+            return false;
+        }
+        activity.drawerLayout.closeDrawer(GravityCompat.START);
+        if (selectedItemId == R.id.nav_welbetia) {
+            activity.onConfigButtonClick(null);
+        } else if (selectedItemId == R.id.nav_replay) {
+            activity.onReplaySeqButtonClicked(null);
         }
         return true;
     }
 
     @Override
     public void onDrawerClosed(@NonNull View drawerView) {
-        LandingActivity activity = activityReference == null ? null : activityReference.get();
-        int itemId = selectedItemId;
-        selectedItemId = checkedItemId;
-        if (activity == null || itemId == checkedItemId) {
-            return;
-        }
-        if (itemId == R.id.nav_welbetia) {
-            activity.onConfigButtonClick(null);
-        } else if (itemId == R.id.nav_replay) {
-            activity.onReplaySeqButtonClicked(null);
-        }
     }
 
     @Override

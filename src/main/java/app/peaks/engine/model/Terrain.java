@@ -192,8 +192,18 @@ final class Terrain {
         double elevation = Math.toDegrees(Math.atan2(p.altitude - h0 - drop(dist), dist));
         double ca = Math.cos(bearing), sa = Math.sin(bearing);
         double tx = nx * ca + ex * sa, ty = ny * ca + ey * sa, tz = nz * ca;
-        double thetaMax = -90, tanHalf = Math.tan(Math.toRadians(0.5 / ppd));
-        for (double d = START_DIST; d < 0.98 * dist; d += step(d, tanHalf)) thetaMax = Math.max(thetaMax, angleAt(tx, ty, tz, d));
+        // The rise that ends at the peak is its own slope (a dome's shoulder hides its top from
+        // below): only terrain up to the last descent before it can hide the peak.
+        double thetaMax = -90, rise = -90, last = -Double.MAX_VALUE, tanHalf = Math.tan(Math.toRadians(0.5 / ppd));
+        for (double d = START_DIST; d < 0.98 * dist; d += step(d, tanHalf)) {
+            double theta = angleAt(tx, ty, tz, d), h = d * Math.tan(Math.toRadians(theta)) + drop(d);
+            if (h < last) {
+                thetaMax = Math.max(thetaMax, rise);
+                rise = -90;
+            }
+            rise = Math.max(rise, theta);
+            last = h;
+        }
         double tol = 0.5 / ppd;
         p.distance = (float) dist;
         p.azimuth = (float) ((Math.toDegrees(bearing) + 360) % 360);

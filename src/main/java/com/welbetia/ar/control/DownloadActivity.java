@@ -672,6 +672,7 @@ public class DownloadActivity extends AppCompatActivity
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int result = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+            updateMemoryBox();
         } else {
             // Android 13 and later skip this request.
             boolean hasReadExternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;

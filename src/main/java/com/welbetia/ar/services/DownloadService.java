@@ -152,6 +152,8 @@ public class DownloadService extends Service {
                     if (handler.hasMessages(activeMessageId)) {
                         handler.removeMessages(activeMessageId);
                         showStatus(intent.getStringExtra("areaID"), intent.getIntExtra("dataMessageId", -1), "operationCanceled", "WelbeTia Download Manager", "Download Canceled");
+                        // No job clears it now, so it must not abort a later download of this area.
+                        activeMessageId = -1;
                     }
 
                     // arg2 3 makes handleMessage skip the job body and only run stopSelf and the
@@ -239,9 +241,10 @@ public class DownloadService extends Service {
 
                         boolean success;
                         boolean aborted = false;
-                        for (int k = 0; k < patchLength; k++) {
-                            // Checked before each patch. On abort, only files that no other stored
-                            // area lists are deleted.
+                        for (int k = 0; k < patchLength || activeMessageId == msg.what; k++) {
+                            // Checked before each patch and after the last, whose read loop a stop
+                            // also ends. On abort, only files that no other stored area lists are
+                            // deleted.
                             if (activeMessageId == msg.what) {
                                 showStatus(areaId, msg.what, "abortingStatus", getResources().getString(R.string.download_manager_title), getResources().getString(R.string.deleting_area));
                                 deleteUnusedFiles(areaId, areaFileIDs, AreaUtils.getAreaFileMap(getBaseContext()));

@@ -16,6 +16,9 @@ import app.overlay.activity.FrameSource;
 import app.overlay.activity.RecordingState;
 import app.overlay2.FieldOfView;
 import app.overlay2.PreviewSize;
+import app.peaks.engine.model.PanoramaGenerator;
+import app.peaks.engine.model.SensorReading;
+import app.peaks.engine.model.SourceType;
 
 import areas.util.AreaUtils;
 
@@ -25,10 +28,14 @@ import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
 /**
  * The live camera image (legacy android.hardware.Camera). configure opens the back camera and
- * fixes the preview size and field of view the panorama module is built for; while recording,
- * preview frames go to FrameSource's listener as JPEG.
+ * fixes the preview size and field of view the panorama module is built for; preview frames go
+ * to the generator's vision alignment, and while recording to FrameSource's listener as JPEG.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -115,6 +122,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void startPreview() {
         if (camera != null && previewDisplaySet) {
             camera.startPreview();
+            camera.setPreviewCallback(this);
         }
     }
 
@@ -156,14 +164,24 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Attached only while recording: each frame is compressed to JPEG on the executor and handed
-     * to FrameSource's listener with the sensor state of its moment.
+     * In the vision modes each frame goes to the generator's alignment with the orientation of
+     * its moment. While recording, each frame is compressed to JPEG on the executor and handed to
+     * FrameSource's listener with the sensor state of its moment.
      */
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
+        final Camera.Size size = parameters.getPreviewSize();
+        PanoramaGenerator generator = WelbeTia.networkStrategy.getGenerator();
+        if (generator != null && generator.getSource().getMode() != SourceType.Mode.SENSOR) {
+            Mat nv21 = new Mat(size.height * 3 / 2, size.width, CvType.CV_8UC1);
+            nv21.put(0, 0, data);
+            Mat bgr = new Mat();
+            Imgproc.cvtColor(nv21, bgr, Imgproc.COLOR_YUV2BGR_NV21);
+            nv21.release();
+            generator.submitFrame(bgr, new SensorReading(WelbeTia.sensorStrategy.orientation));
+        }
         if (WelbeTia.storageStrategy.state != RecordingState.State.RECORDING || executor == null) return;
         frameCount++;
-        final Camera.Size size = parameters.getPreviewSize();
         final FrameSource.FrameData frameData = WelbeTia.sensorStrategy.snapshot(displayOrientation);
         executor.execute(new Runnable() {
             @Override

@@ -1,0 +1,132 @@
+package app.peaks.engine.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welbetia.ar.TestAreas;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.cv.render.RenderCallback;
+
+/** The generator's own rules: paging, projection on the camera frame and placing a photo. */
+@RunWith(RobolectricTestRunner.class)
+public class PanoramaGeneratorTest {
+
+    @Before
+    public void setUp() {
+        OpenCVLoader.initDebug();
+        PanoramaGenerator.pixelsPerDegree = 5;
+    }
+
+    @Test
+    public void pagesKeepPeaksZoomDegreesApart() {
+        Peak a = peak(10, 4000), b = peak(15, 3900), c = peak(358, 3800), d = peak(12, 3700), e = peak(13, 3600),
+                g = peak(2, 3500), f = peak(100, 3000);
+        PanoramaScene scene = scene(Arrays.asList(f, g, e, d, c, b, a));
+        GenerationMetadata md = new GenerationMetadata();
+        scene.apply(md, 7.5f);
+
+        // Highest first; g is 8 degrees from a but 4 from c across north.
+        assertEquals(Arrays.asList(Arrays.asList(a, c, f), Arrays.asList(b, g), Collections.singletonList(d)), scene.peaks);
+        // At most three pages: e fits on none.
+        assertEquals(-1, e.page);
+        assertEquals(3, md.labeledRenders.size());
+    }
+
+    @Test
+    public void processPlacesTheCurrentPagesPeaksWhereTheAnglesPointTheCamera() {
+        Peak p = peak(30, 3000), other = peak(200, 2000);
+        p.elevation = 5;
+        PanoramaScene scene = scene(Arrays.asList(p, other));
+        scene.peaks = Arrays.asList(Collections.singletonList(p), Collections.singletonList(other));
+        PanoramaGenerator generator = new PanoramaGenerator(SourceType.Mode.SENSOR, new RenderCallback(null), 60, 40, 640, 480, 2, false);
+        generator.panorama = scene;
+
+        // Looking straight at the peak puts it in the centre.
+        PeakData at = generator.process(reading(30, 5, 0)).peaks.get(0);
+        assertEquals(320, at.x);
+        assertEquals(240, at.y);
+        // Aimed 15 degrees left of it and 10 below: right of and above the centre, as a pinhole camera shows it.
+        double fx = 320 / Math.tan(Math.toRadians(30)), fy = 240 / Math.tan(Math.toRadians(20));
+        int x = (int) Math.round(320 + fx * Math.tan(Math.toRadians(15)));
+        int y = (int) Math.round(240 - fy * Math.tan(Math.toRadians(10)) / Math.cos(Math.toRadians(15)));
+        at = generator.process(reading(15, -5, 0)).peaks.get(0);
+        assertEquals(x, at.x);
+        assertEquals(y, at.y);
+        // Upside down, the frame turns around its centre.
+        at = generator.process(reading(15, -5, Math.PI)).peaks.get(0);
+        assertEquals(640 - x, at.x, 1);
+        assertEquals(480 - y, at.y, 1);
+
+        // Facing the second page's peak: none of this page in view, pageMode; "more peaks" shows it.
+        PeakResult result = generator.process(reading(200, 0, 0));
+        assertTrue(result.peaks.isEmpty());
+        assertTrue(result.pageMode);
+        generator.clear();
+        assertEquals(other, generator.process(reading(200, 0, 0)).peaks.get(0).peak);
+    }
+
+    @Test
+    public void processImageFindsTheOffsetOfACropOfThePanorama() throws Exception {
+        TestAreas.store(RuntimeEnvironment.getApplication(), "lakes-west");
+        // The photo's size and field of view, as UploadImageActivity hands them on.
+        PanoramaGenerator generator = new PanoramaGenerator(SourceType.Mode.VISION_SKYLINE, new RenderCallback(null), 40, 30, 400, 300, 2, false);
+        generator.generate(new AreaInfo(-1, 7.2195f, 46.334f), 7.5f, false);
+        PanoramaScene scene = generator.panorama;
+        Peak brume = null;
+        for (Peak q : scene.visiblePeaks) if (q.name.equals("Pointe Brume")) brume = q;
+
+        // A 40 x 30 degree view around Pointe Brume, photographed at twice the panorama's resolution.
+        int left = Math.floorMod(brume.pixelX - 90, 1800), top = 80;
+        Mat crop = new Mat(), photo = new Mat();
+        Imgproc.cvtColor(scene.image.submat(top, top + 150, left, left + 200), crop, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.resize(crop, photo, new Size(400, 300));
+        generator.clear();
+        generator.processImage(photo, new SensorReading(new float[]{0, 0, 0}));
+        for (int i = 0; i < 600 && !generator.imageDone; i++) Thread.sleep(50);
+
+        assertNull(generator.imageError);
+        assertEquals(left, generator.getSketchOffset()[0], 2);
+        assertEquals(top, generator.getSketchOffset()[1], 2);
+        assertTrue(generator.getSketch().visiblePeaks.contains(brume));
+        assertFalse(generator.getSketch().image.empty());
+    }
+
+    private static Peak peak(float azimuth, float altitude) {
+        Peak p = new Peak();
+        p.name = "P" + azimuth;
+        p.azimuth = azimuth;
+        p.altitude = altitude;
+        p.status = Peak.VISIBLE;
+        return p;
+    }
+
+    private static PanoramaScene scene(List<Peak> visible) {
+        PanoramaScene scene = new PanoramaScene();
+        scene.image = new Mat(400, 1800, CvType.CV_8UC4, new Scalar(150, 200, 255, 255));
+        scene.visiblePeaks.addAll(visible);
+        scene.peakData.addAll(visible);
+        return scene;
+    }
+
+    private static SensorReading reading(double azimuth, double pitch, double roll) {
+        return new SensorReading(new float[]{(float) Math.toRadians(azimuth), (float) Math.toRadians(pitch), (float) roll});
+    }
+}

@@ -1,0 +1,344 @@
+package com.welbetia.ar.control;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.widget.TextView;
+
+import com.welbetia.ar.TestAreas;
+import com.welbetia.ar.imageGallery.activities.FullScreenImageGalleryActivity;
+import com.welbetia.ar.testing.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.overlay.activity.LocationTracker;
+import app.overlay.activity.ModuleUpdater;
+import app.overlay.activity.RecordingState;
+import app.overlay2.AreasPreferences;
+import app.overlay2.StorageFiles;
+import app.peaks.engine.model.SourceType;
+import core.peaks.app.camera.ImageCapture;
+
+/**
+ * The live view, started with the Intent InitActivity builds, over the stored synthetic areas
+ * central-range and east-valleys. From the observer, Mont Aurore (page 1) and Pointe Brume (page
+ * 2) stand west-south-west about 6 degrees apart; Corno Vento stands behind, east-south-east.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land", shadows = {MainActivityTest.DeviceCamera.class, MainActivityTest.DeviceParameters.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    private static final double LAT = 46.76, LON = 8.40;
+    private static final double TO_MOUNTAINS = 246, BEHIND = 112;
+
+    /** The device's back camera: a real JPEG for each picture taken. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            shutter.onShutter();
+            Camera.Size size = camera.getParameters().getPictureSize();
+            Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(120, 160, 220));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** The camera's field of view and focus modes. */
+    @Implements(Camera.Parameters.class)
+    public static class DeviceParameters extends ShadowCamera.ShadowParameters {
+        @Implementation
+        protected float getHorizontalViewAngle() {
+            return 60f;
+        }
+
+        @Implementation
+        protected float getVerticalViewAngle() {
+            return 47f;
+        }
+
+        @Implementation
+        protected List<String> getSupportedFocusModes() {
+            return Arrays.asList(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The process-wide state a fresh start of the app has.
+        WelbeTia.networkStrategy.reset();
+        WelbeTia.networkStrategy.currentScene = null;
+        WelbeTia.storageStrategy.state = RecordingState.State.UNAVAILABLE;
+        WelbeTia.maxPeaks = 3;
+        WelbeTia.debugMode = false;
+        MainActivity.locationTracker = null;
+        MainActivity.appState.ready = false;
+        ImageCapture.focusing = false;
+        // The device: permissions granted in InitActivity, a back camera, a rotation-vector sensor.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        WelbeTia.hasGyroscope = true;
+        WelbeTia.setGyroscopeEnabled(true);
+        TestAreas.serve();
+    }
+
+    @Test
+    public void liveViewLabelsThePeakInTheCameraDirectionOnly() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS);
+        List<String> labels = labels(activity);
+        assertTrue(labels.toString(), labels.contains("Mont Aurore 13451 ft"));
+        assertFalse(labels.toString(), labels.toString().contains("Corno Vento"));
+        look(BEHIND);
+        labels = labels(activity);
+        assertTrue(labels.toString(), labels.toString().contains("Corno Vento"));
+        assertFalse(labels.toString(), labels.toString().contains("Mont Aurore"));
+    }
+
+    @Test
+    public void nextPageChangesTheLabels() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS);
+        assertFalse(labels(activity).toString().contains("Pointe Brume"));
+        activity.morePage1Button.performClick();
+        shadowOf(getMainLooper()).idle();
+        look(TO_MOUNTAINS);
+        List<String> labels = labels(activity);
+        assertTrue(labels.toString(), labels.toString().contains("Pointe Brume"));
+        assertFalse(labels.toString(), labels.toString().contains("Mont Aurore"));
+        assertTrue(activity.morePage2Button.isEnabled());
+    }
+
+    @Test
+    public void serverErrorShowsItsDialogWithRetryAndExit() throws Exception {
+        // No area stored here and the server has no tile for it: it answers 404.
+        MainActivity activity = start(40.5, 0.5);
+        waitFor(() -> activity.errorDialog != null && activity.errorDialog.isShowing());
+        TextView message = activity.errorDialog.findViewById(R.id.msg);
+        assertEquals(app.getString(R.string.network_server_err), message.getText().toString());
+        // Retry renders again, and fails again.
+        activity.errorDialog.findViewById(R.id.btn_positive).performClick();
+        assertFalse(activity.errorDialog.isShowing());
+        waitFor(() -> activity.errorDialog.isShowing());
+        activity.errorDialog.findViewById(R.id.btn_negative).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoIsSavedWithLabelsPositionAndOriginals() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS);
+        activity.captureButton.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FullScreenImageGalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        File[] photos = AreasPreferences.getPrimaryDir().listFiles((dir, name) -> name.startsWith("PKLNS_") && name.endsWith(".jpg"));
+        assertEquals(1, photos.length);
+        String name = photos[0].getName().replace(".jpg", "");
+        File originals = new File(AreasPreferences.getPrimaryDir(), "Originals");
+        JSONObject metadata = new JSONObject(new String(Files.readAllBytes(new File(originals, name + ".json").toPath())));
+        assertEquals(LAT, metadata.getDouble("latitude"), 1e-4);
+        assertTrue(new File(originals, name + ".jpg").isFile());
+        float[] position = new float[2];
+        assertTrue(new ExifInterface(photos[0].getPath()).getLatLong(position));
+        assertEquals(LAT, position[0], 1e-3);
+        assertEquals(LON, position[1], 1e-3);
+        // The labels are drawn over the plain sky of the picture.
+        byte[] jpeg = Files.readAllBytes(photos[0].toPath());
+        Bitmap labelled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int drawn = 0;
+        for (int x = 0; x < labelled.getWidth(); x += 2) {
+            for (int y = 0; y < labelled.getHeight(); y += 2) {
+                if (Math.abs(Color.red(labelled.getPixel(x, y)) - 120) > 40) drawn++;
+            }
+        }
+        assertTrue("no label drawn", drawn > 20);
+    }
+
+    @Test
+    public void settingsChangeRelabelsInOtherUnits() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS);
+        saveSettings(activity, R.id.meter_km);
+        assertTrue(labels(activity).contains("Mont Aurore 4100 m"));
+        saveSettings(activity, R.id.feet_miles);
+        assertTrue(labels(activity).contains("Mont Aurore 13451 ft"));
+        assertTrue(app.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).getBoolean("metricsEEUUOption", false));
+    }
+
+    @Test
+    public void compassSwitchRebuildsTheModuleInTheOtherMode() throws Exception {
+        MainActivity activity = liveView();
+        assertEquals(SourceType.Mode.VISION_DNN, WelbeTia.networkStrategy.getGenerator().getSource().getMode());
+        activity.magicCompassButton.performClick();
+        waitFor(() -> updatedIn(SourceType.Mode.SENSOR) && activity.compassButton.isEnabled());
+        look(TO_MOUNTAINS);
+        assertTrue(labels(activity).contains("Mont Aurore 13451 ft"));
+        activity.compassButton.performClick();
+        waitFor(() -> updatedIn(SourceType.Mode.VISION_DNN) && activity.magicCompassButton.isEnabled());
+    }
+
+    @Test
+    public void debugRendersAndAlignmentOfCameraFrames() throws Exception {
+        app.getSharedPreferences("WelbeTiaConfig", Context.MODE_PRIVATE).edit().putBoolean("defaultCVdebugVersion", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = liveView();
+        File render = new File(StorageFiles.getLabeledRendersDir(), "labeledRender1.jpg");
+        waitFor(render::isFile);
+        activity.renderButton.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.getPackageName() + ".provider", view.getData().getAuthority());
+
+        // A camera frame in the vision mode reaches the generator's alignment, shown by the overlay.
+        activity.alignmentButton.performClick();
+        look(TO_MOUNTAINS);
+        byte[] nv21 = new byte[WelbeTia.units.width * WelbeTia.units.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, WelbeTia.units.width * WelbeTia.units.height / 2, (byte) 220);
+        ShadowCamera camera = Shadow.extract(activity.cameraPreview.camera);
+        camera.invokePreviewCallback(nv21);
+        waitFor(() -> activity.alignmentOverlay.getDrawable() instanceof BitmapDrawable);
+        assertEquals(320, ((BitmapDrawable) activity.alignmentOverlay.getDrawable()).getBitmap().getWidth());
+    }
+
+    private boolean updatedIn(SourceType.Mode mode) {
+        ModuleUpdater module = WelbeTia.networkStrategy;
+        return module.state == ModuleUpdater.UpdateState.UPDATED && module.getGenerator() != null
+                && module.getGenerator().getSource().getMode() == mode;
+    }
+
+    private void saveSettings(MainActivity activity, int unitsId) {
+        activity.settingsButton.performClick();
+        activity.settingsDialog.findViewById(unitsId).performClick();
+        activity.settingsDialog.findViewById(R.id.btn_save).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Landing (which loads the overlay's paints), then the live view of the stored areas. */
+    private MainActivity liveView() throws Exception {
+        TestAreas.store(app, "central-range");
+        TestAreas.store(app, "east-valleys");
+        return start(LAT, LON);
+    }
+
+    private MainActivity start(double lat, double lon) throws Exception {
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        waitFor(() -> WelbeTia.displayStrategy.loaded);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(600);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        // As InitActivity.onLocationReady builds it.
+        Intent intent = new Intent(app, MainActivity.class);
+        WelbeTia.lastLocation = fix;
+        intent.putExtra("welbetia.com.ar.LOCATION", new LocationTracker(fix));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // The camera's surface comes up.
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.cameraPreview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, WelbeTia.units.width, WelbeTia.units.height);
+        // Until the module is rendered and shown, or has failed.
+        waitFor(() -> MainActivity.appState.ready || WelbeTia.networkStrategy.state == ModuleUpdater.UpdateState.WAITING);
+        return activity;
+    }
+
+    /** A rotation-vector event of the phone held in landscape, its camera level and facing azimuth degrees. */
+    private void look(double azimuth) {
+        // Upright in landscape (a -90 degree turn about north), then turned about the vertical.
+        double a = Math.toRadians(90 - azimuth) / 2, b = Math.toRadians(-90) / 2;
+        float[] quaternion = {(float) (-Math.sin(a) * Math.sin(b)), (float) (Math.cos(a) * Math.sin(b)),
+                (float) (Math.cos(b) * Math.sin(a)), (float) (Math.cos(a) * Math.cos(b))};
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(quaternion)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The texts the overlay draws: peak labels and compass points. */
+    private static List<String> labels(MainActivity activity) {
+        List<String> texts = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(WelbeTia.units.width, WelbeTia.units.height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        activity.compassOverlay.draw(canvas);
+        return texts;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 900 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out: module " + WelbeTia.networkStrategy.state, condition.getAsBoolean());
+    }
+}
