@@ -13,14 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import app.overlay2.StorageFiles;
 import areas.server.AreasServer;
@@ -33,11 +27,7 @@ public final class TestAreas {
     private TestAreas() {
     }
 
-    /**
-     * Starts the area server once per JVM. Where another run on this machine holds the port (it may
-     * end at any time), this JVM serves the same terrain on a free port and sends the requests for
-     * the app's address there through a proxy selector.
-     */
+    /** Starts the area server once per JVM; a server already listening there serves the same data. */
     public static synchronized void serve() throws IOException {
         if (serving) {
             return;
@@ -45,18 +35,7 @@ public final class TestAreas {
         try {
             AreasServer.start(8765);
         } catch (BindException alreadyServing) {
-            InetSocketAddress own = new InetSocketAddress("127.0.0.1", AreasServer.start(0).getAddress().getPort());
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    boolean app = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8765;
-                    return List.of(app ? new Proxy(Proxy.Type.HTTP, own) : Proxy.NO_PROXY);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
+            // Another run on this machine serves the same terrain.
         }
         serving = true;
     }

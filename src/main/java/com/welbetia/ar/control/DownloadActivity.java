@@ -642,7 +642,6 @@ public class DownloadActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(moveReceiver);
         if (SDStatusBroadCastReceiver.instance == null) {
             SDStatusBroadCastReceiver.instance = new SDStatusBroadCastReceiver();
-            SDStatusBroadCastReceiver.instance.register(getApplicationContext());
         }
         SDStatusBroadCastReceiver.listeners.remove(this);
     }
@@ -704,7 +703,6 @@ public class DownloadActivity extends AppCompatActivity
 
         if (SDStatusBroadCastReceiver.instance == null) {
             SDStatusBroadCastReceiver.instance = new SDStatusBroadCastReceiver();
-            SDStatusBroadCastReceiver.instance.register(getApplicationContext());
         }
         // Removed again in onPause, so media events reach this activity only while it is resumed.
         SDStatusBroadCastReceiver.listeners.add(this);

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -302,7 +301,8 @@ public class DownloadActivityTest {
 
         // The card goes: its files can't be reached.
         StorageFiles.getDataFile(app, "N46E009").delete();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(app.getExternalFilesDir(null))));
+        // Robolectric registers the manifest's receiver without its data scheme: the intent carries none.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
         idle();
         assertTrue(area("east-valleys").isCorrupted());
 
