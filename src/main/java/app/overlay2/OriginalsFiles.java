@@ -1,12 +1,40 @@
 package app.overlay2;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.welbetia.ar.control.WelbeTia;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 public class OriginalsFiles extends AreasPreferences {
+
+    /** From Android 10 a picture reaches the gallery as a copy in DCIM/WelbeTia through the MediaStore. */
+    public static void addToMediaStore(File picture) throws IOException {
+        ContentResolver resolver = WelbeTia.appContext.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, picture.getName());
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "WelbeTia");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            OutputStream out = resolver.openOutputStream(uri);
+            if (out != null) {
+                FileUtils.copyFile(picture, out);
+                out.close();
+            }
+        }
+    }
 
     /**
      * Lists the jpg and json in Originals plus a jpg in the primary dir (Android 10+) or the

@@ -18,6 +18,7 @@ import app.overlay2.AppPreferences;
 import app.overlay2.OriginalsFiles;
 import app.peaks.engine.model.PeakData;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -136,6 +137,9 @@ public enum ImageCapture implements Camera.AutoFocusCallback, Camera.ErrorCallba
                 labelled.compress(Bitmap.CompressFormat.JPEG, 95, out);
                 out.close();
                 MainActivity.writeGpsExif(null, new ExifInterface(path), LocationTracker.latitude, LocationTracker.longitude);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    OriginalsFiles.addToMediaStore(new File(path));
+                }
 
                 JSONObject metadata = new JSONObject();
                 metadata.put("device", WelbeTia.getDeviceModel());

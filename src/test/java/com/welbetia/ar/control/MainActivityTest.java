@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
@@ -204,6 +206,10 @@ public class MainActivityTest {
         assertTrue(new ExifInterface(photos[0].getPath()).getLatLong(position));
         assertEquals(LAT, position[0], 1e-3);
         assertEquals(LON, position[1], 1e-3);
+        // The gallery finds it through the MediaStore.
+        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, row.getCount());
+        }
         // The labels are drawn over the plain sky of the picture.
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
         Bitmap labelled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

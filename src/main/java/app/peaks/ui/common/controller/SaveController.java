@@ -1,12 +1,9 @@
 package app.peaks.ui.common.controller;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
@@ -27,13 +24,11 @@ import app.peaks.engine.model.AreaInfo;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -138,24 +133,13 @@ public class SaveController implements View.OnClickListener {
                 writer.write(metadata.toString());
                 writer.close();
 
-                ContentResolver resolver = WelbeTia.appContext.getContentResolver();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 if (scoped) {
-                    // From Android 10 the gallery copy goes through the MediaStore.
-                    values.put(MediaStore.Images.Media.DISPLAY_NAME, picture.getName());
-                    values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "WelbeTia");
-                    Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    if (uri != null) {
-                        OutputStream out = resolver.openOutputStream(uri);
-                        if (out != null) {
-                            FileUtils.copyFile(picture, out);
-                            out.close();
-                        }
-                    }
+                    OriginalsFiles.addToMediaStore(picture);
                 } else {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.Images.Media.DATA, picture.getPath());
-                    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    WelbeTia.appContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
                 return picture.getPath();
             } catch (Exception e) {
