@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class AreasServer {
 
     /** Samples per side of a dem3 patch (3 arc-seconds, edges shared with the neighbours). */
-    public static final int DEM3_SIZE = 1201;
+    private static final int DEM3_SIZE = 1201;
     private static final double KM_PER_DEGREE = 111.32;
 
     private final JSONObject terrain;
@@ -214,7 +214,7 @@ public class AreasServer {
      * Metres at a point: the base height, or where higher the smooth cone of a mountain {lat, lon, height, radius
      * in km}, which falls from its height at the summit to the base height at its radius.
      */
-    static double elevation(double base, double[][] mountains, double lat, double lon) {
+    private static double elevation(double base, double[][] mountains, double lat, double lon) {
         double result = base;
         for (double[] m : mountains) {
             double dy = (lat - m[0]) * KM_PER_DEGREE;

@@ -10,7 +10,6 @@
 typedef struct {
     jint rows;
     jint columns;
-    jint useGPU;
 } WelbeTiaDnn;
 
 JNIEXPORT jlong JNICALL Java_com_welbetia_cv_skyline_WelbeTiaDnn_initialize(JNIEnv *env, jclass cls, jint rows,
@@ -19,7 +18,6 @@ JNIEXPORT jlong JNICALL Java_com_welbetia_cv_skyline_WelbeTiaDnn_initialize(JNIE
     if (dnn == NULL) return 0;
     dnn->rows = rows;
     dnn->columns = columns;
-    dnn->useGPU = useGPU;
     return (jlong) (intptr_t) dnn;
 }
 

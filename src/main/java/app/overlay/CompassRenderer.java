@@ -45,9 +45,8 @@ public final class CompassRenderer {
     }
 
     /**
-     * Live overlay: each label at its peak's point scaled by the ratios. labelSizeCache keeps the
-     * last drawn point of each label, which moves towards the new one by the smoothing factor (1
-     * jumps straight there).
+     * Live overlay: each label at its peak's point scaled by the ratios, moved from its last drawn
+     * point (kept in labelSizeCache) by the smoothing factor; 1 jumps straight there.
      */
     public static void draw(Canvas canvas, float horizontalRatio, float verticalRatio, List<PeakData> peaks,
                             Map<String, int[]> labelSizeCache, float smoothing, float scale) {
@@ -148,9 +147,8 @@ public final class CompassRenderer {
     }
 
     /**
-     * A label's colour: green for a peak of another kind (type not 0), else orange when visible,
-     * light blue when partly hidden, grey when hidden. Filled when the peak's face is in sight,
-     * an outline otherwise.
+     * A label's colour: green for another kind of peak, else orange visible, light blue partly
+     * hidden, grey hidden; filled when the peak's face is in sight, else an outline.
      */
     public static Paint getPeakPaint(int peakType, int peakStatus, boolean facadeVisible) {
         SparseIntArray colors = WelbeTia.displayStrategy.getColors();

@@ -22,7 +22,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
     public static final int RESULT_CODE_DIR_SELECTED = Activity.RESULT_FIRST_USER;
 
     /** The choices: the initial directory first, then its sub-folders by name. */
-    public final List<File> directories = new ArrayList<>();
+    private final List<File> directories = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,16 +8,11 @@ import android.os.Parcelable;
 public class DirectoryChooserConfig implements Parcelable {
 
     public final String initialDirectory;
-    public final String newDirectoryName;
     public final boolean allowReadOnlyDirectory;
-    public final boolean allowNewDirectoryNameModification;
 
-    DirectoryChooserConfig(String initialDirectory, String newDirectoryName, boolean allowReadOnlyDirectory,
-                           boolean allowNewDirectoryNameModification) {
+    DirectoryChooserConfig(String initialDirectory, boolean allowReadOnlyDirectory) {
         this.initialDirectory = initialDirectory;
-        this.newDirectoryName = newDirectoryName;
         this.allowReadOnlyDirectory = allowReadOnlyDirectory;
-        this.allowNewDirectoryNameModification = allowNewDirectoryNameModification;
     }
 
     public static Builder builder() {
@@ -26,17 +21,15 @@ public class DirectoryChooserConfig implements Parcelable {
 
     public static class Builder {
         private String initialDirectory = "";
-        private String newDirectoryName = "";
         private boolean allowReadOnlyDirectory;
-        private boolean allowNewDirectoryNameModification;
 
         public Builder initialDirectory(String initialDirectory) {
             this.initialDirectory = initialDirectory;
             return this;
         }
 
+        /** Ignored: the stand-in makes no new folders. */
         public Builder newDirectoryName(String newDirectoryName) {
-            this.newDirectoryName = newDirectoryName;
             return this;
         }
 
@@ -45,14 +38,13 @@ public class DirectoryChooserConfig implements Parcelable {
             return this;
         }
 
+        /** Ignored: the stand-in makes no new folders. */
         public Builder allowNewDirectoryNameModification(boolean allow) {
-            this.allowNewDirectoryNameModification = allow;
             return this;
         }
 
         public DirectoryChooserConfig build() {
-            return new DirectoryChooserConfig(initialDirectory, newDirectoryName, allowReadOnlyDirectory,
-                    allowNewDirectoryNameModification);
+            return new DirectoryChooserConfig(initialDirectory, allowReadOnlyDirectory);
         }
     }
 
@@ -64,15 +56,13 @@ public class DirectoryChooserConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(initialDirectory);
-        dest.writeString(newDirectoryName);
         dest.writeInt(allowReadOnlyDirectory ? 1 : 0);
-        dest.writeInt(allowNewDirectoryNameModification ? 1 : 0);
     }
 
     public static final Creator<DirectoryChooserConfig> CREATOR = new Creator<DirectoryChooserConfig>() {
         @Override
         public DirectoryChooserConfig createFromParcel(Parcel in) {
-            return new DirectoryChooserConfig(in.readString(), in.readString(), in.readInt() != 0, in.readInt() != 0);
+            return new DirectoryChooserConfig(in.readString(), in.readInt() != 0);
         }
 
         @Override

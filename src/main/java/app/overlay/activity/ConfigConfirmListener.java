@@ -21,9 +21,8 @@ import app.peaks.engine.model.PanoramaGenerator;
 import areas.util.AreaUtils;
 
 /**
- * Confirm button of LandingActivity's config dialog: applies the chosen values to WelbeTia and
- * stores them in "WelbeTiaConfig", which LandingActivity.onResume and WelbeTia.onCreate read back,
- * then stores the gyroscope and fake location choices.
+ * Confirm button of LandingActivity's config dialog: applies the values to WelbeTia, stores them
+ * in "WelbeTiaConfig" and stores the gyroscope and fake location choices.
  */
 public class ConfigConfirmListener implements View.OnClickListener {
     public final LandingActivity activity;
@@ -89,14 +88,10 @@ public class ConfigConfirmListener implements View.OnClickListener {
         boolean fakeLocation = fakeLocationSwitch.isChecked();
         AppPreferences.setUsingFakeLocation(context, fakeLocation);
         if (fakeLocation && latitude != null && longitude != null && altitude != null) {
-            try {
-                AppPreferences.setFakeLocation(context,
-                        Float.parseFloat(latitude.getText().toString()),
-                        Float.parseFloat(longitude.getText().toString()),
-                        Float.parseFloat(altitude.getText().toString()));
-            } catch (NumberFormatException e) {
-                // Fields that do not hold numbers keep the stored location.
-            }
+            AppPreferences.setFakeLocation(context,
+                    Float.parseFloat(latitude.getText().toString()),
+                    Float.parseFloat(longitude.getText().toString()),
+                    Float.parseFloat(altitude.getText().toString()));
         }
         dialog.dismiss();
     }

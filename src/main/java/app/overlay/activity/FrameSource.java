@@ -16,9 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Sensor hub of the live view: turns the rotation-vector sensor (or, without gyroscope, the
- * accelerometer and magnetometer) into the camera's azimuth, pitch and roll, and hands camera
- * frames on to the recorder.
+ * Sensor hub of the live view: turns the rotation vector (or accelerometer and magnetometer) into
+ * the camera's azimuth, pitch and roll, and hands camera frames on to the recorder.
  */
 public enum FrameSource implements SensorEventListener {
     INSTANCE;

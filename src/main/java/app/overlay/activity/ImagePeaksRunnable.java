@@ -9,10 +9,8 @@ import app.peaks.engine.model.PanoramaGenerator;
 import org.opencv.core.Mat;
 
 /**
- * Follows the generator's work on a photo (started by processImage) from its own thread and
- * reports it to the module's handler: 503 skyline extraction, 504 FOV estimation, 505 peaks
- * analysis, 506 when the sketch is ready, 5 on failure. It re-posts itself until the work ends,
- * then releases its copy of the photo and quits the thread.
+ * Polls the generator's work on a photo and reports its steps to the module's handler (503-505,
+ * 506 when the sketch is ready, 5 on failure); at the end it frees the photo and quits the thread.
  */
 public class ImagePeaksRunnable implements Runnable {
     public final ModuleUpdater networkStrategy;

@@ -13,13 +13,11 @@ public class ConnectionMonitor {
     }
 
     public interface Listener {
-        default void onConnectionTypeChanged(ConnectionType type) {
-        }
     }
 
     public final boolean pendingUpdate;
     public volatile ConnectionType type = ConnectionType.ONLINE;
-    public volatile Listener listener;
+    public Listener listener;
 
     public ConnectionMonitor(boolean pendingUpdate) {
         this.pendingUpdate = pendingUpdate;
@@ -31,8 +29,6 @@ public class ConnectionMonitor {
 
     public void setConnectionType(ConnectionType type) {
         this.type = type;
-        Listener l = listener;
-        if (l != null) l.onConnectionTypeChanged(type);
     }
 
     public void setListener(Listener listener) {

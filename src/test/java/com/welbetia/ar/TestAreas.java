@@ -1,11 +1,26 @@
 package com.welbetia.ar;
 
-import android.content.Context;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+
+import com.welbetia.ar.control.LandingActivity;
+import com.welbetia.ar.control.MainActivity;
+import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,11 +30,18 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
+import app.overlay.activity.LocationTracker;
 import app.overlay2.StorageFiles;
 import areas.server.AreasServer;
 
-/** Test fixture: the area server of stubs/ at the app's address, and areas stored where the app keeps them. */
+/**
+ * Test fixture: the area server of stubs/ at the app's address, areas stored where the app keeps them, and the
+ * screens started as the app starts them.
+ */
 public final class TestAreas {
 
     private static boolean serving;
@@ -66,5 +88,44 @@ public final class TestAreas {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
+    }
+
+    /** Landing as the splash opens it. */
+    public static LandingActivity startLanding(Context app) {
+        Intent intent = new Intent(app, LandingActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return landing;
+    }
+
+    /** MainActivity as InitActivity.onLocationReady starts it with a fix at lat, lon, once its camera surface is up. */
+    public static MainActivity startCamera(Context app, double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(600);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Intent intent = new Intent(app, MainActivity.class);
+        WelbeTia.lastLocation = fix;
+        intent.putExtra("welbetia.com.ar.LOCATION", new LocationTracker(fix));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.cameraPreview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, WelbeTia.units.width, WelbeTia.units.height);
+        return activity;
+    }
+
+    /** Runs the main looper 100 ms at a time while the app's background threads work, until done or timeout. */
+    public static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

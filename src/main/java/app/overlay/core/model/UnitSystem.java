@@ -14,11 +14,10 @@ public interface UnitSystem {
 
     String formatDistance(float metres);
 
-    /** Rewrites the altitude and distance labels of the given peaks in this unit system. */
+    /** Rewrites the altitude labels of the given peaks in this unit system. */
     default void convertPeaks(List<Peak> peaks) {
         for (Peak peak : peaks) {
             peak.altitudeLabel = formatAltitude(peak.altitude);
-            peak.distanceLabel = formatDistance(peak.distance);
         }
     }
 

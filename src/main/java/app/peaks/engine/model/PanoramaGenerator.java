@@ -91,7 +91,6 @@ public class PanoramaGenerator {
         return t;
     });
 
-    private volatile PanoramaScene lastScene;
     private volatile boolean online;
     private volatile double alignAzimuth;
     private volatile double alignElevation;
@@ -170,7 +169,6 @@ public class PanoramaGenerator {
         GenerationMetadata md = new GenerationMetadata();
         s.apply(md, zoom);
         result = md;
-        lastScene = s;
         scene = s;
         panorama = s;
     }
@@ -281,7 +279,7 @@ public class PanoramaGenerator {
     }
 
     public PanoramaScene getLastScene() {
-        return lastScene;
+        return scene;
     }
 
     public SourceType getSource() {
@@ -486,7 +484,6 @@ public class PanoramaGenerator {
 
         imageStep = ProcessingStep.DRAWING_PEAKS;
         s.image = crop(p.image, left, top, w, h);
-        s.panoramaImage = p.image;
         s.panorama = p.image;
         s.skyline = skyMask;
         sketchOffset = new int[]{left, top};

@@ -24,9 +24,8 @@ public class Peak implements Cloneable {
     public int page = -1;
     public int pixelX;
     public int pixelY;
-    // Display strings written by the unit system.
+    // Display string written by the unit system.
     public String altitudeLabel;
-    public String distanceLabel;
 
     @Override
     public Peak clone() {

@@ -143,7 +143,7 @@ final class Skyline {
         }
         if (n < w / 4) return null;
         int steps = 15 * ppd, width = sky.length;
-        double[][] results = new double[2 * steps + 1][];
+        List<double[]> sorted = new ArrayList<>();
         for (int s = -steps; s <= steps; s++) {
             double shift = s / (double) ppd, sum = 0;
             double[] diff = new double[n];
@@ -154,10 +154,8 @@ final class Skyline {
             }
             double offset = Math.max(-5, Math.min(5, sum / n)), cost = 0;
             for (int k = 0; k < n; k++) cost += Math.min(3, Math.abs(diff[k] - offset));
-            results[s + steps] = new double[]{shift, offset, cost / n};
+            sorted.add(new double[]{shift, offset, cost / n});
         }
-        List<double[]> sorted = new ArrayList<>();
-        for (double[] r : results) sorted.add(r);
         sorted.sort((a, b) -> Double.compare(a[2], b[2]));
         double[] chosen = sorted.get(0);
         for (double[] r : sorted.subList(0, Math.max(1, Math.min(candidates, sorted.size())))) {

@@ -33,12 +33,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Debug replay of one recorded sequence (the folder and "_ImageDetails.json" that CaptureManager
- * and MetadataSaver write): builds the module for the recorded frame size and field of view,
- * renders the panorama at the recorded position, then feeds each frame's sensor reading (and, in
- * the vision modes, the frame) to the generator at the recorded pace. At the end ImageExportTask
- * writes the labelled renders and returns RESULT_OK, so LandingActivity starts the next sequence.
- * A module error finishes with RESULT_CANCELED.
+ * Debug replay of one recorded sequence: renders the panorama at the recorded position and feeds
+ * each frame to the generator at the recorded pace; ImageExportTask then writes the renders.
  */
 public class SimulatorActivity extends AppCompatActivity implements Handler.Callback {
 

@@ -33,9 +33,8 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * The live camera image (legacy android.hardware.Camera). configure opens the back camera and
- * fixes the preview size and field of view the panorama module is built for; preview frames go
- * to the generator's vision alignment, and while recording to FrameSource's listener as JPEG.
+ * The live camera image (android.hardware.Camera): fixes the preview size and field of view for
+ * the panorama module; frames go to the generator's alignment and, while recording, out as JPEG.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -164,9 +163,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * In the vision modes each frame goes to the generator's alignment with the orientation of
-     * its moment. While recording, each frame is compressed to JPEG on the executor and handed to
-     * FrameSource's listener with the sensor state of its moment.
+     * In the vision modes each frame goes to the generator's alignment; while recording it is also
+     * compressed to JPEG on the executor and handed to FrameSource's listener with its sensor state.
      */
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {

@@ -31,9 +31,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Takes a photo with the camera and saves it with the peaks that were on screen at the shutter:
- * PKLNS_yyyyMMdd_HHmmss.jpg with the labels drawn and the GPS position in its EXIF, and the
- * original JPEG with its metadata JSON in the Originals folder, for the editor.
+ * Takes a photo and saves it labelled with the peaks on screen at the shutter (GPS in its EXIF),
+ * and the original JPEG with its metadata JSON in the Originals folder, for the editor.
  */
 public enum ImageCapture implements Camera.AutoFocusCallback, Camera.ErrorCallback, Camera.ShutterCallback, Camera.PictureCallback {
     INSTANCE;

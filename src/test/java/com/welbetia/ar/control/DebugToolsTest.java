@@ -12,10 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -25,7 +21,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.welbetia.ar.TestAreas;
 import com.welbetia.ar.testing.R;
 
-import app.overlay.activity.LocationTracker;
 import app.overlay.activity.ModuleUpdater;
 import app.overlay.activity.RecordingState;
 import app.overlay2.AppPreferences;
@@ -46,11 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
@@ -61,7 +54,6 @@ import org.opencv.imgcodecs.Imgcodecs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,7 +84,7 @@ public class DebugToolsTest {
 
     @Test
     public void configDialogSavesWhatTheNextStartReads() throws Exception {
-        LandingActivity landing = startLanding();
+        LandingActivity landing = TestAreas.startLanding(app);
         landing.findViewById(R.id.hamburger_button).performClick();
         NavigationView drawer = landing.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_welbetia, 0);
@@ -107,7 +99,7 @@ public class DebugToolsTest {
         VisionConfig.setThreshold(162);
         WelbeTia.zoomLevel = 7.5f;
         ((WelbeTia) app).onCreate();
-        startLanding();
+        TestAreas.startLanding(app);
         assertEquals(200, VisionConfig.getThreshold());
         assertEquals(3.5f, WelbeTia.zoomLevel, 0f);
     }
@@ -152,7 +144,7 @@ public class DebugToolsTest {
         app.getSharedPreferences("WelbeTiaConfig", 0).edit().putInt("defaultCVconfig", 1).apply();
         File sequence = new File(new File(AreasPreferences.getBaseDirectory(), "Sequences"), "20240101_120000_0a1b2c3d");
         writeSequence(sequence);
-        LandingActivity landing = startLanding();
+        LandingActivity landing = TestAreas.startLanding(app);
         landing.findViewById(R.id.hamburger_button).performClick();
         ((NavigationView) landing.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_replay, 0);
         shadowOf(getMainLooper()).idle();
@@ -179,7 +171,7 @@ public class DebugToolsTest {
         File sequences = new File(AreasPreferences.getBaseDirectory(), "Sequences");
         writeSequence(new File(sequences, "20240101_120000_0a1b2c3d"));
         writeSequence(new File(sequences, "20240102_120000_4e5f6a7b"));
-        LandingActivity landing = startLanding();
+        LandingActivity landing = TestAreas.startLanding(app);
         landing.onReplaySeqButtonClicked(null);
         Intent choose = shadowOf(landing).getNextStartedActivityForResult().intent;
         DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, choose).setup().get();
@@ -234,34 +226,11 @@ public class DebugToolsTest {
         Files.write(new File(dir, dir.getName() + "_ImageDetails.json").toPath(), details.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Landing as the splash starts it. */
-    private LandingActivity startLanding() {
-        Intent intent = new Intent(app, LandingActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return landing;
-    }
-
     /** MainActivity as InitActivity starts it, after Landing has loaded the debug config. */
     private MainActivity startCamera() throws Exception {
         TestAreas.store(app, "central-range");
-        startLanding();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.76);
-        fix.setLongitude(8.70);
-        fix.setAltitude(600);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(app, MainActivity.class);
-        WelbeTia.lastLocation = fix;
-        intent.putExtra("welbetia.com.ar.LOCATION", new LocationTracker(fix));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.cameraPreview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(0, WelbeTia.units.width, WelbeTia.units.height);
+        TestAreas.startLanding(app);
+        MainActivity activity = TestAreas.startCamera(app, 46.76, 8.70);
         // Ready once the first panorama is shown and the debug controls are enabled.
         waitFor(() -> activity.dynamicSettingsButton.isEnabled());
         return activity;
@@ -273,12 +242,7 @@ public class DebugToolsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestAreas.waitFor(condition, 60);
         shadowOf(getMainLooper()).idle();
-        assertTrue("timed out: module " + WelbeTia.networkStrategy.state + ", recording " + WelbeTia.storageStrategy.state,
-                condition.getAsBoolean());
     }
 }

@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import app.overlay.activity.AreaItem;
 import app.overlay2.AreasPreferences;
@@ -118,7 +117,7 @@ public class DownloadActivityTest {
         DownloadActivity activity = open();
 
         download(activity, "lakes-west");
-        waitFor(() -> area("lakes-west").isAvailableOffline() && !area("lakes-west").downloading);
+        TestAreas.waitFor(() -> area("lakes-west").isAvailableOffline() && !area("lakes-west").downloading, 40);
 
         JSONObject descriptor = new JSONObject(new String(Files.readAllBytes(
                 StorageFiles.getAreaFile(app, "lakes-west").toPath()), StandardCharsets.UTF_8));
@@ -144,7 +143,7 @@ public class DownloadActivityTest {
         }
         button.performClick();
         runServices();
-        waitFor(() -> !area("east-valleys").downloading);
+        TestAreas.waitFor(() -> !area("east-valleys").downloading, 40);
 
         assertFalse(area("east-valleys").isAvailableOffline());
         assertFalse(StorageFiles.getAreaFile(app, "east-valleys").exists());
@@ -158,15 +157,15 @@ public class DownloadActivityTest {
 
         shadowOf(worker).pause();
         download(activity, "east-valleys");
-        waitFor(() -> area("east-valleys").downloading);
+        TestAreas.waitFor(() -> area("east-valleys").downloading, 40);
         row(tab(activity, 0), "east-valleys").primaryButton.performClick();
         runServices();
         shadowOf(worker).unPause();
-        waitFor(() -> !area("east-valleys").downloading);
+        TestAreas.waitFor(() -> !area("east-valleys").downloading, 40);
         assertFalse(area("east-valleys").isAvailableOffline());
 
         download(activity, "east-valleys");
-        waitFor(() -> area("east-valleys").isAvailableOffline() && !area("east-valleys").downloading);
+        TestAreas.waitFor(() -> area("east-valleys").isAvailableOffline() && !area("east-valleys").downloading, 40);
         assertTrue(StorageFiles.getDataFile(app, "N46E009").exists());
     }
 
@@ -179,7 +178,7 @@ public class DownloadActivityTest {
         row(tab(activity, 0), "lakes-west").primaryButton.performClick();
         click(R.id.btn_positive);
         runServices();
-        waitFor(() -> !area("lakes-west").isAvailableOffline() && !area("lakes-west").downloading);
+        TestAreas.waitFor(() -> !area("lakes-west").isAvailableOffline() && !area("lakes-west").downloading, 40);
 
         assertFalse(StorageFiles.getAreaFile(app, "lakes-west").exists());
         assertFalse(StorageFiles.getDataFile(app, "N45E007").exists());
@@ -201,7 +200,7 @@ public class DownloadActivityTest {
         click(R.id.btn_positive);
         click(R.id.btn_positive);
         runServices();
-        waitFor(() -> area("east-valleys").isAvailableOffline() && !area("east-valleys").downloading);
+        TestAreas.waitFor(() -> area("east-valleys").isAvailableOffline() && !area("east-valleys").downloading, 40);
 
         assertEquals(AreaItem.OfflineStatus.OFFLINE_OK, area("east-valleys").status);
         assertEquals(1, area("east-valleys").schemaVersion);
@@ -223,14 +222,14 @@ public class DownloadActivityTest {
         row(tab(activity, 1), "lakes-west").corruptedButton.performClick();
         click(R.id.btn_positive);
         runServices();
-        waitFor(() -> !area("lakes-west").isAvailableOffline() && !area("lakes-west").downloading);
+        TestAreas.waitFor(() -> !area("lakes-west").isAvailableOffline() && !area("lakes-west").downloading, 40);
         assertFalse(StorageFiles.getAreaFile(app, "lakes-west").exists());
         assertFalse(StorageFiles.getDataFile(app, "N46E007").exists());
 
         row(tab(activity, 1), "east-valleys").secondaryButton.performClick();
         click(R.id.btn_positive);
         runServices();
-        waitFor(() -> !names(tab(activity, 0)).contains("East Valleys"));
+        TestAreas.waitFor(() -> !names(tab(activity, 0)).contains("East Valleys"), 40);
         assertFalse(StorageFiles.getAreaFile(app, "east-valleys").exists());
         assertFalse(StorageFiles.getDataFile(app, "N46E009").exists());
     }
@@ -244,7 +243,7 @@ public class DownloadActivityTest {
 
         chooseInternalStorage(activity);
         runServices();
-        waitFor(() -> AreasPreferences.isInternalSelectedEmulated(app) && !MoveAreasService.moveInProgress);
+        TestAreas.waitFor(() -> AreasPreferences.isInternalSelectedEmulated(app) && !MoveAreasService.moveInProgress, 40);
 
         File to = new File(StorageFiles.getInternalAreasDirectory(app), "N46E009");
         assertTrue(to.exists());
@@ -286,7 +285,7 @@ public class DownloadActivityTest {
         }
 
         tab(activity, 0).retryButton.performClick();
-        waitFor(() -> activity.loadSucceeded);
+        TestAreas.waitFor(() -> activity.loadSucceeded, 40);
         assertEquals(3, tab(activity, 0).areas.size());
         assertEquals(View.GONE, tab(activity, 0).retryButton.getVisibility());
     }
@@ -358,7 +357,7 @@ public class DownloadActivityTest {
         shown.countDown();
         screens.add(screen);
         DownloadActivity activity = screen.get();
-        waitFor(() -> loads ? activity.loadSucceeded : tab(activity, 0).retryButton.getVisibility() == View.VISIBLE);
+        TestAreas.waitFor(() -> loads ? activity.loadSucceeded : tab(activity, 0).retryButton.getVisibility() == View.VISIBLE, 40);
         runServices();
         return activity;
     }
@@ -451,14 +450,6 @@ public class DownloadActivityTest {
 
     private static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A proxy on a closed port: the area server can't be reached. */

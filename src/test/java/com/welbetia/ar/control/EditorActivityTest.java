@@ -56,7 +56,7 @@ public class EditorActivityTest {
         // The viewer's edit action.
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("imageName", name);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
-        UploadImageActivityTest.waitFor(() -> editor.sketchReady && editor.overlayView.getVisibility() == View.VISIBLE, 120);
+        TestAreas.waitFor(() -> editor.sketchReady && editor.overlayView.getVisibility() == View.VISIBLE, 120);
 
         // The editor goes straight into alignment, with the skyline and labels over the photo.
         assertTrue(editor.manualAlignment);

@@ -49,15 +49,6 @@ public class LandingActivityTest {
         LandingActivity.areasMigrated = false;
     }
 
-    /** Landing as the splash opens it. */
-    private LandingActivity startLanding() {
-        Intent intent = new Intent(app, LandingActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return landing;
-    }
-
     private static void writeTile(File file, String peak) throws IOException {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(file))) {
             for (String[] entry : new String[][]{{"dem3", "0000"}, {"peak", peak}}) {
@@ -80,7 +71,7 @@ public class LandingActivityTest {
         TestAreas.store(app, "lakes-west");
         File[] tiles = StorageFiles.getExternalAreasDirectory(app).listFiles();
 
-        startLanding();
+        TestAreas.startLanding(app);
 
         assertTrue(tiles.length > 0);
         for (File tile : tiles) {
@@ -100,7 +91,7 @@ public class LandingActivityTest {
             Files.write(f.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         }
 
-        startLanding();
+        TestAreas.startLanding(app);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -122,7 +113,7 @@ public class LandingActivityTest {
         AreasPreferences.setInternalSelected(app, false);
         TestAreas.store(app, "lakes-west");
 
-        startLanding();
+        TestAreas.startLanding(app);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -139,7 +130,7 @@ public class LandingActivityTest {
         int shown = ShadowDialog.getShownDialogs().size();
         TestAreas.store(app, "lakes-west");
         AreasPreferences.setInternalSelected(app, false);
-        startLanding();
+        TestAreas.startLanding(app);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
@@ -153,7 +144,7 @@ public class LandingActivityTest {
         Files.write(clash.toPath(), new byte[]{1});
         Files.write(new File(external, "N47E007").toPath(), new byte[]{2});
 
-        startLanding();
+        TestAreas.startLanding(app);
 
         assertFalse(tile.exists());
         assertTrue(new File(external, "N46E007").exists());
@@ -163,13 +154,13 @@ public class LandingActivityTest {
 
         File later = new File(internal, "N48E008");
         Files.write(later.toPath(), new byte[]{1});
-        startLanding();
+        TestAreas.startLanding(app);
         assertTrue(later.exists());
     }
 
     @Test
     public void startArOpensTheTutorialUntilItIsDeclinedThenInit() {
-        LandingActivity landing = startLanding();
+        LandingActivity landing = TestAreas.startLanding(app);
         landing.findViewById(R.id.btn_start).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());

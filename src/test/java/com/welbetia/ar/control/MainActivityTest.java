@@ -20,12 +20,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import com.welbetia.ar.TestAreas;
@@ -48,18 +45,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.overlay.activity.LocationTracker;
 import app.overlay.activity.ModuleUpdater;
 import app.overlay.activity.RecordingState;
 import app.overlay2.AreasPreferences;
@@ -174,13 +167,13 @@ public class MainActivityTest {
     public void serverErrorShowsItsDialogWithRetryAndExit() throws Exception {
         // No area stored here and the server has no tile for it: it answers 404.
         MainActivity activity = start(40.5, 0.5);
-        waitFor(() -> activity.errorDialog != null && activity.errorDialog.isShowing());
+        TestAreas.waitFor(() -> activity.errorDialog != null && activity.errorDialog.isShowing(), 90);
         TextView message = activity.errorDialog.findViewById(R.id.msg);
         assertEquals(app.getString(R.string.network_server_err), message.getText().toString());
         // Retry renders again, and fails again.
         activity.errorDialog.findViewById(R.id.btn_positive).performClick();
         assertFalse(activity.errorDialog.isShowing());
-        waitFor(() -> activity.errorDialog.isShowing());
+        TestAreas.waitFor(() -> activity.errorDialog.isShowing(), 90);
         activity.errorDialog.findViewById(R.id.btn_negative).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
@@ -192,7 +185,7 @@ public class MainActivityTest {
         MainActivity activity = liveView();
         look(TO_MOUNTAINS);
         activity.captureButton.performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestAreas.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 90);
         assertEquals(FullScreenImageGalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         File[] photos = AreasPreferences.getPrimaryDir().listFiles((dir, name) -> name.startsWith("PKLNS_") && name.endsWith(".jpg"));
@@ -238,11 +231,11 @@ public class MainActivityTest {
         MainActivity activity = liveView();
         assertEquals(SourceType.Mode.VISION_DNN, WelbeTia.networkStrategy.getGenerator().getSource().getMode());
         activity.magicCompassButton.performClick();
-        waitFor(() -> updatedIn(SourceType.Mode.SENSOR) && activity.compassButton.isEnabled());
+        TestAreas.waitFor(() -> updatedIn(SourceType.Mode.SENSOR) && activity.compassButton.isEnabled(), 90);
         look(TO_MOUNTAINS);
         assertTrue(labels(activity).contains("Mont Aurore 13451 ft"));
         activity.compassButton.performClick();
-        waitFor(() -> updatedIn(SourceType.Mode.VISION_DNN) && activity.magicCompassButton.isEnabled());
+        TestAreas.waitFor(() -> updatedIn(SourceType.Mode.VISION_DNN) && activity.magicCompassButton.isEnabled(), 90);
     }
 
     @Test
@@ -251,7 +244,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = liveView();
         File render = new File(StorageFiles.getLabeledRendersDir(), "labeledRender1.jpg");
-        waitFor(render::isFile);
+        TestAreas.waitFor(render::isFile, 90);
         activity.renderButton.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -265,7 +258,7 @@ public class MainActivityTest {
         Arrays.fill(nv21, 0, WelbeTia.units.width * WelbeTia.units.height / 2, (byte) 220);
         ShadowCamera camera = Shadow.extract(activity.cameraPreview.camera);
         camera.invokePreviewCallback(nv21);
-        waitFor(() -> activity.alignmentOverlay.getDrawable() instanceof BitmapDrawable);
+        TestAreas.waitFor(() -> activity.alignmentOverlay.getDrawable() instanceof BitmapDrawable, 90);
         assertEquals(320, ((BitmapDrawable) activity.alignmentOverlay.getDrawable()).getBitmap().getWidth());
     }
 
@@ -291,26 +284,11 @@ public class MainActivityTest {
 
     private MainActivity start(double lat, double lon) throws Exception {
         Robolectric.buildActivity(LandingActivity.class).setup();
-        waitFor(() -> WelbeTia.displayStrategy.loaded);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAltitude(600);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        // As InitActivity.onLocationReady builds it.
-        Intent intent = new Intent(app, MainActivity.class);
-        WelbeTia.lastLocation = fix;
-        intent.putExtra("welbetia.com.ar.LOCATION", new LocationTracker(fix));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        // The camera's surface comes up.
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.cameraPreview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(0, WelbeTia.units.width, WelbeTia.units.height);
+        TestAreas.waitFor(() -> WelbeTia.displayStrategy.loaded, 90);
+        MainActivity activity = TestAreas.startCamera(app, lat, lon);
         // Until the module is rendered and shown, or has failed.
-        waitFor(() -> MainActivity.appState.ready || WelbeTia.networkStrategy.state == ModuleUpdater.UpdateState.WAITING);
+        TestAreas.waitFor(() -> MainActivity.appState.ready
+                || WelbeTia.networkStrategy.state == ModuleUpdater.UpdateState.WAITING, 90);
         return activity;
     }
 
@@ -338,13 +316,5 @@ public class MainActivityTest {
         };
         activity.compassOverlay.draw(canvas);
         return texts;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 900 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out: module " + WelbeTia.networkStrategy.state, condition.getAsBoolean());
     }
 }

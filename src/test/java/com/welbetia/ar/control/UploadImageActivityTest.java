@@ -46,11 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.cv.render.RenderCallback;
 import app.overlay.CompassOverlayView;
@@ -136,7 +134,7 @@ public class UploadImageActivityTest {
         activity.saveButton.performClick();
 
         Intent[] viewer = new Intent[1];
-        waitFor(() -> (viewer[0] = shadowOf(app).peekNextStartedActivity()) != null && viewer[0].getComponent() != null
+        TestAreas.waitFor(() -> (viewer[0] = shadowOf(app).peekNextStartedActivity()) != null && viewer[0].getComponent() != null
                 && viewer[0].getComponent().getClassName().equals(FullScreenImageGalleryActivity.class.getName()), 60);
         assertTrue(viewer[0].getBooleanExtra("fromUploadImage", false));
         File picture = new File(viewer[0].getStringArrayListExtra("KEY_IMAGES").get(0));
@@ -158,7 +156,7 @@ public class UploadImageActivityTest {
     /** Upload of a photo inside the stored area, until the skyline sketch is ready. */
     UploadImageActivity uploaded(List<String> inView) throws Exception {
         UploadImageActivity activity = pick(open(), photo(true, inView));
-        waitFor(() -> activity.sketchReady, 120);
+        TestAreas.waitFor(() -> activity.sketchReady, 120);
         return activity;
     }
 
@@ -223,14 +221,5 @@ public class UploadImageActivityTest {
             exif.saveAttributes();
         }
         return file;
-    }
-
-    /** Runs the main looper and lets the app's background threads work until done or timeout. */
-    static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -12,9 +12,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * An image view that zooms with a pinch and pans with a drag while zoomed. At zoom 1 the picture
- * is shown with the view's scale type; zoomed, it is the fitted picture scaled around a centre.
- * A tap clicks the view. While the zoom is locked it ignores touches.
+ * An image view that zooms with a pinch and pans with a drag while zoomed; a tap clicks it. At
+ * zoom 1 it keeps its scale type; while the zoom is locked it ignores touches.
  */
 public class TouchImageView extends AppCompatImageView {
     private static final float MAX_ZOOM = 5f;
