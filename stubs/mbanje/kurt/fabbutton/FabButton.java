@@ -52,13 +52,17 @@ public class FabButton extends FrameLayout {
 
     public void showProgress(boolean show) {
         ring.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) setVisibility(View.VISIBLE);
     }
 
-    /** Hides the ring and shows the end icon. */
+    /** Hides the ring and shows the end icon; a second later the button goes, unless progress showed again. */
     public void onProgressCompleted() {
         showProgress(false);
         if (endIconRes != 0) {
             icon.setImageResource(endIconRes);
         }
+        postDelayed(() -> {
+            if (ring.getVisibility() != View.VISIBLE) setVisibility(View.GONE);
+        }, 1000);
     }
 }

@@ -9,6 +9,7 @@ import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.testing.R;
 
+import app.peaks.engine.model.PanoramaGenerator;
 import app.peaks.engine.model.SourceType;
 
 import areas.util.AreaUtils;
@@ -54,7 +55,7 @@ public class SettingsApplyListener implements View.OnClickListener {
         WelbeTia.renderMode = Integer.parseInt((String) distanceView.getText());
         WelbeTia.debugMode = debugGroup.getCheckedRadioButtonId() == R.id.item_debug;
         // Any choice other than item_pixels_10 gives 5.
-        WelbeTia.maxRetries = pixelGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;
+        PanoramaGenerator.pixelsPerDegree = WelbeTia.maxRetries = pixelGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;
         // close form and save settings
         form.dismiss();
         // restart the network usage

@@ -312,8 +312,9 @@ public class PanoramaGenerator {
         List<PeakData> list = new ArrayList<>();
         PanoramaScene p = panorama;
         if (p == null) return new PeakResult(list, false);
-        double alpha = Math.toDegrees(r.azimuth), beta = Math.toDegrees(r.pitch), gamma = r.roll;
-        if (source.getMode() != SourceType.Mode.SENSOR && alignmentEnabled) {
+        // getOrientation's pitch is negative with the camera looking up, its roll positive turned clockwise.
+        double alpha = Math.toDegrees(r.azimuth), beta = -Math.toDegrees(r.pitch), gamma = -r.roll;
+        if (source.getMode() != SourceType.Mode.SENSOR) {
             alpha += alignAzimuth;
             beta += alignElevation;
         }
@@ -343,7 +344,7 @@ public class PanoramaGenerator {
      * alignment. Frames arriving while one is analysed are dropped; the generator owns the Mat.
      */
     public void submitFrame(Mat image, SensorReading r) {
-        if (source.getMode() == SourceType.Mode.SENSOR || !alignmentEnabled || panorama == null || frameBusy) {
+        if (source.getMode() == SourceType.Mode.SENSOR || panorama == null || frameBusy) {
             image.release();
             return;
         }
@@ -377,7 +378,7 @@ public class PanoramaGenerator {
         Imgproc.resize(bgr, bgr, new Size(w, h));
         Mat m = new Mat();
         int[] rows = Skyline.extract(bgr, source.getMode(), dnn(), VisionConfig.getThreshold(), m);
-        double[] fit = Skyline.align(rows, w, h, hFov, vFov, Math.toDegrees(r.azimuth), Math.toDegrees(r.pitch),
+        double[] fit = Skyline.align(rows, w, h, hFov, vFov, Math.toDegrees(r.azimuth), -Math.toDegrees(r.pitch),
                 p.skylineAngles, p.pixelsPerDegree, Math.max(1, renderMode), alignAzimuth);
         if (fit != null) {
             alignAzimuth += 0.3 * (fit[0] - alignAzimuth);
@@ -390,11 +391,17 @@ public class PanoramaGenerator {
             if (rows[x] < h) Imgproc.circle(bgr, new Point(x, rows[x]), 1, new Scalar(0, 0, 255), -1);
             double da = Math.atan((x - w / 2.0) / fx);
             double az = Math.toDegrees(r.azimuth) + alignAzimuth + Math.toDegrees(da);
-            double el = p.skylineAngles[(int) Math.floorMod(Math.round(az * p.pixelsPerDegree), (long) pw)] - Math.toDegrees(r.pitch) - alignElevation;
+            double el = p.skylineAngles[(int) Math.floorMod(Math.round(az * p.pixelsPerDegree), (long) pw)] + Math.toDegrees(r.pitch) - alignElevation;
             double y = h / 2.0 - fy * Math.tan(Math.toRadians(el)) / Math.cos(da);
             Imgproc.circle(bgr, new Point(x, y), 1, new Scalar(0, 255, 0), -1);
         }
-        frame = bgr;
+        // alignmentEnabled asks for this picture for the debug overlay, which asks again on its next tick.
+        if (alignmentEnabled) {
+            frame = bgr;
+            alignmentEnabled = false;
+        } else {
+            bgr.release();
+        }
         synchronized (this) {
             if (mask != null) mask.release();
             mask = m;

@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     break;
                 case MainActivity.MSG_ALIGNMENT_OVERLAY:
                     MainActivity.showAlignmentImage(activity);
-                    // Same 500 ms self-rescheduling loop for the alignment overlay. It also keeps
-                    // alignment enabled on the generator on every tick.
+                    // Same 500 ms self-rescheduling loop for the alignment overlay. It also asks the
+                    // generator for the next alignment picture on every tick.
                     sendEmptyMessageDelayed(MainActivity.MSG_ALIGNMENT_OVERLAY, 500);
                     WelbeTia.networkStrategy.getGenerator().alignmentEnabled = true;
                     break;
@@ -474,6 +474,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         // Detaching the handler stops the module updater from posting to this activity.
         moduleUpdater.handler = null;
         try {
+            moduleUpdater.currentScene = null;
             moduleUpdater.reset();
         } catch (InterruptedException e) {
             e.getMessage();
@@ -624,6 +625,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             // LocationTracker
             LocationTracker tracker = locationTracker;
             LocationTracker.listener = this;
+            LocationService.callback = tracker;
             if (tracker.pendingStart) {
                 LocationService.getInstance().start();
                 tracker.pendingStart = false;
@@ -1362,7 +1364,8 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
     public void onSensorReading(SensorReading sensorReading) {
         // SENSORS EVENTS
         compassOverlay.setAzimuth(sensorReading.azimuth);
-        compassOverlay.setRoll(sensorReading.roll);
+        // The overlay reads the roll as the phone is held in landscape: +90 degrees upright, -90 turned over.
+        compassOverlay.setRoll((float) (Math.PI / 2 - Math.abs(sensorReading.roll)));
 
         RecordingState.State state = WelbeTia.storageStrategy.state;
         // onPause sets useDefaultSettings to true, so no processing happens while paused. onResume

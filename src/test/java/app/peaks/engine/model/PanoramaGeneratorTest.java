@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welbetia.ar.TestAreas;
+import com.welbetia.ar.control.WelbeTia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,18 +61,19 @@ public class PanoramaGeneratorTest {
         generator.panorama = scene;
 
         // Looking straight at the peak puts it in the centre.
-        PeakData at = generator.process(reading(30, 5, 0)).peaks.get(0);
+        PeakData at = generator.process(reading(30, -5, 0)).peaks.get(0);
         assertEquals(320, at.x);
         assertEquals(240, at.y);
-        // Aimed 15 degrees left of it and 10 below: right of and above the centre, as a pinhole camera shows it.
+        // Aimed 15 degrees left of it and 10 below (getOrientation's pitch is positive looking down): right of and
+        // above the centre, as a pinhole camera shows it.
         double fx = 320 / Math.tan(Math.toRadians(30)), fy = 240 / Math.tan(Math.toRadians(20));
         int x = (int) Math.round(320 + fx * Math.tan(Math.toRadians(15)));
         int y = (int) Math.round(240 - fy * Math.tan(Math.toRadians(10)) / Math.cos(Math.toRadians(15)));
-        at = generator.process(reading(15, -5, 0)).peaks.get(0);
+        at = generator.process(reading(15, 5, 0)).peaks.get(0);
         assertEquals(x, at.x);
         assertEquals(y, at.y);
         // Upside down, the frame turns around its centre.
-        at = generator.process(reading(15, -5, Math.PI)).peaks.get(0);
+        at = generator.process(reading(15, 5, Math.PI)).peaks.get(0);
         assertEquals(640 - x, at.x, 1);
         assertEquals(480 - y, at.y, 1);
 
@@ -107,6 +109,22 @@ public class PanoramaGeneratorTest {
         assertEquals(top, generator.getSketchOffset()[1], 2);
         assertTrue(generator.getSketch().visiblePeaks.contains(brume));
         assertFalse(generator.getSketch().image.empty());
+    }
+
+    /** A level camera frame (NV21) of the live view facing azimuth in scene: bright sky above the panorama's skyline, dark ground below. */
+    public static byte[] skyline(PanoramaScene scene, double azimuth) {
+        int w = WelbeTia.units.width, h = WelbeTia.units.height;
+        double fx = w / 2.0 / Math.tan(Math.toRadians(WelbeTia.cachedState.horizontalAngle / 2));
+        double fy = h / 2.0 / Math.tan(Math.toRadians(WelbeTia.cachedState.verticalAngle / 2));
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int x = 0; x < w; x++) {
+            double da = Math.atan((x - w / 2.0) / fx);
+            int i = (int) Math.floorMod(Math.round((azimuth + Math.toDegrees(da)) * scene.pixelsPerDegree), (long) scene.skylineAngles.length);
+            double row = h / 2.0 - fy * Math.tan(Math.toRadians(scene.skylineAngles[i])) / Math.cos(da);
+            for (int y = 0; y < h; y++) nv21[y * w + x] = (byte) (y < row ? 230 : 40);
+        }
+        return nv21;
     }
 
     private static Peak peak(float azimuth, float altitude) {

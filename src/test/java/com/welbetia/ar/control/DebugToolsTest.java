@@ -190,7 +190,7 @@ public class DebugToolsTest {
     }
 
     @Test
-    public void modeChangeRestartsTheModuleInThatMode() throws Exception {
+    public void modeAndPixelsChangeRestartTheModuleInThatModeAndResolution() throws Exception {
         app.getSharedPreferences("WelbeTiaConfig", 0).edit().putBoolean("defaultCVdebugVersion", true)
                 .putInt("defaultCVconfig", 0).apply();
         MainActivity activity = startCamera();
@@ -199,11 +199,12 @@ public class DebugToolsTest {
 
         activity.findViewById(R.id.btn_dynamic_settings).performClick();
         activity.configDialog.findViewById(R.id.config_type_1).performClick();
+        activity.configDialog.findViewById(R.id.item_pixels_10).performClick();
         activity.configDialog.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> WelbeTia.networkStrategy.getGenerator() != sensorGenerator
                 && WelbeTia.networkStrategy.state == ModuleUpdater.UpdateState.UPDATED);
         assertEquals(SourceType.Mode.VISION_EDGES, WelbeTia.networkStrategy.getGenerator().getSource().getMode());
-        assertTrue(WelbeTia.networkStrategy.getGenerator().panorama != null);
+        assertEquals(3600, WelbeTia.networkStrategy.getGenerator().panorama.image.cols());
     }
 
     /** A sequence as the recorder leaves it: three frames, 100 ms apart, and their details. */

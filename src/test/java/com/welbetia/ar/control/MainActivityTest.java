@@ -23,8 +23,10 @@ import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.welbetia.ar.TestAreas;
 import com.welbetia.ar.imageGallery.activities.FullScreenImageGalleryActivity;
 import com.welbetia.ar.testing.R;
@@ -49,15 +51,23 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.overlay.CompassRenderer;
+import app.overlay.LabelRenderer;
+import app.overlay.SouthUpMode;
 import app.overlay.activity.ModuleUpdater;
 import app.overlay.activity.RecordingState;
 import app.overlay2.AreasPreferences;
 import app.overlay2.StorageFiles;
+import app.peaks.engine.model.PanoramaGeneratorTest;
+import app.peaks.engine.model.Peak;
+import app.peaks.engine.model.PeakData;
 import app.peaks.engine.model.SourceType;
+import app.support.core.location.LocationService;
 import core.peaks.app.camera.ImageCapture;
 
 /**
@@ -262,6 +272,70 @@ public class MainActivityTest {
         assertEquals(320, ((BitmapDrawable) activity.alignmentOverlay.getDrawable()).getBitmap().getWidth());
     }
 
+    @Test
+    public void labelsStayOnTheirPeaksAsThePhoneTiltsAndRolls() throws Exception {
+        MainActivity activity = liveView();
+        Peak aurore = null;
+        for (Peak p : WelbeTia.networkStrategy.getGenerator().panorama.visiblePeaks) if (p.name.equals("Mont Aurore")) aurore = p;
+        int cx = WelbeTia.units.width / 2, cy = WelbeTia.units.height / 2;
+        // Tilted up to the summit: it stands in the middle.
+        look(aurore.azimuth, aurore.elevation, 0);
+        assertEquals(cx, label(activity, "Mont Aurore").x, 2);
+        assertEquals(cy, label(activity, "Mont Aurore").y, 2);
+        // Facing left of it and rolled clockwise, the view turns the other way: the summit rises on the right.
+        look(aurore.azimuth - 10, aurore.elevation, 15);
+        assertTrue(label(activity, "Mont Aurore").x > cx);
+        assertTrue(label(activity, "Mont Aurore").y < cy - 10);
+        // The loading button is gone once the view shows.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.fabButton.getVisibility());
+    }
+
+    @Test
+    public void labelsChangeSidesOnlyWhenThePhoneIsTurnedOver() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS, 0, -1);
+        labels(activity);
+        assertEquals(LabelRenderer.INSTANCE, CompassRenderer.labelStrategy);
+        look(TO_MOUNTAINS, 0, 180);
+        labels(activity);
+        assertEquals(SouthUpMode.INSTANCE, CompassRenderer.labelStrategy);
+    }
+
+    @Test
+    public void aSecondSessionShowsItsOwnPlace() throws Exception {
+        liveView().onBackPressed();
+        TestAreas.store(app, "lakes-west");
+        MainActivity second = start(45.02, 7.02);
+        TestAreas.waitFor(() -> second.noPeaksDialog != null && second.noPeaksDialog.isShowing(), 90);
+    }
+
+    @Test
+    public void locationUpdatesRestartWhenTheLiveViewResumes() throws Exception {
+        MainActivity activity = liveView();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(LocationService.getInstance().requestingUpdates);
+    }
+
+    @Test
+    public void visionCompassCorrectsACompassErrorWithoutTheAlignButton() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS);
+        int x = label(activity, "Mont Aurore").x;
+        // The compass reads 6 degrees too far right; the camera sees the skyline where it is.
+        look(TO_MOUNTAINS + 6);
+        assertTrue(Math.abs(label(activity, "Mont Aurore").x - x) > 20);
+        byte[] nv21 = PanoramaGeneratorTest.skyline(WelbeTia.networkStrategy.getGenerator().panorama, TO_MOUNTAINS);
+        ShadowCamera camera = Shadow.extract(activity.cameraPreview.camera);
+        TestAreas.waitFor(() -> {
+            camera.invokePreviewCallback(nv21);
+            look(TO_MOUNTAINS + 6);
+            return Math.abs(label(activity, "Mont Aurore").x - x) <= 3;
+        }, 60);
+        assertFalse(activity.alignmentButton.isActivated());
+    }
+
     private boolean updatedIn(SourceType.Mode mode) {
         ModuleUpdater module = WelbeTia.networkStrategy;
         return module.state == ModuleUpdater.UpdateState.UPDATED && module.getGenerator() != null
@@ -292,17 +366,36 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** A rotation-vector event of the phone held in landscape, its camera level and facing azimuth degrees. */
     private void look(double azimuth) {
-        // Upright in landscape (a -90 degree turn about north), then turned about the vertical.
-        double a = Math.toRadians(90 - azimuth) / 2, b = Math.toRadians(-90) / 2;
-        float[] quaternion = {(float) (-Math.sin(a) * Math.sin(b)), (float) (Math.cos(a) * Math.sin(b)),
-                (float) (Math.cos(b) * Math.sin(a)), (float) (Math.cos(a) * Math.cos(b))};
+        look(azimuth, 0, 0);
+    }
+
+    /** A rotation-vector event of the phone in landscape, its camera at azimuth and tilt, rolled clockwise by roll (degrees). */
+    private void look(double azimuth, double tilt, double roll) {
+        // Upright in portrait facing north, turned to landscape and rolled about the camera axis, tilted, turned.
+        double[] q = turn(turn(turn(turn(new double[]{1, 0, 0, 0}, 2, -azimuth), 0, tilt), 1, roll - 90), 0, 90);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(quaternion)
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[]{(float) q[1], (float) q[2], (float) q[3], (float) q[0]})
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The quaternion {w, x, y, z} q followed by a turn of degrees about the axis 0 (x), 1 (y) or 2 (z). */
+    private static double[] turn(double[] q, int axis, double degrees) {
+        double[] r = {Math.cos(Math.toRadians(degrees) / 2), 0, 0, 0};
+        r[axis + 1] = Math.sin(Math.toRadians(degrees) / 2);
+        return new double[]{q[0] * r[0] - q[1] * r[1] - q[2] * r[2] - q[3] * r[3],
+                q[0] * r[1] + q[1] * r[0] + q[2] * r[3] - q[3] * r[2],
+                q[0] * r[2] - q[1] * r[3] + q[2] * r[0] + q[3] * r[1],
+                q[0] * r[3] + q[1] * r[2] - q[2] * r[1] + q[3] * r[0]};
+    }
+
+    /** Where the overlay puts the label of the named peak. */
+    private static PeakData label(MainActivity activity, String name) {
+        for (PeakData p : activity.compassOverlay.getPeaks()) if (p.name.equals(name)) return p;
+        throw new AssertionError(name + " not labelled");
     }
 
     /** The texts the overlay draws: peak labels and compass points. */
