@@ -189,7 +189,9 @@ public class AreasServer {
             JSONObject m = mountains.getJSONObject(i);
             if (Math.floor(m.getDouble("lat")) == lat && Math.floor(m.getDouble("lon")) == lon) {
                 peaks.append(new JSONObject().put("name", m.getString("name")).put("lat", m.getDouble("lat"))
-                        .put("lon", m.getDouble("lon")).put("ele", m.getInt("height"))).append('\n');
+                        .put("lon", m.getDouble("lon")).put("ele", m.getInt("height"))
+                        .putOpt("local_name", m.optString("local_name", null)).putOpt("name_en", m.optString("name_en", null)))
+                        .append('\n');
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

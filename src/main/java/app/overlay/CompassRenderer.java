@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -104,6 +105,18 @@ public final class CompassRenderer {
         canvas.scale(scale, scale);
         labelStrategy.drawLabel(canvas, peak, peak.status == Peak.VISIBLE);
         canvas.restore();
+    }
+
+    /**
+     * The name a label shows: the peak's local or English name as the stored "peak names" choice
+     * (PEAKS_LANGUAGE) asks, else its default name.
+     */
+    public static String peakName(PeakData peak) {
+        String language = WelbeTia.appContext.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE)
+                .getString("PEAKS_LANGUAGE", "PEAKS_LANGUAGE_DEFAULT");
+        String name = language.equals("PEAKS_LANGUAGE_LOCAL") ? peak.peak.localName
+                : language.equals("PEAKS_LANGUAGE_ENGLISH") ? peak.peak.englishName : null;
+        return name != null ? name : peak.name;
     }
 
     /**

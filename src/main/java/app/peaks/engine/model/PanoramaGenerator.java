@@ -219,7 +219,7 @@ public class PanoramaGenerator {
         return peaks;
     }
 
-    // peak entry: one JSON object a line, {"name", "lat", "lon", "ele"}.
+    // peak entry: one JSON object a line, {"name", "lat", "lon", "ele"}, optionally "local_name", "name_en".
     private static void readPeaks(byte[] data, List<Peak> peaks) {
         for (String line : new String(data, StandardCharsets.UTF_8).split("\n")) {
             if (line.trim().isEmpty()) continue;
@@ -227,6 +227,8 @@ public class PanoramaGenerator {
                 JSONObject o = new JSONObject(line);
                 Peak p = new Peak();
                 p.name = o.optString("name");
+                p.localName = o.optString("local_name", null);
+                p.englishName = o.optString("name_en", null);
                 p.latitude = o.getDouble("lat");
                 p.longitude = o.getDouble("lon");
                 p.altitude = (float) o.optDouble("ele", Double.NaN);

@@ -12,6 +12,9 @@ public class Peak implements Cloneable {
 
     public String id;
     public String name;
+    // Local and English (international) names, null where the peak entry has none.
+    public String localName;
+    public String englishName;
     public double latitude;
     public double longitude;
     public float altitude;

@@ -227,6 +227,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void peakNamesSettingNamesTheLabels() throws Exception {
+        MainActivity activity = liveView();
+        look(TO_MOUNTAINS);
+        app.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).edit().putString("PEAKS_LANGUAGE", "PEAKS_LANGUAGE_LOCAL").commit();
+        assertTrue(labels(activity).toString(), labels(activity).contains("Mont Ourore 13451 ft"));
+        app.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).edit().putString("PEAKS_LANGUAGE", "PEAKS_LANGUAGE_ENGLISH").commit();
+        assertTrue(labels(activity).toString(), labels(activity).contains("Dawn Mountain 13451 ft"));
+    }
+
+    @Test
     public void compassSwitchRebuildsTheModuleInTheOtherMode() throws Exception {
         MainActivity activity = liveView();
         assertEquals(SourceType.Mode.VISION_DNN, WelbeTia.networkStrategy.getGenerator().getSource().getMode());
