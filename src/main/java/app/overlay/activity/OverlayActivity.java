@@ -479,6 +479,8 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
 
         overlayView.setVisibility(View.GONE);
         overlayView.setDrawSketch(false);
+        // Until the picture view is laid out, the overlay is sized from the whole display.
+        imageView.getViewTreeObserver().addOnGlobalLayoutListener(new TouchImageLayoutListener(this, imageView));
     }
 
     @Override

@@ -8,8 +8,9 @@ import com.welbetia.ar.imageGallery.view.TouchImageView;
 import app.overlay2.PreviewSize;
 
 /**
- * After a configuration change, once the image view has its new size: fits the picture into it
- * again, resizes the overlay to match and remaps the peaks. It runs once.
+ * On the first display and after a configuration change, once the image view has its size: fits
+ * the picture into it, resizes the overlay to match and, once the sketch is ready, remaps the
+ * peaks. It runs once.
  */
 public class TouchImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final OverlayActivity activity;
@@ -25,7 +26,7 @@ public class TouchImageLayoutListener implements ViewTreeObserver.OnGlobalLayout
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         WelbeTia.imperialUnits = PreviewSize.scale(new PreviewSize(view.getWidth(), view.getHeight()), activity.previewSize);
         activity.applyPreviewSize(activity.previewSize, WelbeTia.imperialUnits);
-        OverlayActivity.refreshPeaks(activity);
+        if (activity.sketchReady) OverlayActivity.refreshPeaks(activity);
         activity.overlayView.invalidate();
     }
 }

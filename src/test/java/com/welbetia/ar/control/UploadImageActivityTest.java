@@ -38,6 +38,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +127,23 @@ public class UploadImageActivityTest {
         PeakData back = overlay.getPeaks().get(names(overlay.getPeaks()).indexOf(before.name));
         assertEquals(before.x, back.x);
         assertEquals(before.y, back.y);
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    public void landscapeLabelsLandOnTheirPeaksInThePicture() throws Exception {
+        UploadImageActivity activity = uploaded(new ArrayList<>());
+        CompassOverlayView overlay = activity.overlayView;
+        int[] o = new int[2], v = new int[2];
+        ((View) overlay.getParent()).getLocationInWindow(o);
+        activity.imageView.getLocationInWindow(v);
+        // The picture's matrix maps the shown bitmap, a scaled copy of the photo, into the view.
+        float s = (float) activity.imageView.getDrawable().getIntrinsicWidth() / activity.sourceMat.width();
+        PeakData peak = overlay.getPeaks().get(0);
+        float[] inPicture = {peak.x * s, peak.y * s};
+        activity.imageView.getImageMatrix().mapPoints(inPicture);
+        assertEquals(v[0] + inPicture[0], o[0] + peak.x * overlay.getDrawerPreviewHorizontalRatio(), 2);
+        assertEquals(v[1] + inPicture[1], o[1] + peak.y * overlay.getDrawerPreviewVerticalRatio(), 2);
     }
 
     @Test
