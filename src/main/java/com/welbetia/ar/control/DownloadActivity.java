@@ -1263,11 +1263,14 @@ public class DownloadActivity extends AppCompatActivity
                     }
                 }
 
-                // dataId is used as a position in the static areas list, so it only finds the
-                // right area while positions still match each area's incrementalID. Out-of-range
-                // ids are ignored.
-                if (areas.size() > areaId && areaId >= 0) {
-                    AreaItem area = areas.get(areaId);
+                // dataId is the area's incrementalID. Unknown ids are ignored.
+                AreaItem area = null;
+                for (AreaItem item : areas) {
+                    if (item.incrementalID == areaId) {
+                        area = item;
+                    }
+                }
+                if (area != null) {
                     boolean deleted = applyStatus(area, status, progress);
 
                     if (!deleted) {
@@ -1275,7 +1278,7 @@ public class DownloadActivity extends AppCompatActivity
                     } else {
                         // applyStatus returned true, so the area goes from the shared list and
                         // from both tabs.
-                        areas.remove(areaId);
+                        areas.remove(area);
                         for (int i = 0; i < 2; i++) {
                             DownloadFragment list = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), i));
                             if (list != null) {
@@ -1319,7 +1322,7 @@ public class DownloadActivity extends AppCompatActivity
                     // it cannot start twice.
                     if (pendingCallback != null) {
                         PendingMoveAction pendingMove = (PendingMoveAction) pendingCallback;
-                        DownloadFragment.startDownloadService(pendingMove.intent, pendingMove.activity.getApplicationContext(), true, true);
+                        DownloadFragment.startDownloadService(pendingMove.intent, pendingMove.activity, true, true);
 
                         pendingCallback = null;
                     }

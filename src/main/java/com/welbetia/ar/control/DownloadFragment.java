@@ -661,8 +661,7 @@ public class DownloadFragment extends Fragment {
                     public FilterResults performFiltering(CharSequence constraint) {
                         FilterResults results = new FilterResults();
                         SortedList<AreaItem> filteredResults = new SortedList<>(AreaItem.class, new AreaIdCallback());
-                        // constraint must be non-null. An empty search adds nothing, so the
-                        // published list is empty rather than the full list.
+                        // constraint must be non-null. An empty search publishes the fragment's full list.
                         String search = constraint.toString().toLowerCase();
                         if (!search.isEmpty()) {
                             // Search always runs over the fragment's full list of areas
@@ -670,7 +669,7 @@ public class DownloadFragment extends Fragment {
                                 AreaItem area = DownloadFragment.this.areas.get(i);
                                 // The name must start with the lowercased search; "Mont" matches
                                 // search "mo".
-                                if (area.name.toLowerCase().startsWith(search) || area.description.startsWith(search)) {
+                                if (area.name.toLowerCase().startsWith(search) || area.description.toLowerCase().startsWith(search)) {
                                     filteredResults.add(area);
                                 } else {
                                     boolean areaAdded = false;
@@ -687,6 +686,8 @@ public class DownloadFragment extends Fragment {
                                     }
                                 }
                             }
+                        } else {
+                            filteredResults = DownloadFragment.this.areas;
                         }
                         results.values = filteredResults;
                         results.count = filteredResults.size();

@@ -75,9 +75,7 @@ public class MoveAreasService extends IntentService {
         notificationManager.cancel(3);
         // Create the local broadcaster
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // This one Intent is reused for every broadcast. putExtra overwrites the type each time,
-        // so the PROGRESS value from the last file is still attached to the FINISHED and FAILED
-        // broadcasts.
+        // Each broadcast gets a new Intent: receivers read it later, on the main thread.
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MoveAreasState.STARTED);
         localBroadcastManager.sendBroadcast(localIntent);
@@ -217,6 +215,7 @@ public class MoveAreasService extends IntentService {
                 notificationManager.notify(2, notificationBuilder.build());
 
                 // Update broadcast with the progress
+                localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
                 localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MoveAreasState.PROGRESS);
                 localIntent.putExtra("MOVEMENT_OF_AREAS_PROGRESS", progress);
                 localBroadcastManager.sendBroadcast(localIntent);
@@ -275,6 +274,7 @@ public class MoveAreasService extends IntentService {
             }
             msgStringTitle = R.string.change_areas_storage_notification_title_finished;
             msgStringContent = R.string.change_areas_storage_notification_content_finished;
+            localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
             localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MoveAreasState.FINISHED);
             localBroadcastManager.sendBroadcast(localIntent);
 
@@ -282,6 +282,7 @@ public class MoveAreasService extends IntentService {
         } else {
             msgStringTitle = R.string.change_areas_storage_notification_title_failed;
             msgStringContent = R.string.change_areas_storage_notification_content_failed;
+            localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
             localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MoveAreasState.FAILED);
             localBroadcastManager.sendBroadcast(localIntent);
         }

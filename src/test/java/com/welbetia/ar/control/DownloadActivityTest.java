@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -110,6 +112,22 @@ public class DownloadActivityTest {
         idle();
         assertEquals(1, tab(activity, 0).adapter.getItemCount());
         assertEquals("central-range", tab(activity, 0).adapter.areas.get(0).id);
+    }
+
+    @Test
+    public void clearingASearchShowsAllRowsAndDescriptionsMatch() throws Exception {
+        DownloadActivity activity = open();
+        activity.searchMenuItem.expandActionView();
+        activity.searchView.setQuery("cen", false);
+        idle();
+        activity.searchView.setQuery("", false);
+        idle();
+        assertEquals(3, tab(activity, 0).adapter.getItemCount());
+
+        // Every served description starts "Synthetic test"; no name or metadata word does.
+        activity.searchView.setQuery("synthetic t", false);
+        idle();
+        assertEquals(3, tab(activity, 0).adapter.getItemCount());
     }
 
     @Test
@@ -211,10 +229,7 @@ public class DownloadActivityTest {
     public void repairClearsACorruptedAndRemovesADeprecatedArea() throws Exception {
         TestAreas.store(app, "lakes-west");
         StorageFiles.getDataFile(app, "N45E007").delete();
-        TestAreas.store(app, "east-valleys");
-        File info = StorageFiles.getAreaFile(app, "east-valleys");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8));
-        Files.write(info.toPath(), json.put("deprecated", true).toString().getBytes(StandardCharsets.UTF_8));
+        deprecate("east-valleys");
         DownloadActivity activity = open();
         assertTrue(area("lakes-west").isCorrupted());
         assertTrue(area("east-valleys").isDeprecated());
@@ -235,6 +250,20 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void aStatusAfterARemovalReachesItsArea() throws Exception {
+        deprecate("lakes-west");
+        DownloadActivity activity = open();
+        row(tab(activity, 1), "lakes-west").secondaryButton.performClick();
+        click(R.id.btn_positive);
+        runServices();
+        TestAreas.waitFor(() -> !names(tab(activity, 0)).contains("Lakes West"), 40);
+
+        download(activity, "central-range");
+        TestAreas.waitFor(() -> area("central-range").isAvailableOffline() && !area("central-range").downloading, 40);
+        assertEquals(List.of("Central Range"), names(tab(activity, 1)));
+    }
+
+    @Test
     public void aMoveLandsTheFilesInTheOtherStorage() throws Exception {
         appOnSdCard();
         TestAreas.store(app, "east-valleys");
@@ -250,6 +279,33 @@ public class DownloadActivityTest {
         assertFalse(from.exists());
         assertEquals(to, StorageFiles.getDataFile(app, "N46E009"));
         assertTrue(AreaUtils.getCorruptedAreaIds(app).isEmpty());
+    }
+
+    @Test
+    public void aDownloadWaitingForAMoveShowsTheMoveThenAsksAboutWifiOnTheScreen() throws Exception {
+        // Areas left in the storage not chosen: a download first offers to move them.
+        TestAreas.store(app, "east-valleys");
+        AreasPreferences.setInternalSelectedEmulated(app, true);
+        DownloadActivity activity = open();
+        List<String> shown = new ArrayList<>();
+        activity.memoryBox.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) { shown.add(s.toString()); }
+            public void afterTextChanged(Editable s) {}
+        });
+
+        row(tab(activity, 0), "lakes-west").primaryButton.performClick();
+        idle();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rb_external_storage)).setChecked(true);
+        click(R.id.btn_save_areas_storage_preferences);
+        runServices();
+        TestAreas.waitFor(() -> !AreasPreferences.isInternalSelectedEmulated(app) && !MoveAreasService.moveInProgress, 40);
+        idle();
+
+        assertTrue(shown.contains(activity.getString(R.string.changing_storage)));
+        assertTrue(shown.contains(activity.getString(R.string.changing_storage_with_progress, 100)));
+        // The no-Wi-Fi question: without the screen's window token a device throws BadTokenException.
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
     }
 
     @Test
@@ -374,6 +430,13 @@ public class DownloadActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.rb_internal_storage)).setChecked(true);
         click(R.id.btn_save_areas_storage_preferences);
+    }
+
+    private void deprecate(String areaId) throws Exception {
+        TestAreas.store(app, areaId);
+        File info = StorageFiles.getAreaFile(app, areaId);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8));
+        Files.write(info.toPath(), json.put("deprecated", true).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void appOnSdCard() {
