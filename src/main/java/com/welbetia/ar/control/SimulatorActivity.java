@@ -97,7 +97,6 @@ public class SimulatorActivity extends AppCompatActivity implements Handler.Call
                     break;
                 case 3:
                     // Panorama ready: replay the frames, the toast blinking for the sequence's length.
-                    WelbeTia.networkStrategy.getGenerator().alignmentEnabled = true;
                     long duration = (images.getJSONObject(images.length() - 1).getLong("timestamp")
                             - images.getJSONObject(0).getLong("timestamp")) / 1000000L;
                     new ToastBlinkTimer(this, duration, 1000, toast).start();
