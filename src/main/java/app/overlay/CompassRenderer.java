@@ -1,6 +1,5 @@
 package app.overlay;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -16,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import app.overlay2.AppPreferences;
 import app.peaks.engine.model.PanoramaGenerator;
 import app.peaks.engine.model.Peak;
 import app.peaks.engine.model.PeakData;
@@ -112,8 +112,7 @@ public final class CompassRenderer {
      * (PEAKS_LANGUAGE) asks, else its default name.
      */
     public static String peakName(PeakData peak) {
-        String language = WelbeTia.appContext.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE)
-                .getString("PEAKS_LANGUAGE", "PEAKS_LANGUAGE_DEFAULT");
+        String language = AppPreferences.getLanguage(WelbeTia.appContext);
         String name = language.equals("PEAKS_LANGUAGE_LOCAL") ? peak.peak.localName
                 : language.equals("PEAKS_LANGUAGE_ENGLISH") ? peak.peak.englishName : null;
         return name != null ? name : peak.name;

@@ -76,6 +76,11 @@ public class AppPreferences {
         }
     }
 
+    public static String getLanguage(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        return pref.getString(PEAKS_LANGUAGE, "PEAKS_LANGUAGE_DEFAULT");
+    }
+
     /**
      * No check on the value: any string is stored as given.
      */

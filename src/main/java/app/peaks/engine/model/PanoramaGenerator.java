@@ -380,7 +380,8 @@ public class PanoramaGenerator {
         Imgproc.resize(bgr, bgr, new Size(w, h));
         Mat m = new Mat();
         int[] rows = Skyline.extract(bgr, source.getMode(), dnn(), VisionConfig.getThreshold(), m);
-        double[] fit = Skyline.align(rows, w, h, hFov, vFov, Math.toDegrees(r.azimuth), -Math.toDegrees(r.pitch),
+        double alpha = Math.toDegrees(r.azimuth), beta = -Math.toDegrees(r.pitch);
+        double[] fit = Skyline.align(rows, w, h, hFov, vFov, alpha, beta,
                 p.skylineAngles, p.pixelsPerDegree, Math.max(1, renderMode), alignAzimuth);
         if (fit != null) {
             alignAzimuth += 0.3 * (fit[0] - alignAzimuth);
@@ -392,8 +393,8 @@ public class PanoramaGenerator {
         for (int x = 0; x < w; x++) {
             if (rows[x] < h) Imgproc.circle(bgr, new Point(x, rows[x]), 1, new Scalar(0, 0, 255), -1);
             double da = Math.atan((x - w / 2.0) / fx);
-            double az = Math.toDegrees(r.azimuth) + alignAzimuth + Math.toDegrees(da);
-            double el = p.skylineAngles[(int) Math.floorMod(Math.round(az * p.pixelsPerDegree), (long) pw)] + Math.toDegrees(r.pitch) - alignElevation;
+            double az = alpha + alignAzimuth + Math.toDegrees(da);
+            double el = p.skylineAngles[(int) Math.floorMod(Math.round(az * p.pixelsPerDegree), (long) pw)] - beta - alignElevation;
             double y = h / 2.0 - fy * Math.tan(Math.toRadians(el)) / Math.cos(da);
             Imgproc.circle(bgr, new Point(x, y), 1, new Scalar(0, 255, 0), -1);
         }
