@@ -120,6 +120,7 @@ public class InitActivityTest {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+                init.initThread.join(5000); // the init thread calls finish() after startActivity
                 return next;
             }
             Thread.sleep(50);
