@@ -1263,11 +1263,13 @@ public class DownloadActivity extends AppCompatActivity
                     }
                 }
 
-                // dataId is the area's incrementalID. Unknown ids are ignored.
+                // dataId is the area's incrementalID. Each load inserts its items ahead of older
+                // ones, so the first match is the current load's. Unknown ids are ignored.
                 AreaItem area = null;
                 for (AreaItem item : areas) {
                     if (item.incrementalID == areaId) {
                         area = item;
+                        break;
                     }
                 }
                 if (area != null) {

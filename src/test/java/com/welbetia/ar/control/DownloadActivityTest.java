@@ -347,6 +347,27 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void aFailedDownloadAfterARetryKeepsTheStoredAreaListed() throws Exception {
+        TestAreas.store(app, "east-valleys");
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new DeadProxy());
+        try {
+            DownloadActivity activity = open(false);
+            ProxySelector.setDefault(proxies);
+            tab(activity, 0).retryButton.performClick();
+            TestAreas.waitFor(() -> activity.loadSucceeded, 40);
+            assertEquals(List.of("East Valleys"), names(tab(activity, 1)));
+
+            ProxySelector.setDefault(new DeadProxy());
+            download(activity, "lakes-west");
+            TestAreas.waitFor(() -> activity.errorDialogShowing, 40);
+            assertEquals(List.of("East Valleys"), names(tab(activity, 1)));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    @Test
     public void aMissingSdCardOffersSwitchingToInternal() throws Exception {
         // The user once chose the SD card; Robolectric's storage has none.
         AreasPreferences.setInternalSelected(app, false);
