@@ -138,10 +138,10 @@ public enum CaptureManager {
                 // leave fast if image already exists
                 if (img.createNewFile()) {
                     // strategy: resources acquired in if-clause must be closed
-                    FileOutputStream fos = new FileOutputStream(img);
-                    // write image to path
-                    fos.write(image);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(img)) {
+                        // write image to path
+                        fos.write(image);
+                    }
                     // update media scanner to display the images
                     Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     Uri contentUri = Uri.fromFile(img);

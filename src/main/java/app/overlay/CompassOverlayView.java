@@ -18,10 +18,12 @@ import app.overlay2.SketchOverlayData;
 import app.peaks.engine.model.PeakData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
@@ -169,6 +171,13 @@ public class CompassOverlayView extends View {
                     // Needed when the offset is below -width. For example, -1500 becomes -500
                     // after the modulo, then 500 here.
                     drawOffsetX = (drawOffsetX < 0 ? drawOffsetX + matrix.width() :  drawOffsetX);
+                    // A region that runs past the right edge goes on from the left edge.
+                    if (drawOffsetX + targetWidth > matrix.width()) {
+                        Mat wrapped = new Mat();
+                        Core.hconcat(Arrays.asList(matrix, matrix), wrapped);
+                        matrix.release();
+                        matrix = wrapped;
+                    }
                     // OpenCV Rect takes x, y, width, height. Any exception in this block is
                     // logged, and the frame then continues without the sketch image.
                     Rect region = new Rect(drawOffsetX, drawOffsetY, targetWidth, targetHeight);
@@ -192,6 +201,7 @@ public class CompassOverlayView extends View {
                     e.printStackTrace();
                     matrix.width();
                     matrix.height();
+                    matrix.release();
                 }
 
             }

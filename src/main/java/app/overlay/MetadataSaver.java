@@ -42,13 +42,15 @@ public class MetadataSaver implements Runnable {
         // save metadata - closeable strategy: stream must be closed
         File next = capture.metadataFile;
         JSONObject data = capture.metadata;
+        boolean saved = false;
         try {
             // clear metadata file
             AreasPreferences.deleteFile(next);
             // false opens the file for overwrite rather than append.
-            FileOutputStream fos = new FileOutputStream(next, false);
-            fos.write(data.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(next, false)) {
+                fos.write(data.toString().getBytes());
+            }
+            saved = true;
         } catch (IOException ex) {
             ex.getMessage();
         }
@@ -56,7 +58,7 @@ public class MetadataSaver implements Runnable {
         Uri contentUri = Uri.fromFile(capture.metadataFile);
         mediaScanIntent.setData(contentUri);
         WelbeTia.appContext.sendBroadcast(mediaScanIntent);
-        CaptureManager.notifyStatus(202);
+        CaptureManager.notifyStatus(saved ? 202 : 203);
         // discard metadata object, stop the worker thread, release the handlers
         capture.metadata = null;
         capture.frames = null;

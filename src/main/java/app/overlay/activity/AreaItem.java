@@ -7,6 +7,7 @@ import com.welbetia.ar.testing.R;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Serializable list entry for one downloadable area. status holds the offline state, while
@@ -152,6 +153,11 @@ public class AreaItem implements Serializable {
         if (name != null ? !name.equals(area.name) : area.name != null) return false;
         return url != null ? url.equals(area.url) : area.url == null;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(incrementalID, size, isAvailableOffline(), downloading, progressDownload, description, id, name, url);
     }
 
     /**

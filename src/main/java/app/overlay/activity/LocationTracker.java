@@ -57,11 +57,11 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
             if (!isOutlier(newLocation)) {
                 // check time difference to current location tstamp
                 long t;
-                // On API 17 and later, t is the age of the new fix in ms on the elapsed-realtime
-                // clock; below that, it is the wall-clock gap between the new and current fixes.
+                // t is how much newer the new fix is than the current one, in ms: on the
+                // elapsed-realtime clock on API 17 and later, on the wall clock below that.
                 if (Build.VERSION.SDK_INT >= 17) {
-                    t = (SystemClock.elapsedRealtimeNanos()
-                            - newLocation.getElapsedRealtimeNanos()) / 1000000;
+                    t = (newLocation.getElapsedRealtimeNanos()
+                            - location.getElapsedRealtimeNanos()) / 1000000;
                 } else {
                     t = newLocation.getTime() - location.getTime();
                 }

@@ -120,7 +120,7 @@ public enum ModuleUpdater {
         if (state.equals(UpdateState.UPDATING) || state.equals(UpdateState.DOWNLOADING)) return;
         if (handler == null) return;
 
-        // Each call starts its own worker thread. Success paths and reportFailure quit it.
+        // Each call starts its own worker thread. Every path that ends, and reportFailure, quits it.
         final HandlerThread thread = new HandlerThread("ModuleUpdater");
         thread.start();
         final Handler threadHandler = new Handler(thread.getLooper());
@@ -192,6 +192,7 @@ public enum ModuleUpdater {
                         }
                     } catch (CloneNotSupportedException | NullPointerException e) {
                         e.getMessage();
+                        thread.quit();
                         // Falls back to building a fresh generator, which ends with state
                         // INITIALIZED.
                         prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, pendingUpdate);
@@ -222,8 +223,10 @@ public enum ModuleUpdater {
                             thread.quit();
                         } catch (PanoramaDownloadException | NullPointerException e) {
                             e.getMessage();
+                            thread.quit();
                         } catch (OutOfMemoryError e) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
+                            thread.quit();
                         }
                     }
                 });
@@ -239,7 +242,8 @@ public enum ModuleUpdater {
                         try {
                             // Rebuilds from currentScene, replaces it with a clone of the result,
                             // and applies fresh metadata at the current zoom. Any failure drops
-                            // currentScene, so the next call takes the full generate path.
+                            // currentScene and ends UPDATING, so the next call takes the full
+                            // generate path.
                             generator.update(currentScene);
                             state = UpdateState.UPDATED;
                             currentScene.clear();
@@ -251,9 +255,13 @@ public enum ModuleUpdater {
                         } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {
                             e.getMessage();
                             currentScene = null;
+                            state = UpdateState.WAITING;
+                            thread.quit();
                         } catch (OutOfMemoryError e) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
                             currentScene = null;
+                            state = UpdateState.WAITING;
+                            thread.quit();
                         }
                     }
                 });

@@ -293,7 +293,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                             int peakOffsetX = px - activity.leftOffset;
                             // A peak left of the sketch start lies past the seam. Example: px 100,
                             // leftOffset 3400, width 3600 gives -3300 + 3600 = 300.
-                            if (px <= activity.leftOffset) peakOffsetX += activity.panoramaMat.width();
+                            if (px < activity.leftOffset) peakOffsetX += activity.panoramaMat.width();
                             int peakOffsetY = py - activity.topOffset;
                             CompassRenderer.drawPeakMarker(canvasSketch, peakOffsetX, peakOffsetY);
                         }
@@ -426,8 +426,8 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
         for (Peak p : peaks) {
             int px = p.pixelX, py = p.pixelY;
             if (AreaUtils.isOnSketch(sketchMatCache, panoramaReference, leftOffset, topOffset, px, py, cuboidProductEtalon)) {
-                // Same seam rule as in message 506, but px equal to leftOffset stays at 0 here.
-                int peakOffsetX = px > leftOffset ? px - leftOffset : panoramaReference.width() + px - leftOffset;
+                // Same seam rule as in message 506: px equal to leftOffset stays at 0.
+                int peakOffsetX = px >= leftOffset ? px - leftOffset : panoramaReference.width() + px - leftOffset;
                 int peakOffsetY = py - topOffset;
                 // The sketch is rescaled to the canvas size. Example: canvas 1080, sketch 2160
                 // gives 0.5, so offset 400 becomes 200.

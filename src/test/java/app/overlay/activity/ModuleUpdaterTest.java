@@ -151,6 +151,20 @@ public class ModuleUpdaterTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 2000);
     }
 
+    @Test
+    public void aFailedRefreshLeavesTheNextUpdateToRun() throws Exception {
+        TestAreas.store(context, "lakes-west");
+        render(46.20, 7.45);
+        // The refresh has to rebuild the scene, and the stored tile can no longer be read.
+        updater.currentScene.image.release();
+        try (FileOutputStream out = new FileOutputStream(StorageFiles.getDataFile(context, "N46E007"))) {
+            out.write("not a tar".getBytes(StandardCharsets.UTF_8));
+        }
+        updater.updateModule(false, null, null, false);
+        TestAreas.waitFor(() -> updater.currentScene == null, 60);
+        assertEquals(101, generate(46.20, 7.45));
+    }
+
     private Map<String, Peak> render(double lat, double lon) throws Exception {
         assertEquals(3, generate(lat, lon));
         Map<String, Peak> peaks = new HashMap<>();

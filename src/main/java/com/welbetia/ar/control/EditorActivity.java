@@ -119,10 +119,10 @@ public class EditorActivity extends OverlayActivity
     public Menu optionsMenu;
 
     @Override
-    public void setAlignmentUi(boolean loading) {
-        // The menu items are hidden whether or not loading is set. Only the save button follows
+    public void setAlignmentUi(boolean visible) {
+        // The menu items are hidden whether or not visible is set. Only the save button follows
         // the flag.
-        int visibility = loading ? View.VISIBLE : View.GONE;
+        int visibility = visible ? View.VISIBLE : View.GONE;
 
         if (this.optionsMenu != null) {
             final MenuItem upload_image = optionsMenu.findItem(R.id.upload_image);

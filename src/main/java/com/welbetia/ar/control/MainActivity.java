@@ -303,6 +303,14 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     WelbeTia.storageStrategy.setState(RecordingState.State.READY);
                     activity.showReadyPreview();
                     break;
+                case 203:
+                    // The details could not be written: the same end as 202, with an error.
+                    Toast.makeText(activity, R.string.generic_error, Toast.LENGTH_SHORT).show();
+                    activity.messageContainer.setVisibility(View.INVISIBLE);
+                    activity.sequenceButton.setEnabled(true);
+                    WelbeTia.storageStrategy.setState(RecordingState.State.READY);
+                    activity.showReadyPreview();
+                    break;
                 case MainActivity.MSG_SKYLINE_OVERLAY:
                     MainActivity.showPeakCounter(activity);
                     // Re-posts itself every 500 ms while the skyline overlay is on.
@@ -837,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 triggerAutofocusCapture();
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                onBackPressed();
+                // Back is handled once, on its release in onKeyUp.
                 return true;
             default:
                 super.onKeyDown(keyCode, event);

@@ -139,6 +139,26 @@ public class DebugToolsTest {
     }
 
     @Test
+    public void detailsThatCannotBeWrittenEndTheRecordingWithAnError() throws Exception {
+        app.getSharedPreferences("WelbeTiaConfig", 0).edit().putBoolean("defaultCVdebugVersion", true).apply();
+        MainActivity activity = startCamera();
+        activity.findViewById(R.id.btn_sequence).performClick();
+        waitFor(() -> WelbeTia.storageStrategy.state == RecordingState.State.RECORDING);
+        File sequence = activity.captureManager.saveDir;
+        Camera.Size size = activity.cameraPreview.camera.getParameters().getPreviewSize();
+        shadowOf(activity.cameraPreview.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        for (int i = 0; i < 200 && jpegs(sequence) < 1; i++) {
+            Thread.sleep(50);
+        }
+        // The sequence's folder is gone, and a file stands in its place.
+        AreasPreferences.deleteFile(sequence);
+        assertTrue(sequence.createNewFile());
+        activity.findViewById(R.id.btn_sequence).performClick();
+        waitFor(() -> WelbeTia.storageStrategy.state == RecordingState.State.READY);
+        assertEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void replayWritesLabelledRendersAndReturnsOk() throws Exception {
         TestAreas.store(app, "central-range");
         app.getSharedPreferences("WelbeTiaConfig", 0).edit().putInt("defaultCVconfig", 1).apply();

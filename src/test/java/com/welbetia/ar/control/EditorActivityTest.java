@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.welbetia.ar.TestAreas;
@@ -28,6 +30,7 @@ import java.util.List;
 import app.overlay.CompassRenderer;
 import app.overlay2.AppPreferences;
 import app.overlay2.OriginalsFiles;
+import app.overlay2.SketchOverlayData;
 
 /** Edit a saved photo: the editor reopens it from its originals and shows its peaks. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,9 @@ public class EditorActivityTest {
     public void editorOpensASavedPhotoWithItsPeaks() throws Exception {
         TestAreas.store(RuntimeEnvironment.getApplication(), "lakes-west");
         OpenCVLoader.initDebug();
+        // The app's start, which loads the overlay's paints.
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        TestAreas.waitFor(() -> WelbeTia.displayStrategy.loaded, 90);
         // The originals as a save leaves them: the clean photo and its metadata.
         List<String> inView = new ArrayList<>();
         File photo = UploadImageActivityTest.photo(true, inView);
@@ -64,5 +70,17 @@ public class EditorActivityTest {
         assertFalse(shown.isEmpty());
         assertTrue(inView + " " + shown, inView.containsAll(shown));
         assertEquals(clean.width(), editor.sourceMat.width());
+
+        // Dragged past the panorama's right edge, the skyline goes on from its left edge.
+        SketchOverlayData sketch = editor.overlayView.sketchOverlay;
+        editor.overlayView.setLeftOffsetSketch(sketch.bitmap.getWidth() - sketch.bounds.width() / 2);
+        Bitmap drawn = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        editor.overlayView.onDraw(new Canvas(drawn));
+        int line = 0;
+        for (int y = 0; line == 0; y++) line = sketch.bitmap.getPixel(0, y);
+        int[] skyline = new int[2];
+        for (int x = 0; x < 400; x++)
+            for (int y = 0; y < 100; y++) if (drawn.getPixel(x, y) == line) skyline[x / 200]++;
+        assertTrue(skyline[0] > 0 && skyline[1] > 0);
     }
 }

@@ -3,11 +3,14 @@ package com.welbetia.ar.control;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,9 +23,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,9 +64,11 @@ import java.util.List;
 import app.overlay.CompassRenderer;
 import app.overlay.LabelRenderer;
 import app.overlay.SouthUpMode;
+import app.overlay.activity.LocationTracker;
 import app.overlay.activity.ModuleUpdater;
 import app.overlay.activity.RecordingState;
 import app.overlay2.AreasPreferences;
+import app.overlay2.ProcessingStep;
 import app.overlay2.StorageFiles;
 import app.peaks.engine.model.PanoramaGeneratorTest;
 import app.peaks.engine.model.Peak;
@@ -326,6 +333,29 @@ public class MainActivityTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         assertTrue(LocationService.getInstance().requestingUpdates);
+    }
+
+    @Test
+    public void aFixOlderThanTheCurrentOneIsDropped() throws Exception {
+        liveView();
+        Location current = LocationTracker.location;
+        MainActivity.locationTracker.resume();
+        Location stale = new Location(current);
+        stale.setElapsedRealtimeNanos(current.getElapsedRealtimeNanos() - 3 * 60 * 1000000000L);
+        MainActivity.locationTracker.onLocationChanged(stale);
+        assertSame(current, LocationTracker.location);
+    }
+
+    @Test
+    public void backOnTheProgressDialogLeavesForLandingOnce() throws Exception {
+        MainActivity activity = liveView();
+        activity.showMessage(ProcessingStep.SAVE_CAPTURE, null);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        Dialog dialog = activity.progressDialog;
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(LandingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
