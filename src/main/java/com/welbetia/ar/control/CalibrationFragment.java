@@ -107,7 +107,8 @@ public class CalibrationFragment extends Fragment implements FrameSource.Orienta
         }
 
         // Sensors are initialised at attach time so they exist before startCalibration registers
-        // listeners.
+        // listeners. The arguments choose the mode before onCreate reads them again.
+        if (getArguments() != null) this.isAutoCalibration = getArguments().getBoolean("calType");
         if (this.isAutoCalibration) {
             WelbeTia.sensorStrategy.initSensors(context);
         }
@@ -137,6 +138,15 @@ public class CalibrationFragment extends Fragment implements FrameSource.Orienta
     public void onDetach() {
         super.onDetach();
         this.listener = null;
+        // A calibration still running lets go of the sensors, as the skip button does.
+        FrameSource sensors = WelbeTia.sensorStrategy;
+        if (sensors.orientationListener == this) {
+            sensors.orientationListener = null;
+            if (isAutoCalibration) {
+                sensors.sensorManager.unregisterListener(sensors);
+                sensors.calibrating = false;
+            }
+        }
     }
 
     @Override

@@ -688,8 +688,9 @@ public class DownloadActivity extends AppCompatActivity
         // Reloaded from storage on every resume, replacing whatever the list held while paused.
         pendingAreaIds = AreaUtils.getDownloadedAreaIds(getApplicationContext());
 
-        // Loading runs off the main thread. Results arrive through onProgressUpdate, and
-        // loadSucceeded stays false until onPostExecute.
+        // Loading runs off the main thread and lists every area again. Results arrive through
+        // onProgressUpdate, and loadSucceeded stays false until onPostExecute.
+        areas.clear();
         new LoadAreasTask().execute(pendingAreaIds);
 
         // Each receiver registered here is unregistered in onPause. The two must stay paired.
@@ -1045,11 +1046,10 @@ public class DownloadActivity extends AppCompatActivity
 
                                 try {
                                     File infoFile = StorageFiles.getAreaFile(getBaseContext(), area.id);
-                                    FileInputStream stream = new FileInputStream(infoFile);
                                     String jsonStr = null;
-
-                                    jsonStr = IOUtils.toString(stream, "UTF-8");
-                                    stream.close();
+                                    try (FileInputStream stream = new FileInputStream(infoFile)) {
+                                        jsonStr = IOUtils.toString(stream, "UTF-8");
+                                    }
                                     // The cheap substring test avoids parsing files that carry no
                                     // such key. A non-boolean value throws JSONException and
                                     // leaves deprecated false.
@@ -1129,14 +1129,15 @@ public class DownloadActivity extends AppCompatActivity
                             if (areasInCorruptedList.contains(id)) {
                                 area.markCorrupted();
                             }
-                            publishProgress(area);
                             area.setAvailableOffline(true);
+                            publishProgress(area);
                             counter++;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
 
             return result;
@@ -1263,8 +1264,8 @@ public class DownloadActivity extends AppCompatActivity
                     }
                 }
 
-                // dataId is the area's incrementalID. Each load inserts its items ahead of older
-                // ones, so the first match is the current load's. Unknown ids are ignored.
+                // dataId is the area's incrementalID in the current load's list. Unknown ids are
+                // ignored.
                 AreaItem area = null;
                 for (AreaItem item : areas) {
                     if (item.incrementalID == areaId) {

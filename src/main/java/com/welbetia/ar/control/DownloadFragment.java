@@ -498,7 +498,9 @@ public class DownloadFragment extends Fragment {
     }
 
     /**
-     * Orders the fragment's list. At fragment position 1, two downloading items sort by higher
+     * Orders the fragment's list and forwards its changes to the adapter; positions are the full
+     * list's, so an adapter showing a search result rebinds all its rows instead. At fragment
+     * position 1, two downloading items sort by higher
      * progress first and then by incrementalID. Two offline items sort by incrementalID. A
      * downloading item goes before an offline one. Every other pair returns 1. At any other
      * position only incrementalID ascending is used.
@@ -537,22 +539,26 @@ public class DownloadFragment extends Fragment {
 
         @Override
         public void onChanged(int i, int i1) {
-            adapter.notifyItemRangeChanged(i, i1);
+            if (adapter.areas != areas) adapter.notifyDataSetChanged();
+            else adapter.notifyItemRangeChanged(i, i1);
         }
 
         @Override
         public void onRemoved(int i, int i1) {
-            adapter.notifyItemRangeRemoved(i, i1);
+            if (adapter.areas != areas) adapter.notifyDataSetChanged();
+            else adapter.notifyItemRangeRemoved(i, i1);
         }
 
         @Override
         public void onInserted(int i, int i1) {
-            adapter.notifyItemRangeInserted(i, i1);
+            if (adapter.areas != areas) adapter.notifyDataSetChanged();
+            else adapter.notifyItemRangeInserted(i, i1);
         }
 
         @Override
         public void onMoved(int i, int i1) {
-            adapter.notifyItemMoved(i, i1);
+            if (adapter.areas != areas) adapter.notifyDataSetChanged();
+            else adapter.notifyItemMoved(i, i1);
         }
 
         @Override

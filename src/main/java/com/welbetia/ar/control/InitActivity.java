@@ -176,6 +176,10 @@ public class InitActivity extends AppCompatActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The init thread goes with the screen.
+		if (initThread != null) {
+			initThread.quit();
+		}
 
 		if (finishOnDestroy) {
 			LocationService.getInstance().disconnect();

@@ -702,6 +702,7 @@ public class LandingActivity extends AppCompatActivity {
                 }
               }
             }
+            ph.close();
           }
         } catch (IOException e) {
           // A read failure leaves renderMetadata false, so the maps are kept.

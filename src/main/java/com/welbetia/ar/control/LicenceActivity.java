@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 /**
  * Shows one licence text from the raw licenses archive. The licence name comes from the LICENCE
@@ -29,20 +30,18 @@ public class LicenceActivity extends AppCompatActivity {
     setTitle(licence);
 
     TextView content = findViewById(R.id.licence_content);
-    InputStream license;
     String licence_text = null;
-    try {
-      license = getResources().openRawResource(R.raw.licenses);
+    try (InputStream license = getResources().openRawResource(R.raw.licenses)) {
       TarArchiveInputStream arcIS = new TarArchiveInputStream(license);
       TarArchiveEntry archiveEntry;
       while ((archiveEntry = arcIS.getNextTarEntry()) != null) {
-        // Entries are matched by path, so LICENCE "Apache" needs "licenses/Apache.txt". A short
-        // read or no match leaves the text null, which shows as empty; an IOException shows the
-        // fallback string.
+        // Entries are matched by path, so LICENCE "Apache" needs "licenses/Apache.txt". A
+        // truncated entry or no match leaves the text null, which shows as empty; an IOException
+        // shows the fallback string.
         if (archiveEntry.getName().equals("licenses/" + licence + ".txt")) {
           int length = (int) archiveEntry.getSize();
           byte[] raw_licence = new byte[length];
-          if (arcIS.read(raw_licence, 0, raw_licence.length) == length) {
+          if (IOUtils.readFully(arcIS, raw_licence) == length) {
             licence_text = new String(raw_licence);
           } else {
             licence_text = null;

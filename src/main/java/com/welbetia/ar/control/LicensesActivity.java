@@ -37,8 +37,7 @@ public class LicensesActivity extends AppCompatActivity {
 
         final List<String> licenses = new ArrayList<>();
 
-        try {
-            TarArchiveInputStream openLicenses = new TarArchiveInputStream(getResources().openRawResource(R.raw.licenses));
+        try (TarArchiveInputStream openLicenses = new TarArchiveInputStream(getResources().openRawResource(R.raw.licenses))) {
             TarArchiveEntry entry = openLicenses.getNextTarEntry();
 
             while (entry != null) {

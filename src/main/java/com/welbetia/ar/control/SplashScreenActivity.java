@@ -83,6 +83,13 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Leaving the splash cancels the pending launch; the next resume posts a fresh one.
+        splashHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Cancels the pending launch once state is saved, so LandingActivity is not started while

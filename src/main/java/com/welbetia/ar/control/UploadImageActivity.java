@@ -176,14 +176,13 @@ public class UploadImageActivity extends OverlayActivity {
                     if (cursor == null) {
                         imagePath = "";
                     } else {
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        imagePath = cursor.getString(columnIndex);
+                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        imagePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
                         cursor.close();
                     }
                 }
 
-                // A null path here comes from a null DATA value in the cursor row.
+                // A null path here comes from a missing DATA column, no row, or a null DATA value.
                 if (imagePath == null) {
                     showError(R.string.error_image_path_no_read, R.string.error_image_path_no_read_content);
                     imageView.setVisibility(View.GONE);
@@ -354,6 +353,10 @@ public class UploadImageActivity extends OverlayActivity {
                 });
                 builder.create().show();
             }
+            // A refusal lets the upload item be used again.
+            if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && optionsMenu != null) {
+                optionsMenu.findItem(R.id.upload_image).setEnabled(true);
+            }
         }
     }
 
@@ -487,7 +490,7 @@ public class UploadImageActivity extends OverlayActivity {
             try {
                 result = readCameraFov();
             }
-            catch (NullPointerException e){
+            catch (RuntimeException e){
                 e.getMessage();
 
                 //Fallback in case camera access is blocked
@@ -598,7 +601,14 @@ public class UploadImageActivity extends OverlayActivity {
             Camera.getCameraInfo(i, info);
 
             if (info.facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                Camera camera = Camera.open(i);
+                Camera camera;
+                try {
+                    camera = Camera.open(i);
+                } catch (RuntimeException e) {
+                    // Without access to the camera the picture keeps its size.
+                    maxImageSize = Integer.MAX_VALUE;
+                    break;
+                }
 
                 List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
 

@@ -131,6 +131,17 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void aResumeListsEachAreaOnce() throws Exception {
+        open();
+        screens.get(screens.size() - 1).pause().resume();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        idle();
+        assertEquals(3, DownloadActivity.areas.size());
+    }
+
+    @Test
     public void downloadStoresPatchesAndDescriptorAndListsTheArea() throws Exception {
         DownloadActivity activity = open();
 

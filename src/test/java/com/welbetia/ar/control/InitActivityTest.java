@@ -3,6 +3,7 @@ package com.welbetia.ar.control;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,6 +65,7 @@ public class InitActivityTest {
 
     private Application app;
     private InitActivity init;
+    private ActivityController<InitActivity> initScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +90,8 @@ public class InitActivityTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(landing.isFinishing());
-        init = Robolectric.buildActivity(InitActivity.class, next).setup().get();
+        initScreen = Robolectric.buildActivity(InitActivity.class, next).setup();
+        init = initScreen.get();
         shadowOf(getMainLooper()).idle();
         return init;
     }
@@ -257,6 +261,18 @@ public class InitActivityTest {
         assertEquals(View.GONE, init.calibrationLayout.getVisibility());
         assertEquals(View.VISIBLE, init.lookingForGpsLayout.getVisibility());
         assertNotNull(gpsFragment().waiter);
+    }
+
+    @Test
+    @Config(application = GyroDevice.class)
+    public void leavingDuringCalibrationLetsGoOfTheSensors() {
+        start(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(View.VISIBLE, init.calibrationLayout.getVisibility());
+        initScreen.pause().stop().destroy();
+        assertNull(WelbeTia.sensorStrategy.orientationListener);
+        assertFalse(WelbeTia.sensorStrategy.calibrating);
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(manager).hasListener(WelbeTia.sensorStrategy));
     }
 
     /** Sends the rotation vector of a yaw about the vertical, then turns about the device's x and z axes. */

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +97,51 @@ public class UploadImageActivityTest {
         assertTrue(inView + " " + shown, inView.containsAll(shown));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.toast_peaks_drawn)));
         assertEquals(View.VISIBLE, activity.saveButton.getVisibility());
+    }
+
+    /** The back camera, held by another app. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aPhotoOfThisPhoneLoadsWhileTheCameraIsBusy() throws Exception {
+        File photo = photo(true, new ArrayList<>());
+        ExifInterface exif = new ExifInterface(photo);
+        exif.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL);
+        exif.saveAttributes();
+        UploadImageActivity activity = pick(open(), photo);
+        TestAreas.waitFor(() -> activity.sketchReady, 120);
+    }
+
+    /** A picker's document provider, whose rows have no DATA column. */
+    public static class Documents extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPickedDocumentWithoutAPathGivesTheMessage() {
+        Robolectric.setupContentProvider(Documents.class, "picker.documents");
+        UploadImageActivity activity = open();
+        activity.pickImageButton.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker.documents/image/7")));
+        shadowOf(getMainLooper()).idle();
+
+        TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.msg);
+        assertEquals(app.getString(R.string.error_image_path_no_read_content), msg.getText().toString());
     }
 
     @Test

@@ -99,4 +99,13 @@ public class WelbeTiaTest {
         assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
     }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() {
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
