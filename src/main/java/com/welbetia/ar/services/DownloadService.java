@@ -527,7 +527,7 @@ public class DownloadService extends Service {
     /**
      * fileSize is the expected size of the whole area, and total is the running count across
      * patches. A zero fileSize makes the division throw ArithmeticException. A non-200 response
-     * writes nothing and returns total unchanged.
+     * writes nothing and throws IOException, so the attempt fails as a failed read does.
      */
     public static long downloadFile(DownloadService service, URL url, File outputFile, int messageId, long total, long fileSize, String areaId) throws Exception {
 
@@ -545,7 +545,8 @@ public class DownloadService extends Service {
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(20000);
 
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        int responseCode = connection.getResponseCode();
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = new FileOutputStream(outputFile);
 
@@ -572,6 +573,9 @@ public class DownloadService extends Service {
         }
 
         connection.disconnect();
+
+        if (responseCode != HttpURLConnection.HTTP_OK)
+            throw new IOException("Patch request answered " + responseCode + ": " + url);
 
         return total;
     }

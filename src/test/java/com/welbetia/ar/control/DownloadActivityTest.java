@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbetia.ar.TestAreas;
 import com.welbetia.ar.services.DownloadService;
 import com.welbetia.ar.services.MoveAreasService;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -143,6 +145,39 @@ public class DownloadActivityTest {
         assertTrue(StorageFiles.getDataFile(app, "N46E007").length() > 0);
         assertTrue(StorageFiles.getDataFile(app, "N45E007").length() > 0);
         assertEquals(List.of("Lakes West"), names(tab(activity, 1)));
+    }
+
+    @Test
+    public void aPatchAnsweredWithAServerErrorFailsTheDownload() throws Exception {
+        DownloadActivity activity = open();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // The patches' requests reach a server that answers 503; the descriptor still comes from the area server.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().startsWith("/patches/") ? new Proxy(Proxy.Type.HTTP, failing.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            download(activity, "east-valleys");
+            TestAreas.waitFor(() -> activity.errorDialogShowing || area("east-valleys").isAvailableOffline(), 40);
+        } finally {
+            ProxySelector.setDefault(proxies);
+            failing.stop(0);
+        }
+
+        assertTrue(activity.errorDialogShowing);
+        assertFalse(StorageFiles.getAreaFile(app, "east-valleys").exists());
     }
 
     @Test
