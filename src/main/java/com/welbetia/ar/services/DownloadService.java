@@ -334,7 +334,7 @@ public class DownloadService extends Service {
                 // Android 12 and later require an explicit mutability flag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     pendingIntent = PendingIntent.getActivity(DownloadService.this.getBaseContext(), 0,
-                            intent, PendingIntent.FLAG_IMMUTABLE);
+                            intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 else
                     pendingIntent = PendingIntent.getActivity(DownloadService.this.getBaseContext(), 0,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -372,7 +372,7 @@ public class DownloadService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                    intent, PendingIntent.FLAG_IMMUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         else
             pendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
@@ -416,7 +416,7 @@ public class DownloadService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             intent = PendingIntent.getActivity(this, 0,
-                    pendingIntent, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             intent = PendingIntent.getActivity(this, 0,
                     pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);

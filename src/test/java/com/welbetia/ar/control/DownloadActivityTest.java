@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
@@ -178,6 +179,16 @@ public class DownloadActivityTest {
 
         assertTrue(activity.errorDialogShowing);
         assertFalse(StorageFiles.getAreaFile(app, "east-valleys").exists());
+    }
+
+    @Test
+    public void theDownloadNotificationOpensTheScreenWithTheLatestProgress() {
+        DownloadService service = downloads().get();
+        service.showStatus("east-valleys", 2, "startedStatus", "", "");
+        service.showProgress("east-valleys", 2, 40);
+
+        PendingIntent tap = shadowOf(service.notificationManager).getNotification(1).contentIntent;
+        assertEquals(40, shadowOf(tap).getSavedIntent().getIntExtra("progressBarInfo", -1));
     }
 
     @Test
