@@ -86,7 +86,7 @@ public class MoveAreasService extends IntentService {
             String channelId = "com.welbetia.ar";
             NotificationChannel channel = new NotificationChannel(channelId,
                     "My SDMigration Service",
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(ContextCompat.getColor(WelbeTia.appContext, R.color.accent_orange_500));
             NotificationManager service = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             getApplicationContext();

@@ -3,6 +3,7 @@ package com.welbetia.ar.control;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -325,6 +327,19 @@ public class DownloadActivityTest {
         assertFalse(from.exists());
         assertEquals(to, StorageFiles.getDataFile(app, "N46E009"));
         assertTrue(AreaUtils.getCorruptedAreaIds(app).isEmpty());
+    }
+
+    @Test
+    public void aMovePostsItsResultOnAChannelThatIsShown() throws Exception {
+        appOnSdCard();
+        TestAreas.store(app, "east-valleys");
+        chooseInternalStorage(open());
+        runServices();
+        TestAreas.waitFor(() -> AreasPreferences.isInternalSelectedEmulated(app) && !MoveAreasService.moveInProgress, 40);
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        String channel = shadowOf(notifications).getNotification(3).getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel(channel).getImportance());
     }
 
     @Test
