@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class DownloadService extends Service {
      * Static, so it outlives the service instance. It is written from both the main thread and the
      * handler thread, and it is sent whole in every broadcast and notification intent.
      */
-    public static Map<String, String> areaStatuses = new HashMap();
+    public static Map<String, String> areaStatuses = new ConcurrentHashMap();
 
     public NotificationManager notificationManager;
 
@@ -361,7 +362,7 @@ public class DownloadService extends Service {
      * Records the status and reposts the single notification under id 1. The broadcast sends
      * dataProgress -1 so it reads as a status-only update.
      */
-    public void showStatus(String areaID, int messageID, String status, String title, String message) {
+    public synchronized void showStatus(String areaID, int messageID, String status, String title, String message) {
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         areaStatuses.put(areaID, status);
 
@@ -404,7 +405,7 @@ public class DownloadService extends Service {
      * Sets the area to activeStatus. At 100 the notification shows the finish text instead of a
      * percentage.
      */
-    public void showProgress(String areaId, int messageID, int progress) {
+    public synchronized void showProgress(String areaId, int messageID, int progress) {
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         areaStatuses.put(areaId, "activeStatus");
 
