@@ -78,7 +78,7 @@ public class DownloadService extends Service {
      * dataMessageId of the job asked to stop. The patch loop and the download read loop both
      * compare against it.
      */
-    public int activeMessageId = -1;
+    public volatile int activeMessageId = -1;
     public static boolean isDownloading() {
         return activeCount != 0;
     }
@@ -149,12 +149,14 @@ public class DownloadService extends Service {
 
                     // A job still in the queue is removed and reported canceled. A running job
                     // sees activeMessageId and stops at its next check.
-                    activeMessageId = intent.getIntExtra("dataMessageId", -1);
-                    if (handler.hasMessages(activeMessageId)) {
-                        handler.removeMessages(activeMessageId);
+                    int stopId = intent.getIntExtra("dataMessageId", -1);
+                    if (handler.hasMessages(stopId)) {
+                        handler.removeMessages(stopId);
                         showStatus(intent.getStringExtra("areaID"), intent.getIntExtra("dataMessageId", -1), "operationCanceled", "WelbeTia Download Manager", "Download Canceled");
-                        // No job clears it now, so it must not abort a later download of this area.
-                        activeMessageId = -1;
+                    } else {
+                        // Only a job not queued takes the slot: a queued job's id there would abort
+                        // its area's next download, and would replace the running job's stop.
+                        activeMessageId = stopId;
                     }
 
                     // arg2 3 makes handleMessage skip the job body and only run stopSelf and the
