@@ -296,10 +296,10 @@ public class DownloadService extends Service {
                         // The area file is written only when every patch loop finished without
                         // abort, so an aborted or failed run leaves no area file.
                         if (!aborted) {
-                            FileWriter file = new FileWriter(StorageFiles.getAreaFile(getBaseContext(), areaId));
-                            file.write(areaJSONInfo.toString());
-                            file.flush();
-                            file.close();
+                            try (FileWriter file = new FileWriter(StorageFiles.getAreaFile(getBaseContext(), areaId))) {
+                                file.write(areaJSONInfo.toString());
+                                file.flush();
+                            }
                             showProgress(areaId, msg.what, 100);
                         }
                     } else if (msg.arg2 == 2) {
@@ -550,29 +550,28 @@ public class DownloadService extends Service {
 
         int responseCode = connection.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream(outputFile);
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(outputFile)) {
 
-            // Stops at end of stream or when a stop for this job is requested. The read happens
-            // before the check, so the chunk read after a stop is not written.
-            while ((count = input.read(data)) != -1 && service.activeMessageId != messageId) {
+                // Stops at end of stream or when a stop for this job is requested. The read happens
+                // before the check, so the chunk read after a stop is not written.
+                while ((count = input.read(data)) != -1 && service.activeMessageId != messageId) {
 
-                output.write(data, 0, count);
+                    output.write(data, 0, count);
 
-                total += count;
-                newProgress = (total * 100) / fileSize;
-                // Reports the previous percent, then advances. With fileSize 1,000,000, total
-                // 10,240 gives newProgress 1, which shows 0 and sets progress to 1. No calls are
-                // made once progress reaches 100.
-                if (newProgress > progress && progress < 100) {
-                    service.showProgress(areaId, messageId, progress);
-                    progress = (int) newProgress;
+                    total += count;
+                    newProgress = (total * 100) / fileSize;
+                    // Reports the previous percent, then advances. With fileSize 1,000,000, total
+                    // 10,240 gives newProgress 1, which shows 0 and sets progress to 1. No calls are
+                    // made once progress reaches 100.
+                    if (newProgress > progress && progress < 100) {
+                        service.showProgress(areaId, messageId, progress);
+                        progress = (int) newProgress;
+                    }
                 }
-            }
 
-            output.flush();
-            input.close();
-            output.close();
+                output.flush();
+            }
         }
 
         connection.disconnect();
