@@ -461,6 +461,8 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The handler thread ends once the messages already due are handled.
+        handler.getLooper().quitSafely();
         // The static count would otherwise outlive the service and keep isDownloading true.
         activeCount = 0;
         notificationManager.notify(1, notificationBuilder.build());
