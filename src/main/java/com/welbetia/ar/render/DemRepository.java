@@ -38,8 +38,7 @@ public class DemRepository implements DemProvider {
 
         // GeoTile takes lat first, which reverses the parameter order of this method.
         File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             TarArchiveInputStream ais = new TarArchiveInputStream(fis);
             TarArchiveEntry entry = ais.getNextTarEntry();
             while (entry != null) {
@@ -48,7 +47,6 @@ public class DemRepository implements DemProvider {
                     int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
                     ais.read(byteBuffer, 0, byteBuffer.length);
-                    fis.close();
 
                     return byteBuffer;
 
@@ -68,8 +66,7 @@ public class DemRepository implements DemProvider {
     public byte[] getPeaksPatch(int lon, int lat) {
         File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
 
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             TarArchiveInputStream ais = new TarArchiveInputStream(fis);
             TarArchiveEntry entry = ais.getNextTarEntry();
             while (entry != null) {
@@ -78,7 +75,6 @@ public class DemRepository implements DemProvider {
                     int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
                     ais.read(byteBuffer, 0, byteBuffer.length);
-                    fis.close();
 
                     return byteBuffer;
 

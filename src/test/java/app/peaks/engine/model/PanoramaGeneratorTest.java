@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welbetia.ar.TestAreas;
 import com.welbetia.ar.control.WelbeTia;
+import com.welbetia.ar.render.DemRepository;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +21,19 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import app.cv.render.RenderCallback;
+import app.overlay2.StorageFiles;
+import engine.terrain.dem.DemProvider;
 
 /** The generator's own rules: paging, projection on the camera frame and placing a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +118,35 @@ public class PanoramaGeneratorTest {
         assertEquals(top, generator.getSketchOffset()[1], 2);
         assertTrue(generator.getSketch().visiblePeaks.contains(brume));
         assertFalse(generator.getSketch().image.empty());
+    }
+
+    @Test
+    public void aTileWithoutTheAskedEntryIsClosedAgain() throws Exception {
+        TestAreas.store(RuntimeEnvironment.getApplication(), "east-valleys");
+        File tile = StorageFiles.getDataFile(RuntimeEnvironment.getApplication(), "N46E009");
+
+        // Served tiles hold dem3 and peak, no dem1.
+        assertNull(new DemRepository(DemProvider.Resolution.DEM1).getDemPatch(9, 46));
+        assertFalse(isOpen(tile));
+        // An empty tile holds no peak entry.
+        Files.write(tile.toPath(), new byte[0]);
+        assertEquals(0, new DemRepository(DemProvider.Resolution.DEM3).getPeaksPatch(9, 46).length);
+        assertFalse(isOpen(tile));
+    }
+
+    /** Whether this process holds the file open, as Linux lists it. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                    // Another thread's descriptor, gone.
+                }
+            }
+        }
+        return false;
     }
 
     /** A level camera frame (NV21) of the live view facing azimuth in scene: bright sky above the panorama's skyline, dark ground below. */
