@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads the stored file for one tile and returns the bytes of the entry whose name matches the
@@ -46,7 +47,7 @@ public class DemRepository implements DemProvider {
 
                     int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
-                    ais.read(byteBuffer, 0, byteBuffer.length);
+                    IOUtils.readFully(ais, byteBuffer);
 
                     return byteBuffer;
 
@@ -74,7 +75,7 @@ public class DemRepository implements DemProvider {
 
                     int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
-                    ais.read(byteBuffer, 0, byteBuffer.length);
+                    IOUtils.readFully(ais, byteBuffer);
 
                     return byteBuffer;
 
