@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads the stored file for one tile and returns the bytes of the entry whose name matches the
@@ -38,8 +39,7 @@ public class DemRepository implements DemProvider {
 
         // GeoTile takes lat first, which reverses the parameter order of this method.
         File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             TarArchiveInputStream ais = new TarArchiveInputStream(fis);
             TarArchiveEntry entry = ais.getNextTarEntry();
             while (entry != null) {
@@ -47,8 +47,7 @@ public class DemRepository implements DemProvider {
 
                     int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
-                    ais.read(byteBuffer, 0, byteBuffer.length);
-                    fis.close();
+                    IOUtils.readFully(ais, byteBuffer);
 
                     return byteBuffer;
 
@@ -68,8 +67,7 @@ public class DemRepository implements DemProvider {
     public byte[] getPeaksPatch(int lon, int lat) {
         File f = StorageFiles.findExistingFile(WelbeTia.appContext, new GeoTile(lat, lon).toString());
 
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             TarArchiveInputStream ais = new TarArchiveInputStream(fis);
             TarArchiveEntry entry = ais.getNextTarEntry();
             while (entry != null) {
@@ -77,8 +75,7 @@ public class DemRepository implements DemProvider {
 
                     int size = (int) entry.getSize();
                     byte[] byteBuffer = new byte[size];
-                    ais.read(byteBuffer, 0, byteBuffer.length);
-                    fis.close();
+                    IOUtils.readFully(ais, byteBuffer);
 
                     return byteBuffer;
 

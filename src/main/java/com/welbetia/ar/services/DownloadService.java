@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class DownloadService extends Service {
      * Static, so it outlives the service instance. It is written from both the main thread and the
      * handler thread, and it is sent whole in every broadcast and notification intent.
      */
-    public static Map<String, String> areaStatuses = new HashMap();
+    public static Map<String, String> areaStatuses = new ConcurrentHashMap();
 
     public NotificationManager notificationManager;
 
@@ -77,7 +78,7 @@ public class DownloadService extends Service {
      * dataMessageId of the job asked to stop. The patch loop and the download read loop both
      * compare against it.
      */
-    public int activeMessageId = -1;
+    public volatile int activeMessageId = -1;
     public static boolean isDownloading() {
         return activeCount != 0;
     }
@@ -148,12 +149,14 @@ public class DownloadService extends Service {
 
                     // A job still in the queue is removed and reported canceled. A running job
                     // sees activeMessageId and stops at its next check.
-                    activeMessageId = intent.getIntExtra("dataMessageId", -1);
-                    if (handler.hasMessages(activeMessageId)) {
-                        handler.removeMessages(activeMessageId);
+                    int stopId = intent.getIntExtra("dataMessageId", -1);
+                    if (handler.hasMessages(stopId)) {
+                        handler.removeMessages(stopId);
                         showStatus(intent.getStringExtra("areaID"), intent.getIntExtra("dataMessageId", -1), "operationCanceled", "WelbeTia Download Manager", "Download Canceled");
-                        // No job clears it now, so it must not abort a later download of this area.
-                        activeMessageId = -1;
+                    } else {
+                        // Only a job not queued takes the slot: a queued job's id there would abort
+                        // its area's next download, and would replace the running job's stop.
+                        activeMessageId = stopId;
                     }
 
                     // arg2 3 makes handleMessage skip the job body and only run stopSelf and the
@@ -293,10 +296,10 @@ public class DownloadService extends Service {
                         // The area file is written only when every patch loop finished without
                         // abort, so an aborted or failed run leaves no area file.
                         if (!aborted) {
-                            FileWriter file = new FileWriter(StorageFiles.getAreaFile(getBaseContext(), areaId));
-                            file.write(areaJSONInfo.toString());
-                            file.flush();
-                            file.close();
+                            try (FileWriter file = new FileWriter(StorageFiles.getAreaFile(getBaseContext(), areaId))) {
+                                file.write(areaJSONInfo.toString());
+                                file.flush();
+                            }
                             showProgress(areaId, msg.what, 100);
                         }
                     } else if (msg.arg2 == 2) {
@@ -334,7 +337,7 @@ public class DownloadService extends Service {
                 // Android 12 and later require an explicit mutability flag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     pendingIntent = PendingIntent.getActivity(DownloadService.this.getBaseContext(), 0,
-                            intent, PendingIntent.FLAG_IMMUTABLE);
+                            intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 else
                     pendingIntent = PendingIntent.getActivity(DownloadService.this.getBaseContext(), 0,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -361,7 +364,7 @@ public class DownloadService extends Service {
      * Records the status and reposts the single notification under id 1. The broadcast sends
      * dataProgress -1 so it reads as a status-only update.
      */
-    public void showStatus(String areaID, int messageID, String status, String title, String message) {
+    public synchronized void showStatus(String areaID, int messageID, String status, String title, String message) {
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         areaStatuses.put(areaID, status);
 
@@ -372,7 +375,7 @@ public class DownloadService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                    intent, PendingIntent.FLAG_IMMUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         else
             pendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
@@ -404,7 +407,7 @@ public class DownloadService extends Service {
      * Sets the area to activeStatus. At 100 the notification shows the finish text instead of a
      * percentage.
      */
-    public void showProgress(String areaId, int messageID, int progress) {
+    public synchronized void showProgress(String areaId, int messageID, int progress) {
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         areaStatuses.put(areaId, "activeStatus");
 
@@ -416,7 +419,7 @@ public class DownloadService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             intent = PendingIntent.getActivity(this, 0,
-                    pendingIntent, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             intent = PendingIntent.getActivity(this, 0,
                     pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -458,6 +461,8 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The handler thread ends once the messages already due are handled.
+        handler.getLooper().quitSafely();
         // The static count would otherwise outlive the service and keep isDownloading true.
         activeCount = 0;
         notificationManager.notify(1, notificationBuilder.build());
@@ -527,7 +532,7 @@ public class DownloadService extends Service {
     /**
      * fileSize is the expected size of the whole area, and total is the running count across
      * patches. A zero fileSize makes the division throw ArithmeticException. A non-200 response
-     * writes nothing and returns total unchanged.
+     * writes nothing and throws IOException, so the attempt fails as a failed read does.
      */
     public static long downloadFile(DownloadService service, URL url, File outputFile, int messageId, long total, long fileSize, String areaId) throws Exception {
 
@@ -545,33 +550,36 @@ public class DownloadService extends Service {
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(20000);
 
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream(outputFile);
+        int responseCode = connection.getResponseCode();
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(outputFile)) {
 
-            // Stops at end of stream or when a stop for this job is requested. The read happens
-            // before the check, so the chunk read after a stop is not written.
-            while ((count = input.read(data)) != -1 && service.activeMessageId != messageId) {
+                // Stops at end of stream or when a stop for this job is requested. The read happens
+                // before the check, so the chunk read after a stop is not written.
+                while ((count = input.read(data)) != -1 && service.activeMessageId != messageId) {
 
-                output.write(data, 0, count);
+                    output.write(data, 0, count);
 
-                total += count;
-                newProgress = (total * 100) / fileSize;
-                // Reports the previous percent, then advances. With fileSize 1,000,000, total
-                // 10,240 gives newProgress 1, which shows 0 and sets progress to 1. No calls are
-                // made once progress reaches 100.
-                if (newProgress > progress && progress < 100) {
-                    service.showProgress(areaId, messageId, progress);
-                    progress = (int) newProgress;
+                    total += count;
+                    newProgress = (total * 100) / fileSize;
+                    // Reports the previous percent, then advances. With fileSize 1,000,000, total
+                    // 10,240 gives newProgress 1, which shows 0 and sets progress to 1. No calls are
+                    // made once progress reaches 100.
+                    if (newProgress > progress && progress < 100) {
+                        service.showProgress(areaId, messageId, progress);
+                        progress = (int) newProgress;
+                    }
                 }
-            }
 
-            output.flush();
-            input.close();
-            output.close();
+                output.flush();
+            }
         }
 
         connection.disconnect();
+
+        if (responseCode != HttpURLConnection.HTTP_OK)
+            throw new IOException("Patch request answered " + responseCode + ": " + url);
 
         return total;
     }

@@ -3,6 +3,7 @@ package com.welbetia.ar.control;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbetia.ar.TestAreas;
 import com.welbetia.ar.services.DownloadService;
 import com.welbetia.ar.services.MoveAreasService;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -154,6 +159,49 @@ public class DownloadActivityTest {
         assertTrue(StorageFiles.getDataFile(app, "N46E007").length() > 0);
         assertTrue(StorageFiles.getDataFile(app, "N45E007").length() > 0);
         assertEquals(List.of("Lakes West"), names(tab(activity, 1)));
+    }
+
+    @Test
+    public void aPatchAnsweredWithAServerErrorFailsTheDownload() throws Exception {
+        DownloadActivity activity = open();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // The patches' requests reach a server that answers 503; the descriptor still comes from the area server.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().startsWith("/patches/") ? new Proxy(Proxy.Type.HTTP, failing.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            download(activity, "east-valleys");
+            TestAreas.waitFor(() -> activity.errorDialogShowing || area("east-valleys").isAvailableOffline(), 40);
+        } finally {
+            ProxySelector.setDefault(proxies);
+            failing.stop(0);
+        }
+
+        assertTrue(activity.errorDialogShowing);
+        assertFalse(StorageFiles.getAreaFile(app, "east-valleys").exists());
+    }
+
+    @Test
+    public void theDownloadNotificationOpensTheScreenWithTheLatestProgress() {
+        DownloadService service = downloads().get();
+        service.showStatus("east-valleys", 2, "startedStatus", "", "");
+        service.showProgress("east-valleys", 2, 40);
+
+        PendingIntent tap = shadowOf(service.notificationManager).getNotification(1).contentIntent;
+        assertEquals(40, shadowOf(tap).getSavedIntent().getIntExtra("progressBarInfo", -1));
     }
 
     @Test
@@ -290,6 +338,19 @@ public class DownloadActivityTest {
         assertFalse(from.exists());
         assertEquals(to, StorageFiles.getDataFile(app, "N46E009"));
         assertTrue(AreaUtils.getCorruptedAreaIds(app).isEmpty());
+    }
+
+    @Test
+    public void aMovePostsItsResultOnAChannelThatIsShown() throws Exception {
+        appOnSdCard();
+        TestAreas.store(app, "east-valleys");
+        chooseInternalStorage(open());
+        runServices();
+        TestAreas.waitFor(() -> AreasPreferences.isInternalSelectedEmulated(app) && !MoveAreasService.moveInProgress, 40);
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        String channel = shadowOf(notifications).getNotification(3).getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel(channel).getImportance());
     }
 
     @Test
