@@ -286,6 +286,11 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
 
         super.onCreateOptionsMenu(menu);
+        // No image at position (for example an empty list): nothing to share, delete or edit, so
+        // no menu is shown.
+        if (position >= imagePaths.size()) {
+            return false;
+        }
         getMenuInflater().inflate(R.menu.menu_gallery, menu);
 
         MenuItem item = menu.findItem(R.id.menu_item_share);

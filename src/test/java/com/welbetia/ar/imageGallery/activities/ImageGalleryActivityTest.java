@@ -103,6 +103,18 @@ public class ImageGalleryActivityTest {
     }
 
     @Test
+    public void viewerOpensWithNoPhotoSaved() {
+        app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
+        // As the camera screen opens it after a picture: no extras.
+        FullScreenImageGalleryActivity viewer =
+                Robolectric.buildActivity(FullScreenImageGalleryActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(viewer.imagePaths.isEmpty());
+        assertFalse(shadowOf(viewer).getOptionsMenu().hasVisibleItems());
+    }
+
+    @Test
     public void viewerSwipesToTheSecondPhoto() {
         FullScreenImageGalleryActivity viewer = view(open(), 0);
         viewer.viewPager.beginFakeDrag();
