@@ -181,8 +181,7 @@ public class ImageGalleryActivity
                                     // never shifts the index of a selected entry still to be
                                     // visited.
                                     for (int i = images.size(); i >= 0; i--) {
-                                      if (selectedPositions.contains(i)) {
-                                        deleteImage(i);
+                                      if (selectedPositions.contains(i) && deleteImage(i)) {
                                         final int position = i;
                                         // Remove the deleted image from the grid
                                         runOnUiThread(() -> {
@@ -593,9 +592,9 @@ public class ImageGalleryActivity
    * files are removed only if at least one row went away. If the delete is refused, the URI is
    * kept in pendingDeleteUri and, when the exception is recoverable, the system prompt is launched
    * with request code 666. In that case no files are touched. A path that is not a valid URI is
-   * skipped after printing the stack trace.
+   * skipped after printing the stack trace. Returns whether the picture was deleted.
    */
-  private void deleteImage(int position) {
+  private boolean deleteImage(int position) {
     try {
       URI imgUri = new URI(images.get(position));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -618,12 +617,15 @@ public class ImageGalleryActivity
         if (deletedRows > 0) {
           deleteImageFile(imgUri);
         }
+        return deletedRows > 0;
       } else {
         deleteImageFile(imgUri);
+        return true;
       }
     } catch (URISyntaxException e) {
       e.printStackTrace();
     }
+    return false;
   }
 
   /**

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -47,6 +52,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.overlay2.AreasPreferences;
 import app.overlay2.OriginalsFiles;
@@ -58,13 +65,14 @@ import app.peaks.ui.common.controller.SaveController;
 public class ImageGalleryActivityTest {
 
     Application app;
+    MediaStoreImages store;
     String older, newer;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        store = Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
         // Robolectric creates the manifest's providers on first use only: Picasso's gives it its context.
         ShadowContentResolver.getProvider(Uri.parse("content://" + app.getPackageName() + ".com.squareup.picasso"));
         OpenCVLoader.initDebug();
@@ -85,10 +93,7 @@ public class ImageGalleryActivityTest {
     @Test
     public void deleteAfterConfirmingLeavesTheOtherPhoto() throws Exception {
         ImageGalleryActivity gallery = open();
-        gallery.recyclerView.getChildAt(1).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        menuItemView(gallery.getWindow().getDecorView(), R.id.menu_item_delete_pictures).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        confirmDelete(gallery, 1);
         for (int i = 0; i < 100 && gallery.images.size() > 1; i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
@@ -100,6 +105,20 @@ public class ImageGalleryActivityTest {
         assertEquals(Arrays.asList(new File(dcim(newer))), Arrays.asList(AreasPreferences.getSecondaryDir().listFiles()));
         for (File original : OriginalsFiles.getOriginalFiles(name(older))) assertFalse(original.exists());
         assertTrue(new File(OriginalsFiles.getJsonPath(name(newer))).exists());
+    }
+
+    @Test
+    public void refusedDeleteKeepsThePhotoListed() throws Exception {
+        store.notOwned = true;
+        ImageGalleryActivity gallery = open();
+        confirmDelete(gallery, 1);
+        FutureTask<Void> deleted = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(deleted);
+        deleted.get(5, TimeUnit.SECONDS);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(dcim(newer), dcim(older)), gallery.images);
+        assertEquals(2, gallery.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -156,6 +175,14 @@ public class ImageGalleryActivityTest {
         return gallery;
     }
 
+    /** A long press on the grid's cell, then delete and confirm. */
+    static void confirmDelete(ImageGalleryActivity gallery, int cell) {
+        gallery.recyclerView.getChildAt(cell).performLongClick();
+        shadowOf(getMainLooper()).idle();
+        menuItemView(gallery.getWindow().getDecorView(), R.id.menu_item_delete_pictures).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+    }
+
     /** A tap on the grid's cell, then the viewer it starts. */
     FullScreenImageGalleryActivity view(ImageGalleryActivity gallery, int cell) {
         gallery.recyclerView.getChildAt(cell).performClick();
@@ -197,12 +224,14 @@ public class ImageGalleryActivityTest {
      * names the bucket after the top folder (DCIM) and adds a random suffix to each file name, so
      * the gallery's query (bucket like %WelbeTia%) finds no photo there. Here a row's file is
      * RELATIVE_PATH/DISPLAY_NAME under the external storage, its bucket that file's folder, its date
-     * the insert's second, and deleting a row deletes its file, as on a device. The streams are served
+     * the insert's second, and deleting a row deletes its file, as on a device; with notOwned (photos
+     * saved before a reinstall) deleting one asks the user first. The streams are served
      * through Robolectric's stream suppliers: a provider's ParcelFileDescriptor cannot be closed on
      * this JVM without --add-opens java.base/java.io.
      */
     public static class MediaStoreImages extends ContentProvider {
         SQLiteDatabase db;
+        boolean notOwned;
 
         @Override
         public boolean onCreate() {
@@ -240,6 +269,11 @@ public class ImageGalleryActivityTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
+            if (isItem(uri) && notOwned) {
+                PendingIntent ask = PendingIntent.getActivity(getContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+                throw new RecoverableSecurityException(new SecurityException(), "not the owner",
+                        new RemoteAction(Icon.createWithResource(getContext(), android.R.drawable.ic_delete), "Allow", "Allow", ask));
+            }
             if (isItem(uri)) {
                 selection = "_id=" + ContentUris.parseId(uri);
                 args = null;
