@@ -573,10 +573,11 @@ public class ImageGalleryActivity
     for (final File file : OriginalsFiles.getOriginalFiles(path.substring(nameStart, nameEnd))) {
       if (file.exists()) {
         if (!file.delete()) {
-          Toast
+          // The delete task calls this off the UI thread, where no Toast can be made.
+          runOnUiThread(() -> Toast
               .makeText(getApplicationContext(), R.string.error_delete_picture,
                   Toast.LENGTH_SHORT)
-              .show();
+              .show());
         }
 
         // Remove from MediaStore
