@@ -229,6 +229,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     imageUrisL.add(contentUri);
                 }
             }
+            imagePathCursor.close();
 
             imagePaths = imagePathsL;
             imageUris = imageUrisL;
