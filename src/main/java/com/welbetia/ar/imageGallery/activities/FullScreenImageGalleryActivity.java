@@ -610,6 +610,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                                                                                           null, 0,
                                                                                           0, 0,
                                                                                           null);
+                                                                                  // The delete is pending: onActivityResult
+                                                                                  // reports its outcome.
+                                                                                  return;
                                                                               } catch (IntentSender.SendIntentException ex) {
                                                                                   ex.printStackTrace();
                                                                               }
