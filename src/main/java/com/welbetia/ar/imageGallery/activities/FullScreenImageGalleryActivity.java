@@ -229,6 +229,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     imageUrisL.add(contentUri);
                 }
             }
+            imagePathCursor.close();
 
             imagePaths = imagePathsL;
             imageUris = imageUrisL;
@@ -286,6 +287,11 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
 
         super.onCreateOptionsMenu(menu);
+        // No image at position (for example an empty list): nothing to share, delete or edit, so
+        // no menu is shown.
+        if (position >= imagePaths.size()) {
+            return false;
+        }
         getMenuInflater().inflate(R.menu.menu_gallery, menu);
 
         MenuItem item = menu.findItem(R.id.menu_item_share);
@@ -604,6 +610,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                                                                                           null, 0,
                                                                                           0, 0,
                                                                                           null);
+                                                                                  // The delete is pending: onActivityResult
+                                                                                  // reports its outcome.
+                                                                                  return;
                                                                               } catch (IntentSender.SendIntentException ex) {
                                                                                   ex.printStackTrace();
                                                                               }
