@@ -110,18 +110,7 @@ public class DebugToolsTest {
         app.getSharedPreferences("WelbeTiaConfig", 0).edit().putBoolean("defaultCVdebugVersion", true).apply();
         MainActivity activity = startCamera();
 
-        activity.findViewById(R.id.btn_sequence).performClick();
-        waitFor(() -> WelbeTia.storageStrategy.state == RecordingState.State.RECORDING);
-        Camera.Size size = activity.cameraPreview.camera.getParameters().getPreviewSize();
-        File sequence = activity.captureManager.saveDir;
-        for (int i = 0; i < 3; i++) {
-            shadowOf(activity.cameraPreview.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        }
-        // Written on the recorder's threads; the clock stands still, so the save 2.5 s after the
-        // last write waits for the stop.
-        for (int i = 0; i < 200 && jpegs(sequence) < 3; i++) {
-            Thread.sleep(50);
-        }
+        File sequence = record(activity, 3);
         activity.findViewById(R.id.btn_sequence).performClick();
         waitFor(() -> WelbeTia.storageStrategy.state == RecordingState.State.READY);
         assertEquals(app.getString(R.string.toast_save_complete), ShadowToast.getTextOfLatestToast());
@@ -135,21 +124,14 @@ public class DebugToolsTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(new File(sequence, images.getJSONObject(i).getString("imageName")).isFile());
         }
-        assertEquals(size.width, details.getInt("frameWidth"));
+        assertEquals(activity.cameraPreview.camera.getParameters().getPreviewSize().width, details.getInt("frameWidth"));
     }
 
     @Test
     public void detailsThatCannotBeWrittenEndTheRecordingWithAnError() throws Exception {
         app.getSharedPreferences("WelbeTiaConfig", 0).edit().putBoolean("defaultCVdebugVersion", true).apply();
         MainActivity activity = startCamera();
-        activity.findViewById(R.id.btn_sequence).performClick();
-        waitFor(() -> WelbeTia.storageStrategy.state == RecordingState.State.RECORDING);
-        File sequence = activity.captureManager.saveDir;
-        Camera.Size size = activity.cameraPreview.camera.getParameters().getPreviewSize();
-        shadowOf(activity.cameraPreview.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        for (int i = 0; i < 200 && jpegs(sequence) < 1; i++) {
-            Thread.sleep(50);
-        }
+        File sequence = record(activity, 1);
         // The sequence's folder is gone, and a file stands in its place.
         AreasPreferences.deleteFile(sequence);
         assertTrue(sequence.createNewFile());
@@ -255,6 +237,23 @@ public class DebugToolsTest {
         // Ready once the first panorama is shown and the debug controls are enabled.
         waitFor(() -> activity.dynamicSettingsButton.isEnabled());
         return activity;
+    }
+
+    /** The record button, then frames camera frames, once their pictures are written; returns the sequence's folder. */
+    private File record(MainActivity activity, int frames) throws InterruptedException {
+        activity.findViewById(R.id.btn_sequence).performClick();
+        waitFor(() -> WelbeTia.storageStrategy.state == RecordingState.State.RECORDING);
+        Camera.Size size = activity.cameraPreview.camera.getParameters().getPreviewSize();
+        File sequence = activity.captureManager.saveDir;
+        for (int i = 0; i < frames; i++) {
+            shadowOf(activity.cameraPreview.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        }
+        // Written on the recorder's threads; the clock stands still, so the save 2.5 s after the
+        // last write waits for the stop.
+        for (int i = 0; i < 200 && jpegs(sequence) < frames; i++) {
+            Thread.sleep(50);
+        }
+        return sequence;
     }
 
     private static int jpegs(File dir) {
