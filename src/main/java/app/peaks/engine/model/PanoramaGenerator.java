@@ -304,7 +304,7 @@ public class PanoramaGenerator {
     }
 
     /** Shows the next page of peaks. */
-    public synchronized void clear() {
+    public synchronized void nextPage() {
         PanoramaScene p = panorama;
         if (p != null && !p.peaks.isEmpty()) p.stage = (p.stage + 1) % p.peaks.size();
     }

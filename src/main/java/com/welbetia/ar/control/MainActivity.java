@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 case MainActivity.MSG_CLEAR_COMPASS:
                     activity.compassOverlay.clearPeaksAndCache();
                     if(WelbeTia.networkStrategy.getGenerator() != null) {
-                        WelbeTia.networkStrategy.getGenerator().clear();
+                        WelbeTia.networkStrategy.getGenerator().nextPage();
                     }
                     enableMoreButtons(activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
                     break;

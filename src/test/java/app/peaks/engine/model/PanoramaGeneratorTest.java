@@ -90,7 +90,7 @@ public class PanoramaGeneratorTest {
         PeakResult result = generator.process(reading(200, 0, 0));
         assertTrue(result.peaks.isEmpty());
         assertTrue(result.pageMode);
-        generator.clear();
+        generator.nextPage();
         assertEquals(other, generator.process(reading(200, 0, 0)).peaks.get(0).peak);
     }
 
@@ -109,7 +109,7 @@ public class PanoramaGeneratorTest {
         Mat crop = new Mat(), photo = new Mat();
         Imgproc.cvtColor(scene.image.submat(top, top + 150, left, left + 200), crop, Imgproc.COLOR_RGBA2BGR);
         Imgproc.resize(crop, photo, new Size(400, 300));
-        generator.clear();
+        generator.nextPage();
         generator.processImage(photo, new SensorReading(new float[]{0, 0, 0}));
         for (int i = 0; i < 600 && !generator.imageDone; i++) Thread.sleep(50);
 
