@@ -61,7 +61,7 @@ public class PanoramaGenerator {
     public volatile PanoramaScene scene;
     public volatile PanoramaScene panorama;
     public volatile GenerationMetadata result = new GenerationMetadata();
-    public volatile boolean alignmentEnabled;
+    public volatile boolean frameRequested;
     // Last analysed camera frame (BGR) with both skylines drawn; taken and released by the UI.
     public volatile Mat frame;
     public boolean wrapsAround = true;
@@ -398,10 +398,10 @@ public class PanoramaGenerator {
             double y = h / 2.0 - fy * Math.tan(Math.toRadians(el)) / Math.cos(da);
             Imgproc.circle(bgr, new Point(x, y), 1, new Scalar(0, 255, 0), -1);
         }
-        // alignmentEnabled asks for this picture for the debug overlay, which asks again on its next tick.
-        if (alignmentEnabled) {
+        // frameRequested asks for this picture for the debug overlay, which asks again on its next tick.
+        if (frameRequested) {
             frame = bgr;
-            alignmentEnabled = false;
+            frameRequested = false;
         } else {
             bgr.release();
         }

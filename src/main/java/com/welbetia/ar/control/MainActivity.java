@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     // Same 500 ms self-rescheduling loop for the alignment overlay. It also asks the
                     // generator for the next alignment picture on every tick.
                     sendEmptyMessageDelayed(MainActivity.MSG_ALIGNMENT_OVERLAY, 500);
-                    WelbeTia.networkStrategy.getGenerator().alignmentEnabled = true;
+                    WelbeTia.networkStrategy.getGenerator().frameRequested = true;
                     break;
                 case 333:
                     break;
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         if(this.alignmentOverlay.getVisibility() == View.GONE) {
             this.alignmentButton.setActivated(true);
             this.alignmentOverlay.setVisibility(View.VISIBLE);
-            WelbeTia.networkStrategy.getGenerator().alignmentEnabled = true;
+            WelbeTia.networkStrategy.getGenerator().frameRequested = true;
             uiHandler.sendEmptyMessage(MSG_ALIGNMENT_OVERLAY);
             Toast.makeText(this, R.string.toast_alignment_overlay, Toast.LENGTH_SHORT).show();
         } else {
