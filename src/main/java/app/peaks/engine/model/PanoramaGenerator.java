@@ -80,7 +80,7 @@ public class PanoramaGenerator {
     private final float vFov;
     private final int width;
     private final int height;
-    private final int renderMode;
+    private final int alignmentCandidates;
     private final boolean useGpu;
     private final int ppd;
     private final DemProvider dem1 = new DemRepository(DemProvider.Resolution.DEM1);
@@ -103,16 +103,16 @@ public class PanoramaGenerator {
 
     /**
      * hFov, vFov: degrees; width, height: the frame (camera) or image (photo) size in which peaks
-     * are placed; renderMode: number of alignment candidates; useGpu: passed to the DNN.
+     * are placed; alignmentCandidates: number of alignment candidates; useGpu: passed to the DNN.
      */
-    public PanoramaGenerator(SourceType.Mode mode, RenderCallback callback, float hFov, float vFov, int width, int height, int renderMode, boolean useGpu) {
+    public PanoramaGenerator(SourceType.Mode mode, RenderCallback callback, float hFov, float vFov, int width, int height, int alignmentCandidates, boolean useGpu) {
         this.source = new SourceType(mode);
         this.callback = callback;
         this.hFov = hFov;
         this.vFov = vFov;
         this.width = width;
         this.height = height;
-        this.renderMode = renderMode;
+        this.alignmentCandidates = alignmentCandidates;
         this.useGpu = useGpu;
         this.ppd = pixelsPerDegree;
     }
@@ -382,7 +382,7 @@ public class PanoramaGenerator {
         int[] rows = Skyline.extract(bgr, source.getMode(), dnn(), VisionConfig.getThreshold(), m);
         double alpha = Math.toDegrees(r.azimuth), beta = -Math.toDegrees(r.pitch);
         double[] fit = Skyline.align(rows, w, h, hFov, vFov, alpha, beta,
-                p.skylineAngles, p.pixelsPerDegree, Math.max(1, renderMode), alignAzimuth);
+                p.skylineAngles, p.pixelsPerDegree, Math.max(1, alignmentCandidates), alignAzimuth);
         if (fit != null) {
             alignAzimuth += 0.3 * (fit[0] - alignAzimuth);
             alignElevation += 0.3 * (fit[1] - alignElevation);
