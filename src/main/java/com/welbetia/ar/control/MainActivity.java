@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 // Show the "no peaks" toast at most once per second
                 if (peakData.isEmpty() && !configDialog.isShowing() && System.nanoTime() - lastNoPeaksToast >= 1000000000L) {
                     lastNoPeaksToast = System.nanoTime();
-                    String message2 = peakResult.pageMode ? getString(R.string.toast_no_peaks_page) : getString(R.string.toast_no_peaks_view);
+                    String message2 = peakResult.otherPagesInView ? getString(R.string.toast_no_peaks_page) : getString(R.string.toast_no_peaks_view);
                     if (toast != null) {
                         toast.cancel();
                     }

@@ -86,10 +86,10 @@ public class PanoramaGeneratorTest {
         assertEquals(640 - x, at.x, 1);
         assertEquals(480 - y, at.y, 1);
 
-        // Facing the second page's peak: none of this page in view, pageMode; "more peaks" shows it.
+        // Facing the second page's peak: none of this page in view, otherPagesInView; "more peaks" shows it.
         PeakResult result = generator.process(reading(200, 0, 0));
         assertTrue(result.peaks.isEmpty());
-        assertTrue(result.pageMode);
+        assertTrue(result.otherPagesInView);
         generator.nextPage();
         assertEquals(other, generator.process(reading(200, 0, 0)).peaks.get(0).peak);
     }
