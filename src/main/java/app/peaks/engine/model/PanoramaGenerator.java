@@ -139,7 +139,7 @@ public class PanoramaGenerator {
         for (Peak p : peaks) {
             terrain.locate(p, ppd);
             if (p.distance > Terrain.MAX_DIST) continue;
-            s.peakData.add(p);
+            s.peaksInRange.add(p);
             if (p.status != Peak.HIDDEN) s.visiblePeaks.add(p);
         }
         publish(s, zoom);
@@ -165,7 +165,7 @@ public class PanoramaGenerator {
     }
 
     private void publish(PanoramaScene s, float zoom) {
-        if (WelbeTia.unitSystem != null) WelbeTia.unitSystem.applyPeaks(s.peakData);
+        if (WelbeTia.unitSystem != null) WelbeTia.unitSystem.applyPeaks(s.peaksInRange);
         GenerationMetadata md = new GenerationMetadata();
         s.apply(md, zoom);
         result = md;

@@ -28,7 +28,7 @@ public class PanoramaScene implements Cloneable {
     // Pages of visible peaks, at most MAX_PAGES; stage is the one shown.
     public List<List<Peak>> peaks = new ArrayList<>();
     public int stage;
-    public List<Peak> peakData = new ArrayList<>();
+    public List<Peak> peaksInRange = new ArrayList<>();
     public List<Peak> visiblePeaks = new ArrayList<>();
 
     int pixelsPerDegree;
@@ -47,11 +47,11 @@ public class PanoramaScene implements Cloneable {
     public PanoramaScene clone() throws CloneNotSupportedException {
         PanoramaScene c = (PanoramaScene) super.clone();
         Map<Peak, Peak> copies = new IdentityHashMap<>();
-        c.peakData = new ArrayList<>();
-        for (Peak p : peakData) {
+        c.peaksInRange = new ArrayList<>();
+        for (Peak p : peaksInRange) {
             Peak q = p.clone();
             copies.put(p, q);
-            c.peakData.add(q);
+            c.peaksInRange.add(q);
         }
         c.visiblePeaks = copyOf(visiblePeaks, copies);
         c.peaks = new ArrayList<>();
@@ -79,7 +79,7 @@ public class PanoramaScene implements Cloneable {
         image = skylineImage = null;
         skylineAngles = null;
         peaks = new ArrayList<>();
-        peakData = new ArrayList<>();
+        peaksInRange = new ArrayList<>();
         visiblePeaks = new ArrayList<>();
     }
 
@@ -145,7 +145,7 @@ public class PanoramaScene implements Cloneable {
             info.put("location", location);
             info.put("elevation", observerHeight);
             JSONArray list = new JSONArray();
-            for (Peak p : peakData) {
+            for (Peak p : peaksInRange) {
                 list.put(new JSONObject().put("name", p.name).put("lat", p.latitude).put("lon", p.longitude)
                         .put("alt", p.altitude).put("dist", p.distance).put("az", p.azimuth).put("el", p.elevation)
                         .put("visible", p.status != Peak.HIDDEN).put("page", p.page));

@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     MainActivity.setMoreButtonsVisibility(WelbeTia.networkStrategy.getGenerator().panorama.peaks.size(), activity.moreButton, activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
                     MainActivity.enableMoreButtons(activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
                     MainActivity.startResultSave(activity, false);
-                    WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peakData);
+                    WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peaksInRange);
                     break;
                 case MainActivity.MSG_DRAW:
                     activity.compassOverlay.invalidate();
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                             editor.apply();
                             WelbeTia.setUnitSystem(checked);
                             try {
-                                WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peakData);
+                                WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peaksInRange);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().log("issue processing peaks");
                                 FirebaseCrashlytics.getInstance().recordException(e);

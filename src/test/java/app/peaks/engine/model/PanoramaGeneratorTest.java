@@ -178,7 +178,7 @@ public class PanoramaGeneratorTest {
         PanoramaScene scene = new PanoramaScene();
         scene.image = new Mat(400, 1800, CvType.CV_8UC4, new Scalar(150, 200, 255, 255));
         scene.visiblePeaks.addAll(visible);
-        scene.peakData.addAll(visible);
+        scene.peaksInRange.addAll(visible);
         return scene;
     }
 
