@@ -73,8 +73,8 @@ final class Terrain {
 
     /** Bilinear DEM height in metres; 0 where no tile is loaded. */
     double height(double lat, double lon, boolean nearField) {
-        int tl = (int) Math.floor(lat), tn = (int) Math.floor(lon);
-        int r = tl - south, c = tn - west;
+        int tileLat = (int) Math.floor(lat), tileLon = (int) Math.floor(lon);
+        int r = tileLat - south, c = tileLon - west;
         if (r < 0 || r >= rows || c < 0 || c >= cols) return 0;
         int i = r * cols + c;
         short[] z = nearField ? near[i] : null;
@@ -84,7 +84,7 @@ final class Terrain {
             n = farSide[i];
         }
         if (z == null) return 0;
-        double y = (tl + 1 - lat) * (n - 1), x = (lon - tn) * (n - 1);
+        double y = (tileLat + 1 - lat) * (n - 1), x = (lon - tileLon) * (n - 1);
         int y0 = Math.min((int) y, n - 2), x0 = Math.min((int) x, n - 2);
         double fy = y - y0, fx = x - x0;
         int k = y0 * n + x0;
@@ -95,15 +95,15 @@ final class Terrain {
     void setObserver(double lat, double lon, float altitude) {
         lat0 = lat;
         lon0 = lon;
-        double f = Math.toRadians(lat), l = Math.toRadians(lon);
-        px = Math.cos(f) * Math.cos(l);
-        py = Math.cos(f) * Math.sin(l);
-        pz = Math.sin(f);
-        nx = -Math.sin(f) * Math.cos(l);
-        ny = -Math.sin(f) * Math.sin(l);
-        nz = Math.cos(f);
-        ex = -Math.sin(l);
-        ey = Math.cos(l);
+        double phi = Math.toRadians(lat), lambda = Math.toRadians(lon);
+        px = Math.cos(phi) * Math.cos(lambda);
+        py = Math.cos(phi) * Math.sin(lambda);
+        pz = Math.sin(phi);
+        nx = -Math.sin(phi) * Math.cos(lambda);
+        ny = -Math.sin(phi) * Math.sin(lambda);
+        nz = Math.cos(phi);
+        ex = -Math.sin(lambda);
+        ey = Math.cos(lambda);
         ground = height(lat, lon, true);
         h0 = ground + EYE_HEIGHT;
         if (altitude != -1 && !Float.isNaN(altitude) && altitude > ground + 50) h0 = altitude;
@@ -184,10 +184,10 @@ final class Terrain {
 
     /** Fills distance, azimuth, elevation, visibility and panorama pixel of p. */
     void locate(Peak p, int ppd) {
-        double f1 = Math.toRadians(lat0), f2 = Math.toRadians(p.latitude), dl = Math.toRadians(p.longitude - lon0);
-        double s = Math.sin((f2 - f1) / 2), t = Math.sin(dl / 2);
-        double dist = 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(s * s + Math.cos(f1) * Math.cos(f2) * t * t)));
-        double bearing = Math.atan2(Math.sin(dl) * Math.cos(f2), Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl));
+        double phi1 = Math.toRadians(lat0), phi2 = Math.toRadians(p.latitude), dl = Math.toRadians(p.longitude - lon0);
+        double s = Math.sin((phi2 - phi1) / 2), t = Math.sin(dl / 2);
+        double dist = 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(s * s + Math.cos(phi1) * Math.cos(phi2) * t * t)));
+        double bearing = Math.atan2(Math.sin(dl) * Math.cos(phi2), Math.cos(phi1) * Math.sin(phi2) - Math.sin(phi1) * Math.cos(phi2) * Math.cos(dl));
         if (Float.isNaN(p.altitude)) p.altitude = (float) height(p.latitude, p.longitude, dist <= NEAR_DIST);
         double elevation = Math.toDegrees(Math.atan2(p.altitude - h0 - drop(dist), dist));
         double ca = Math.cos(bearing), sa = Math.sin(bearing);
