@@ -45,8 +45,7 @@ public class DemRepository implements DemProvider {
             while (entry != null) {
                 if (entry.getName().equals(demName)) {
 
-                    int size = (int) entry.getSize();
-                    byte[] byteBuffer = new byte[size];
+                    byte[] byteBuffer = new byte[(int) entry.getSize()];
                     IOUtils.readFully(ais, byteBuffer);
 
                     return byteBuffer;
@@ -73,8 +72,7 @@ public class DemRepository implements DemProvider {
             while (entry != null) {
                 if (entry.getName().equals("peak")) {
 
-                    int size = (int) entry.getSize();
-                    byte[] byteBuffer = new byte[size];
+                    byte[] byteBuffer = new byte[(int) entry.getSize()];
                     IOUtils.readFully(ais, byteBuffer);
 
                     return byteBuffer;
