@@ -81,16 +81,16 @@ public enum CaptureManager {
                     owner.metadata = new JSONObject();
                     owner.metadata.put("device", Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL);
                     owner.metadata.put("os", "Android API " + Build.VERSION.SDK_INT);
-                    owner.metadata.put("frameWidth", WelbeTia.units.width);
-                    owner.metadata.put("frameHeight", WelbeTia.units.height);
+                    owner.metadata.put("frameWidth", WelbeTia.previewSize.width);
+                    owner.metadata.put("frameHeight", WelbeTia.previewSize.height);
                     // location data
                     owner.metadata.put("altitude", frame.location[0]);
                     owner.metadata.put("latitude", frame.location[1]);
                     owner.metadata.put("longitude", frame.location[2]);
                     owner.metadata.put("gpsAccuracy", frame.gpsAccuracy);
                     // camera sensor settings
-                    owner.metadata.put("hFov", WelbeTia.cachedState.horizontalAngle);
-                    owner.metadata.put("vFov", WelbeTia.cachedState.verticalAngle);
+                    owner.metadata.put("hFov", WelbeTia.fieldOfView.horizontalAngle);
+                    owner.metadata.put("vFov", WelbeTia.fieldOfView.verticalAngle);
                     owner.metadata.put("cameraOrientation", frame.cameraOrientation);
                     owner.metadata.put("useGyroscope", frame.useGyroscope);
                 }

@@ -247,7 +247,7 @@ public class CompassOverlayView extends View {
         // The origin moves to the horizontal centre, so x is measured from mid-screen. The
         // translate at the end undoes it, and the two must stay paired.
         canvas.translate(centerSketchX, 0);
-        float pxSketchPerUnitX = widthSketch / WelbeTia.cachedState.horizontalAngle;
+        float pxSketchPerUnitX = widthSketch / WelbeTia.fieldOfView.horizontalAngle;
         // Labels are spread evenly around 360 degrees; for example, 8 labels are 45 degrees apart.
         float bearingInterval = 360.0f / labels.length;
         float labelAzimuth = azimuth;

@@ -64,22 +64,22 @@ public class ConfigConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        WelbeTia.maxPeaks = AreaUtils.getModeIndexForRadioId(configGroup.getCheckedRadioButtonId());
+        WelbeTia.sourceModeIndex = AreaUtils.getModeIndexForRadioId(configGroup.getCheckedRadioButtonId());
         WelbeTia.zoomLevel = Float.parseFloat(proximityValue.getText().toString());
         WelbeTia.renderMode = Integer.parseInt(alignmentsValue.getText().toString());
         WelbeTia.debugMode = versionGroup.getCheckedRadioButtonId() == R.id.item_debug;
-        PanoramaGenerator.pixelsPerDegree = WelbeTia.maxRetries =
+        PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree =
                 pixelsGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;
         int threshold = thresholdBar.getProgress();
         VisionConfig.setThreshold(threshold);
 
         Context context = activity.getApplicationContext();
         SharedPreferences.Editor editor = context.getSharedPreferences("WelbeTiaConfig", Context.MODE_PRIVATE).edit();
-        editor.putInt("defaultCVconfig", WelbeTia.maxPeaks);
+        editor.putInt("defaultCVconfig", WelbeTia.sourceModeIndex);
         editor.putFloat("defaultCVpeaksProximity", WelbeTia.zoomLevel);
         editor.putInt("defaultCValignments", WelbeTia.renderMode);
         editor.putBoolean("defaultCVdebugVersion", WelbeTia.debugMode);
-        editor.putInt("defaultCVpixelsPerDegree", WelbeTia.maxRetries);
+        editor.putInt("defaultCVpixelsPerDegree", WelbeTia.pixelsPerDegree);
         editor.putInt("defaultCVThreshold", threshold);
         editor.apply();
 

@@ -44,8 +44,8 @@ public enum ModuleUpdater {
      */
     public void prepare(final SourceType.Mode mode, final boolean pendingGeneration, final boolean pendingUpdate) {
         mode.toString();
-        final FieldOfView fov = WelbeTia.getCachedState();
-        final PreviewSize previewSize = WelbeTia.getUnits();
+        final FieldOfView fov = WelbeTia.getFieldOfView();
+        final PreviewSize previewSize = WelbeTia.getPreviewSize();
 
         connectionMonitor = new ConnectionMonitor(pendingUpdate);
 
@@ -195,7 +195,7 @@ public enum ModuleUpdater {
                         thread.quit();
                         // Falls back to building a fresh generator, which ends with state
                         // INITIALIZED.
-                        prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, pendingUpdate);
+                        prepare(AreaUtils.getSourceMode(WelbeTia.sourceModeIndex), false, pendingUpdate);
                     }
                 }
             });

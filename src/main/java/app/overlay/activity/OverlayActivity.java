@@ -457,7 +457,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
         @Override
         public Void doInBackground(Void... params) {
             // The module is prepared off the UI thread.
-            WelbeTia.networkStrategy.prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, true);
+            WelbeTia.networkStrategy.prepare(AreaUtils.getSourceMode(WelbeTia.sourceModeIndex), false, true);
             return null;
         }
 
@@ -475,7 +475,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
     public void createOverlay(final boolean drawerCentered) {
         overlayView = new CompassOverlayView(this, drawerCentered);
         // overlayView must be assigned before applyPreviewSize, which calls its setters.
-        applyPreviewSize(previewSize, WelbeTia.imperialUnits).addView(overlayView);
+        applyPreviewSize(previewSize, WelbeTia.fittedPreviewSize).addView(overlayView);
 
         overlayView.setVisibility(View.GONE);
         overlayView.setDrawSketch(false);

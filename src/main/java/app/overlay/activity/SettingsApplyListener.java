@@ -48,18 +48,18 @@ public class SettingsApplyListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        WelbeTia.maxPeaks = AreaUtils.getModeIndexForRadioId(unitGroup.getCheckedRadioButtonId());
+        WelbeTia.sourceModeIndex = AreaUtils.getModeIndexForRadioId(unitGroup.getCheckedRadioButtonId());
         // Both fields must hold plain numbers as String text; anything else throws a parse or cast
         // exception before any setting is applied.
         WelbeTia.zoomLevel = Float.parseFloat((String) heightView.getText());
         WelbeTia.renderMode = Integer.parseInt((String) distanceView.getText());
         WelbeTia.debugMode = debugGroup.getCheckedRadioButtonId() == R.id.item_debug;
         // Any choice other than item_pixels_10 gives 5.
-        PanoramaGenerator.pixelsPerDegree = WelbeTia.maxRetries = pixelGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;
+        PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree = pixelGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;
         // close form and save settings
         form.dismiss();
         // restart the network usage
-        SourceType.Mode sourceType = AreaUtils.getSourceMode(WelbeTia.maxPeaks);
+        SourceType.Mode sourceType = AreaUtils.getSourceMode(WelbeTia.sourceModeIndex);
         activity.setSourceMode(sourceType);
         // The sidebar and the sequence button appear only in debug mode; INVISIBLE keeps their
         // layout space.
@@ -70,11 +70,11 @@ public class SettingsApplyListener implements View.OnClickListener {
             activity.findViewById(R.id.left_sidebar).setVisibility(View.INVISIBLE);
             activity.findViewById(R.id.btn_sequence).setVisibility(View.INVISIBLE);
         }
-        // Uses the same derivation from maxPeaks as the source-mode call above.
-        SourceType.Mode mode = AreaUtils.getSourceMode(WelbeTia.maxPeaks);
+        // Uses the same derivation from sourceModeIndex as the source-mode call above.
+        SourceType.Mode mode = AreaUtils.getSourceMode(WelbeTia.sourceModeIndex);
         WelbeTia.networkStrategy.prepare(mode, false, false);
         // restart camera view
-        if (WelbeTia.maxPeaks == 0) {
+        if (WelbeTia.sourceModeIndex == 0) {
             activity.compassButton.setVisibility(View.VISIBLE);
             activity.magicCompassButton.setVisibility(View.INVISIBLE);
         } else {

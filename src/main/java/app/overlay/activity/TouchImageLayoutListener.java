@@ -24,8 +24,8 @@ public class TouchImageLayoutListener implements ViewTreeObserver.OnGlobalLayout
     @Override
     public void onGlobalLayout() {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        WelbeTia.imperialUnits = PreviewSize.scale(new PreviewSize(view.getWidth(), view.getHeight()), activity.previewSize);
-        activity.applyPreviewSize(activity.previewSize, WelbeTia.imperialUnits);
+        WelbeTia.fittedPreviewSize = PreviewSize.scale(new PreviewSize(view.getWidth(), view.getHeight()), activity.previewSize);
+        activity.applyPreviewSize(activity.previewSize, WelbeTia.fittedPreviewSize);
         if (activity.sketchReady) OverlayActivity.refreshPeaks(activity);
         activity.overlayView.invalidate();
     }

@@ -63,8 +63,8 @@ public class ModuleUpdaterTest {
         updater.reset();
         updater.currentScene = null;
         PanoramaGenerator.pixelsPerDegree = 5;
-        WelbeTia.cachedState = new FieldOfView(60, 40);
-        WelbeTia.units = new PreviewSize(640, 480);
+        WelbeTia.fieldOfView = new FieldOfView(60, 40);
+        WelbeTia.previewSize = new PreviewSize(640, 480);
         updater.handler = new Handler(getMainLooper(), msg -> messages.add(msg.what));
         updater.prepare(SourceType.Mode.SENSOR, false, false);
         await(0);

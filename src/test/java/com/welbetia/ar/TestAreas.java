@@ -122,7 +122,7 @@ public final class TestAreas {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.cameraPreview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(0, WelbeTia.units.width, WelbeTia.units.height);
+        holder.emitSurfaceChanged(0, WelbeTia.previewSize.width, WelbeTia.previewSize.height);
         return activity;
     }
 

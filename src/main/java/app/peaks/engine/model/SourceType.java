@@ -6,7 +6,7 @@ package app.peaks.engine.model;
 public class SourceType {
 
     /**
-     * Stored as its index (WelbeTia.maxPeaks): keep SENSOR first and the order unchanged.
+     * Stored as its index (WelbeTia.sourceModeIndex): keep SENSOR first and the order unchanged.
      */
     public enum Mode {
         SENSOR,

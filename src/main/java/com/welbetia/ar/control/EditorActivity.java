@@ -211,10 +211,8 @@ public class EditorActivity extends OverlayActivity
             int pictureHeight = metadata.getInt("height");
             float hFov = (float) metadata.getDouble("hFov");
             float vFov = (float) metadata.getDouble("vFov");
-            FieldOfView stateFov = new FieldOfView(hFov, vFov);
-            WelbeTia.cachedState = stateFov;
-            PreviewSize previewSize = new PreviewSize(pictureWidth, pictureHeight);
-            WelbeTia.units = previewSize;
+            WelbeTia.fieldOfView = new FieldOfView(hFov, vFov);
+            WelbeTia.previewSize = new PreviewSize(pictureWidth, pictureHeight);
             float scaleFactor = (float) metadata.getDouble("pic-scale-factor");
             this.scaleFactor = scaleFactor;
             // AreaInfo receives altitude, longitude, latitude in that order.
@@ -268,17 +266,16 @@ public class EditorActivity extends OverlayActivity
         imageView.setVisibility(View.VISIBLE);
         manualAlignButton.setVisibility(View.VISIBLE);
 
-        PreviewSize imperialUnits = WelbeTia.altUnits;
-        if (imperialUnits == null) {
-            imperialUnits = PreviewSize.of(AreaUtils.getScreenSize(this));
+        PreviewSize displaySize = WelbeTia.displaySize;
+        if (displaySize == null) {
+            displaySize = PreviewSize.of(AreaUtils.getScreenSize(this));
         }
         // Taken from the decoded, rotated picture. It replaces the width and height stored in
-        // WelbeTia.units from metadata.
+        // WelbeTia.previewSize from metadata.
         this.previewSize = new PreviewSize(sourceMat.width(), sourceMat.height());
-        WelbeTia.units = this.previewSize;
-        PreviewSize stateBmpUnits = this.previewSize;
+        WelbeTia.previewSize = this.previewSize;
         // Store as current unit
-        WelbeTia.imperialUnits = PreviewSize.scale(imperialUnits, stateBmpUnits);
+        WelbeTia.fittedPreviewSize = PreviewSize.scale(displaySize, this.previewSize);
         createOverlay(false);
 
         ActionBar ab = getSupportActionBar();

@@ -396,7 +396,7 @@ public class LandingActivity extends AppCompatActivity {
 
     RadioGroup radioGroupConfig = dialog.findViewById(R.id.config_type_group);
     // findViewById gives null when no view matches the id, and the group is then left unchecked.
-    RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.maxPeaks));
+    RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.sourceModeIndex));
     if (radioButton != null)
       radioButton.setChecked(true);
 
@@ -412,7 +412,7 @@ public class LandingActivity extends AppCompatActivity {
     RadioButton items_10_Radio = dialog.findViewById(R.id.item_pixels_10);
     RadioButton items_05_Radio = dialog.findViewById(R.id.item_pixels_5);
     // Only a stored value of exactly 10 selects the 10 option; any other value shows as 5.
-    if (WelbeTia.maxRetries == 10)
+    if (WelbeTia.pixelsPerDegree == 10)
       items_10_Radio.setChecked(true);
     else
       items_05_Radio.setChecked(true);
@@ -488,7 +488,7 @@ public class LandingActivity extends AppCompatActivity {
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
-    WelbeTia.altUnits = PreviewSize.from(AreaUtils.getScreenSize(this));
+    WelbeTia.displaySize = PreviewSize.from(AreaUtils.getScreenSize(this));
 
     setContentView(R.layout.activity_landing);
 
@@ -640,12 +640,12 @@ public class LandingActivity extends AppCompatActivity {
     // The debug config lives in "WelbeTiaConfig", separate from "preference_file_key". Each
     // default is the field's current value, so a missing key leaves that WelbeTia field unchanged.
     preferences = getSharedPreferences("WelbeTiaConfig", MODE_PRIVATE);
-    WelbeTia.maxPeaks = preferences.getInt("defaultCVconfig", WelbeTia.maxPeaks);
+    WelbeTia.sourceModeIndex = preferences.getInt("defaultCVconfig", WelbeTia.sourceModeIndex);
     WelbeTia.zoomLevel = preferences.getFloat("defaultCVpeaksProximity", WelbeTia.zoomLevel);
     WelbeTia.renderMode = preferences.getInt("defaultCValignments", WelbeTia.renderMode);
     WelbeTia.debugMode = preferences.getBoolean("defaultCVdebugVersion", WelbeTia.debugMode);
-    // One stored value sets both PanoramaGenerator.pixelsPerDegree and WelbeTia.maxRetries.
-    PanoramaGenerator.pixelsPerDegree = WelbeTia.maxRetries = preferences.getInt("defaultCVpixelsPerDegree", WelbeTia.maxRetries);
+    // One stored value sets both PanoramaGenerator.pixelsPerDegree and WelbeTia.pixelsPerDegree.
+    PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree = preferences.getInt("defaultCVpixelsPerDegree", WelbeTia.pixelsPerDegree);
 
     if (navigationMenu != null) {
       // Every item is unchecked on each resume, so no entry stays highlighted after coming back.

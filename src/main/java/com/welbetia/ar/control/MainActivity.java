@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         magicCompassButton.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.INVISIBLE);
         SourceType.Mode mode = AreaUtils.getSourceMode(3);
-        int modeIndex = WelbeTia.maxPeaks = AreaUtils.getModeIndex(mode);
+        int modeIndex = WelbeTia.sourceModeIndex = AreaUtils.getModeIndex(mode);
         setSourceMode(mode);
         RadioButton radioButton = configDialog.findViewById(AreaUtils.getModeRadioId(modeIndex));
         if (radioButton != null) {
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
 
             // Display size in pixels
             Display display = getWindowManager().getDefaultDisplay();
-            WelbeTia.altUnits = PreviewSize.fromDisplay(display);
+            WelbeTia.displaySize = PreviewSize.fromDisplay(display);
             // Largest screen dimension in inches
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             magicCompassButton = findViewById(R.id.btn_magic_compass);
             compassButton = findViewById(R.id.btn_compass);
             // Show the button for switching to the other source mode
-            if (WelbeTia.maxPeaks == 0) {
+            if (WelbeTia.sourceModeIndex == 0) {
                 compassButton.setVisibility(View.VISIBLE);
                 magicCompassButton.setVisibility(View.INVISIBLE);
             } else {
@@ -729,9 +729,9 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             // Camera view and preview
             cameraPreview = new CameraPreview(this);
             try {
-                PreviewSize displaySize = WelbeTia.altUnits;
+                PreviewSize displaySize = WelbeTia.displaySize;
 
-                // displaySize is the same object as WelbeTia.altUnits, so this swap changes the
+                // displaySize is the same object as WelbeTia.displaySize, so this swap changes the
                 // shared value in place. The later PreviewSize.fit call and the camera
                 // configuration therefore both see landscape order, with width >= height. Example:
                 // 1080x2340 becomes 2340x1080.
@@ -747,12 +747,12 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 onCameraStartFailed();
             }
             // Fill the frameLayout with preview and overlay
-            if (WelbeTia.units != null && previewFrameLayout != null) {
+            if (WelbeTia.previewSize != null && previewFrameLayout != null) {
                 // Set the camera preview size, layout and add it to the main layout
-                WelbeTia.imperialUnits = PreviewSize.fit(WelbeTia.altUnits, WelbeTia.units);
+                WelbeTia.fittedPreviewSize = PreviewSize.fit(WelbeTia.displaySize, WelbeTia.previewSize);
                 ViewGroup.LayoutParams layoutParams = previewFrameLayout.getLayoutParams();
                 FrameLayout.LayoutParams cameraLP = (FrameLayout.LayoutParams) layoutParams;
-                PreviewSize previewSize = WelbeTia.imperialUnits;
+                PreviewSize previewSize = WelbeTia.fittedPreviewSize;
                 cameraLP.width = previewSize.width;
                 cameraLP.height = previewSize.height;
                 cameraLP.gravity = Gravity.CENTER;
@@ -767,12 +767,12 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 compassOverlay.setVisibility(View.GONE);
                 previewFrameLayout.addView(compassOverlay);
 
-                // Ratios from peak coordinates in WelbeTia.units to the laid-out preview. Example:
+                // Ratios from peak coordinates in WelbeTia.previewSize to the laid-out preview. Example:
                 // a 1920-px-wide preview over a 1280-wide unit frame gives a horizontal ratio of
                 // 1.5. onShutter copies these ratios into ImageCapture so saved labels use the
                 // same mapping.
-                compassOverlay.setDrawerPreviewHorizontalRatio((float) previewSize.width / WelbeTia.units.width);
-                compassOverlay.setDrawerPreviewVerticalRatio((float) previewSize.height / WelbeTia.units.height);
+                compassOverlay.setDrawerPreviewHorizontalRatio((float) previewSize.width / WelbeTia.previewSize.width);
+                compassOverlay.setDrawerPreviewVerticalRatio((float) previewSize.height / WelbeTia.previewSize.height);
 
             } else {
                 // Camera failed to start
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             renderBar.setOnSeekBarChangeListener(new SeekBarLabelListener(this, renderValue));
 
             final RadioGroup modeRadioButtons = dialog.findViewById(R.id.config_type_group);
-            RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.maxPeaks));
+            RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.sourceModeIndex));
             if (radioButton != null) radioButton.setChecked(true);
 
             RadioGroup releaseVersion = dialog.findViewById(R.id.menu_config_version_group);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             }
 
             final RadioGroup pixelsRadioButton = dialog.findViewById(R.id.menu_config_pixels_group);
-            if (WelbeTia.maxRetries == 10) {
+            if (WelbeTia.pixelsPerDegree == 10) {
                 ((RadioButton) dialog.findViewById(R.id.item_pixels_10)).setChecked(true);
             } else {
                 ((RadioButton) dialog.findViewById(R.id.item_pixels_5)).setChecked(true);
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         compassButton.setVisibility(View.VISIBLE);
         magicCompassButton.setVisibility(View.INVISIBLE);
         SourceType.Mode mode = SourceType.Mode.SENSOR;
-        int modeIndex = WelbeTia.maxPeaks = AreaUtils.getModeIndex(mode);
+        int modeIndex = WelbeTia.sourceModeIndex = AreaUtils.getModeIndex(mode);
         setSourceMode(mode);
         RadioButton radioButton = configDialog.findViewById(AreaUtils.getModeRadioId(modeIndex));
         if (radioButton != null) radioButton.setChecked(true);

@@ -66,8 +66,8 @@ public class SimulatorActivity extends AppCompatActivity implements Handler.Call
             metadata = AreaUtils.readJson(getIntent().getStringExtra("MetadataPath"));
             images = metadata.getJSONArray("images");
             // ModuleUpdater.prepare builds the generator for these, as CameraPreview sets them live.
-            WelbeTia.units = new PreviewSize(metadata.getInt("frameWidth"), metadata.getInt("frameHeight"));
-            WelbeTia.cachedState = new FieldOfView((float) metadata.getDouble("hFov"), (float) metadata.getDouble("vFov"));
+            WelbeTia.previewSize = new PreviewSize(metadata.getInt("frameWidth"), metadata.getInt("frameHeight"));
+            WelbeTia.fieldOfView = new FieldOfView((float) metadata.getDouble("hFov"), (float) metadata.getDouble("vFov"));
         } catch (IOException | JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Toast.makeText(this, "Not a valid WelbeTia directory", Toast.LENGTH_SHORT).show();
@@ -82,7 +82,7 @@ public class SimulatorActivity extends AppCompatActivity implements Handler.Call
             e.getMessage();
         }
         module.handler = handler;
-        module.prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, false);
+        module.prepare(AreaUtils.getSourceMode(WelbeTia.sourceModeIndex), false, false);
     }
 
     @Override

@@ -268,7 +268,7 @@ public class UploadImageActivity extends OverlayActivity {
                         useExifFov = !model.equals(android.os.Build.MODEL);
                     }
 
-                    WelbeTia.cachedState = resolveFov(exif);
+                    WelbeTia.fieldOfView = resolveFov(exif);
 
                     Uri imageUri = resolveImageUri(exif, origImageUri);
 
@@ -298,8 +298,8 @@ public class UploadImageActivity extends OverlayActivity {
                     int matWidth = sourceMat.width();
                     int matHeight = sourceMat.height();
 
-                    WelbeTia.units = previewSize = new PreviewSize(matWidth, matHeight);
-                    PreviewSize altPreviewSize = WelbeTia.altUnits;
+                    WelbeTia.previewSize = previewSize = new PreviewSize(matWidth, matHeight);
+                    PreviewSize altPreviewSize = WelbeTia.displaySize;
                     if(altPreviewSize == null){
                         altPreviewSize = PreviewSize.of(AreaUtils.getScreenSize(this));
                     }
@@ -307,7 +307,7 @@ public class UploadImageActivity extends OverlayActivity {
                     // 4000x3000 image over a 1920x1080 preview gives 4000 / 1920 ≈ 2.08.
                     scaleFactor = Math.max(matWidth, matHeight) /
                     (previewScale = Math.max(altPreviewSize.width, altPreviewSize.height));
-                    WelbeTia.imperialUnits = PreviewSize.scale(altPreviewSize, previewSize);
+                    WelbeTia.fittedPreviewSize = PreviewSize.scale(altPreviewSize, previewSize);
 
                     createOverlay(true);
 

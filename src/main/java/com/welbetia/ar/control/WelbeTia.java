@@ -50,10 +50,10 @@ public class WelbeTia extends Application {
     // Firebase analytics instance
     public static FirebaseAnalytics analytics;
 
-    public static PreviewSize units;
+    public static PreviewSize previewSize;
 
-    public static PreviewSize altUnits;
-    public static PreviewSize imperialUnits;
+    public static PreviewSize displaySize;
+    public static PreviewSize fittedPreviewSize;
     public static double scaleFactor;
 
 
@@ -69,7 +69,7 @@ public class WelbeTia extends Application {
 
     public static final ModuleUpdater networkStrategy = ModuleUpdater.INSTANCE;
     public static final CompassOverlay displayStrategy = CompassOverlay.INSTANCE;
-    public static int maxPeaks = 3;
+    public static int sourceModeIndex = 3;
 
 
     // Default visualization settings
@@ -77,7 +77,7 @@ public class WelbeTia extends Application {
     public static float zoomLevel = 7.5f;
 
     public static boolean debugMode = false;
-    public static int maxRetries = 5;
+    public static int pixelsPerDegree = 5;
 
     public static boolean useDefaultSettings = true;
 
@@ -200,15 +200,15 @@ public class WelbeTia extends Application {
         }
     }
 
-    public static FieldOfView getCachedState() {
-        return cachedState;
+    public static FieldOfView getFieldOfView() {
+        return fieldOfView;
     }
 
-    public static FieldOfView cachedState = null;
+    public static FieldOfView fieldOfView = null;
 
-    // Get the distance units for the application of interest
-    public static PreviewSize getUnits() {
-        return WelbeTia.units;
+    // Get the camera preview size
+    public static PreviewSize getPreviewSize() {
+        return WelbeTia.previewSize;
     }
 
 

@@ -81,9 +81,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         Camera.Size preview = closestSize(parameters.getSupportedPreviewSizes(), (float) displaySize.width / displaySize.height, displaySize.width);
         parameters.setPreviewSize(preview.width, preview.height);
-        // FieldOfView.fromCamera reads the units, so they are set first.
-        WelbeTia.units = new PreviewSize(preview.width, preview.height);
-        WelbeTia.cachedState = FieldOfView.fromCamera(parameters);
+        // FieldOfView.fromCamera reads the preview size, so it is set first.
+        WelbeTia.previewSize = new PreviewSize(preview.width, preview.height);
+        WelbeTia.fieldOfView = FieldOfView.fromCamera(parameters);
 
         Camera.Size picture = closestSize(parameters.getSupportedPictureSizes(), (float) preview.width / preview.height, Integer.MAX_VALUE);
         parameters.setPictureSize(picture.width, picture.height);
@@ -93,7 +93,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         camera.setParameters(parameters);
 
-        WelbeTia.networkStrategy.prepare(AreaUtils.getSourceMode(WelbeTia.maxPeaks), false, false);
+        WelbeTia.networkStrategy.prepare(AreaUtils.getSourceMode(WelbeTia.sourceModeIndex), false, false);
     }
 
     /**

@@ -128,7 +128,7 @@ public enum ImageCapture implements Camera.AutoFocusCallback, Camera.ErrorCallba
                 // Peaks are in preview units; the ratios map them onto the screen, and scale maps
                 // the screen onto the picture.
                 Bitmap labelled = picture.copy(Bitmap.Config.ARGB_8888, true);
-                float scale = labelled.getWidth() / (horizontalRatio * WelbeTia.units.width);
+                float scale = labelled.getWidth() / (horizontalRatio * WelbeTia.previewSize.width);
                 CompassRenderer.draw(new Canvas(labelled), horizontalRatio * scale, verticalRatio * scale, peaks, new HashMap<String, int[]>(), 1.0f, scale);
                 String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? OriginalsFiles.getPrimaryJpgPath(name) : OriginalsFiles.getSecondaryJpgPath(name);
@@ -144,8 +144,8 @@ public enum ImageCapture implements Camera.AutoFocusCallback, Camera.ErrorCallba
                 metadata.put("device", WelbeTia.getDeviceModel());
                 metadata.put("width", picture.getWidth());
                 metadata.put("height", picture.getHeight());
-                metadata.put("hFov", WelbeTia.cachedState.horizontalAngle);
-                metadata.put("vFov", WelbeTia.cachedState.verticalAngle);
+                metadata.put("hFov", WelbeTia.fieldOfView.horizontalAngle);
+                metadata.put("vFov", WelbeTia.fieldOfView.verticalAngle);
                 metadata.put("pic-scale-factor", scale);
                 metadata.put("altitude", LocationTracker.altitude);
                 metadata.put("longitude", LocationTracker.longitude);

@@ -151,9 +151,9 @@ public class PanoramaGeneratorTest {
 
     /** A level camera frame (NV21) of the live view facing azimuth in scene: bright sky above the panorama's skyline, dark ground below. */
     public static byte[] skyline(PanoramaScene scene, double azimuth) {
-        int w = WelbeTia.units.width, h = WelbeTia.units.height;
-        double fx = w / 2.0 / Math.tan(Math.toRadians(WelbeTia.cachedState.horizontalAngle / 2));
-        double fy = h / 2.0 / Math.tan(Math.toRadians(WelbeTia.cachedState.verticalAngle / 2));
+        int w = WelbeTia.previewSize.width, h = WelbeTia.previewSize.height;
+        double fx = w / 2.0 / Math.tan(Math.toRadians(WelbeTia.fieldOfView.horizontalAngle / 2));
+        double fy = h / 2.0 / Math.tan(Math.toRadians(WelbeTia.fieldOfView.verticalAngle / 2));
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
         for (int x = 0; x < w; x++) {

@@ -136,7 +136,7 @@ public class MainActivityTest {
         WelbeTia.networkStrategy.reset();
         WelbeTia.networkStrategy.currentScene = null;
         WelbeTia.storageStrategy.state = RecordingState.State.UNAVAILABLE;
-        WelbeTia.maxPeaks = 3;
+        WelbeTia.sourceModeIndex = 3;
         WelbeTia.debugMode = false;
         MainActivity.locationTracker = null;
         MainActivity.appState.ready = false;
@@ -280,9 +280,9 @@ public class MainActivityTest {
         // A camera frame in the vision mode reaches the generator's alignment, shown by the overlay.
         activity.alignmentButton.performClick();
         look(TO_MOUNTAINS);
-        byte[] nv21 = new byte[WelbeTia.units.width * WelbeTia.units.height * 3 / 2];
+        byte[] nv21 = new byte[WelbeTia.previewSize.width * WelbeTia.previewSize.height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
-        Arrays.fill(nv21, 0, WelbeTia.units.width * WelbeTia.units.height / 2, (byte) 220);
+        Arrays.fill(nv21, 0, WelbeTia.previewSize.width * WelbeTia.previewSize.height / 2, (byte) 220);
         ShadowCamera camera = Shadow.extract(activity.cameraPreview.camera);
         camera.invokePreviewCallback(nv21);
         TestAreas.waitFor(() -> activity.alignmentOverlay.getDrawable() instanceof BitmapDrawable, 90);
@@ -294,7 +294,7 @@ public class MainActivityTest {
         MainActivity activity = liveView();
         Peak aurore = null;
         for (Peak p : WelbeTia.networkStrategy.getGenerator().panorama.visiblePeaks) if (p.name.equals("Mont Aurore")) aurore = p;
-        int cx = WelbeTia.units.width / 2, cy = WelbeTia.units.height / 2;
+        int cx = WelbeTia.previewSize.width / 2, cy = WelbeTia.previewSize.height / 2;
         // Tilted up to the summit: it stands in the middle.
         look(aurore.azimuth, aurore.elevation, 0);
         assertEquals(cx, label(activity, "Mont Aurore").x, 2);
@@ -441,7 +441,7 @@ public class MainActivityTest {
     /** The texts the overlay draws: peak labels and compass points. */
     private static List<String> labels(MainActivity activity) {
         List<String> texts = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(WelbeTia.units.width, WelbeTia.units.height, Bitmap.Config.ARGB_8888)) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(WelbeTia.previewSize.width, WelbeTia.previewSize.height, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);

@@ -70,8 +70,8 @@ public class SaveController implements View.OnClickListener {
         json.put("device", activity.deviceName);
         json.put("width", activity.sourceMat.width());
         json.put("height", activity.sourceMat.height());
-        json.put("hFov", WelbeTia.cachedState.horizontalAngle);
-        json.put("vFov", WelbeTia.cachedState.verticalAngle);
+        json.put("hFov", WelbeTia.fieldOfView.horizontalAngle);
+        json.put("vFov", WelbeTia.fieldOfView.verticalAngle);
         json.put("pic-scale-factor", scaleFactor);
         json.put("altitude", areaInfo.altitude);
         json.put("longitude", areaInfo.longitude);
