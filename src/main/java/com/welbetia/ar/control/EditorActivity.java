@@ -62,10 +62,10 @@ public class EditorActivity extends OverlayActivity
         OpenCVLoader.initDebug();
     }
 
-    public boolean useImperialFlag;
+    public boolean distanceOverAltitudeSetting;
     public String peaksLabelSizeSetting;
     public LabelDrawer.Position peaksOrientation;
-    public boolean showHeightFlag;
+    public boolean metricsOptionSetting;
 
     /**
      * Each key is read in its own try, so a missing key skips only that setting. A missing
@@ -194,12 +194,12 @@ public class EditorActivity extends OverlayActivity
         // Initialize OverlayActivity fields
         this.messageHandler = new MessageHandler(this);
         // Current global settings are captured before applyMetadata overrides them.
-        // useImperialFlag holds isPeaksDistanceOverAltitude, and showHeightFlag holds
+        // distanceOverAltitudeSetting holds isPeaksDistanceOverAltitude, and metricsOptionSetting holds
         // isMetricsOption.
         this.peaksOrientation = CompassRenderer.labelStrategy.getPosition();
-        this.useImperialFlag = AppPreferences.isPeaksDistanceOverAltitude(getApplicationContext());
+        this.distanceOverAltitudeSetting = AppPreferences.isPeaksDistanceOverAltitude(getApplicationContext());
         this.peaksLabelSizeSetting = AppPreferences.getLabelSize(getApplicationContext());
-        this.showHeightFlag = AppPreferences.isMetricsOption(getApplicationContext());
+        this.metricsOptionSetting = AppPreferences.isMetricsOption(getApplicationContext());
         try {
             // Every field read here is required; one missing or unreadable field aborts the
             // editor. applyMetadata runs last, so its optional settings apply only when all
@@ -320,9 +320,9 @@ public class EditorActivity extends OverlayActivity
         } else {
             CompassRenderer.labelStrategy = LabelRenderer.INSTANCE;
         }
-        WelbeTia.setDistanceMode(useImperialFlag);
+        WelbeTia.setDistanceMode(distanceOverAltitudeSetting);
         WelbeTia.displayStrategy.setLabelSize(peaksLabelSizeSetting);
-        WelbeTia.setUnitSystem(showHeightFlag);
+        WelbeTia.setUnitSystem(metricsOptionSetting);
         super.onDestroy();
     }
 
