@@ -85,10 +85,10 @@ public class WelbeTia extends Application {
     public static UnitSystem unitSystem = null;
 
 
-    public static void setUnitSystem(boolean useMetric) {
+    public static void setUnitSystem(boolean useImperial) {
         // True selects ImperialUnitSystem, the same mapping onCreate applies to
         // "metricsEEUUOption".
-        unitSystem = useMetric ? ImperialUnitSystem.INSTANCE : MetricUnitSystem.INSTANCE;
+        unitSystem = useImperial ? ImperialUnitSystem.INSTANCE : MetricUnitSystem.INSTANCE;
     }
 
     public static void setDistanceMode(boolean useAlt) {
@@ -134,7 +134,7 @@ public class WelbeTia extends Application {
         // "hasGyroscope" means a rotation vector sensor is present. The geomagnetic variant is
         // only queried from API 19.
         hasGyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null;
-        hasExtraSensor = (Build.VERSION.SDK_INT < 19) ? false : (sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) != null);
+        hasExtraSensor = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? false : (sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) != null);
 
         // We unique identify this device and cache this globally
         SharedPreferences sharedPref = getSharedPreferences("preference_file_key", Context.MODE_PRIVATE);
@@ -155,10 +155,10 @@ public class WelbeTia extends Application {
         if (!sharedPref.contains("metricsEEUUOption")) {
             String simCountry = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
             SharedPreferences.Editor edit = sharedPref.edit();
-            boolean ISsimCountryEmpty = simCountry.isEmpty();
+            boolean isSimCountryEmpty = simCountry.isEmpty();
             // An empty SIM country, as with no SIM, is treated like "us", and true maps to
             // ImperialUnitSystem.
-            if (ISsimCountryEmpty || simCountry.toLowerCase().equals("us")) {
+            if (isSimCountryEmpty || simCountry.toLowerCase().equals("us")) {
                 edit.putBoolean("metricsEEUUOption", true);
             } else {
                 edit.putBoolean("metricsEEUUOption", false);
