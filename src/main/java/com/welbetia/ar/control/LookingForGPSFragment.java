@@ -3,6 +3,7 @@ package com.welbetia.ar.control;
 import android.Manifest;
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -164,7 +165,7 @@ public class LookingForGPSFragment extends Fragment {
                     location = newLocation;
                 } else {
                     location.setTime(System.currentTimeMillis());
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     }
                 }
@@ -242,7 +243,7 @@ public class LookingForGPSFragment extends Fragment {
         private long ageMillis(Location location) {
             // On API 17 and later, age uses the elapsed-realtime clock, which wall-clock changes
             // do not affect.
-            return Build.VERSION.SDK_INT >= 17 ? (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L : System.currentTimeMillis() - location.getTime();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L : System.currentTimeMillis() - location.getTime();
         }
 
         private void showStatus(Location bestLocation) {
@@ -283,7 +284,7 @@ public class LookingForGPSFragment extends Fragment {
         public static void evaluateLocation(LookingForGPSFragment.GpsLocationListener gpsListener) {
 
             if (gpsListener.location == null) {
-                if (ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != 0 && ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != 0 && LocationService.callback != null) {
+                if (ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && LocationService.callback != null) {
                     LocationService.callback.onPermissionDenied();
                 }
 
