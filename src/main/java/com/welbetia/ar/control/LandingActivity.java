@@ -662,7 +662,7 @@ public class LandingActivity extends AppCompatActivity {
     navigationStrategy.checkedItemId = R.id.nav_landing;
 
     // An unparsable "peak" descriptor marks the stored maps as outdated
-    boolean renderMetadata = false;
+    boolean mapsOutdated = false;
     try {
       File temp = StorageFiles.getExternalAreasDirectory(this);
       File[] peakFiles = temp == null ? new File[0] : temp.listFiles();
@@ -696,7 +696,7 @@ public class LandingActivity extends AppCompatActivity {
                     new JSONObject(line);
                     break filesLoop;
                   } catch (JSONException e) {
-                    renderMetadata = true;
+                    mapsOutdated = true;
                     break filesLoop;
                   }
                 }
@@ -705,7 +705,7 @@ public class LandingActivity extends AppCompatActivity {
             ph.close();
           }
         } catch (IOException e) {
-          // A read failure leaves renderMetadata false, so the maps are kept.
+          // A read failure leaves mapsOutdated false, so the maps are kept.
           e.printStackTrace();
         }
       }
@@ -719,7 +719,7 @@ public class LandingActivity extends AppCompatActivity {
     // areas directory, the files-directory entries selected by the name check, and
     // areasDescriptor.json. The internal files are removed only when the external directory had
     // entries.
-    if (renderMetadata) {
+    if (mapsOutdated) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
       builder.setView(R.layout.dialog_with_one_button);
       builder.setCancelable(false);
