@@ -239,7 +239,7 @@ public class UploadImageActivity extends OverlayActivity {
                     if (altitudeFromExif >= 0 && altitudeRef >= 0) {
                         //  0=Above Sea Level (Positive value)
                         //  1=Below Sea Level (Negative value)
-                        altitude = ((double) altitudeFromExif) * (altitudeRef == 1 ? -1D : 1D);
+                        altitude = altitudeFromExif * (altitudeRef == 1 ? -1D : 1D);
                     }
 
                     // -1 m is the lowest altitude accepted, because it is also the no-altitude
@@ -299,15 +299,15 @@ public class UploadImageActivity extends OverlayActivity {
                     int matHeight = sourceMat.height();
 
                     WelbeTia.previewSize = previewSize = new PreviewSize(matWidth, matHeight);
-                    PreviewSize altPreviewSize = WelbeTia.displaySize;
-                    if(altPreviewSize == null){
-                        altPreviewSize = PreviewSize.of(AreaUtils.getScreenSize(this));
+                    PreviewSize displaySize = WelbeTia.displaySize;
+                    if(displaySize == null){
+                        displaySize = PreviewSize.of(AreaUtils.getScreenSize(this));
                     }
                     // The inner assignment yields a float, so the division is not truncated. A
                     // 4000x3000 image over a 1920x1080 preview gives 4000 / 1920 ≈ 2.08.
                     scaleFactor = Math.max(matWidth, matHeight) /
-                    (previewScale = Math.max(altPreviewSize.width, altPreviewSize.height));
-                    WelbeTia.fittedPreviewSize = PreviewSize.scale(altPreviewSize, previewSize);
+                    (previewScale = Math.max(displaySize.width, displaySize.height));
+                    WelbeTia.fittedPreviewSize = PreviewSize.scale(displaySize, previewSize);
 
                     createOverlay(true);
 
