@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             // Largest physical screen dimension in inches: pixels divided by dots per inch on each
             // axis, keeping the larger. Example: 2340 px / 420 dpi ≈ 5.57 against 1080 px / 420
             // dpi ≈ 2.57 gives 5.57.
-            WelbeTia.scaleFactor = Math.max(srcSize.width/outMetrics.xdpi, srcSize.height/outMetrics.ydpi);
+            WelbeTia.screenSizeInches = Math.max(srcSize.width/outMetrics.xdpi, srcSize.height/outMetrics.ydpi);
 
             setContentView(R.layout.activity_main);
 

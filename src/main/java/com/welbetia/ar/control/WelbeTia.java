@@ -54,7 +54,7 @@ public class WelbeTia extends Application {
 
     public static PreviewSize displaySize;
     public static PreviewSize fittedPreviewSize;
-    public static double scaleFactor;
+    public static double screenSizeInches;
 
 
     public static String deviceId;
