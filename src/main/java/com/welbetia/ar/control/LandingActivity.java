@@ -504,10 +504,10 @@ public class LandingActivity extends AppCompatActivity {
     navigationView.setNavigationItemSelectedListener(WelbeTia.navigationStrategy);
     navigationMenu = navigationView.getMenu();
     // Associate this activity with the navigation strategy
-    NavigationStrategy strategyPage = WelbeTia.navigationStrategy;
-    strategyPage.activityReference = new WeakReference<>(this);
-    strategyPage.selectedItemId = R.id.nav_landing;
-    strategyPage.checkedItemId = R.id.nav_landing;
+    NavigationStrategy navigationStrategy = WelbeTia.navigationStrategy;
+    navigationStrategy.activityReference = new WeakReference<>(this);
+    navigationStrategy.selectedItemId = R.id.nav_landing;
+    navigationStrategy.checkedItemId = R.id.nav_landing;
 
     // The hamburger and the drawer start hidden and locked. onResume unlocks them only when debug
     // options are on.
