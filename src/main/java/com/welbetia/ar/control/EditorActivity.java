@@ -62,10 +62,10 @@ public class EditorActivity extends OverlayActivity
         OpenCVLoader.initDebug();
     }
 
-    public boolean useImperialFlag;
+    public boolean distanceOverAltitudeSetting;
     public String peaksLabelSizeSetting;
     public LabelDrawer.Position peaksOrientation;
-    public boolean showHeightFlag;
+    public boolean metricsOptionSetting;
 
     /**
      * Each key is read in its own try, so a missing key skips only that setting. A missing
@@ -194,12 +194,12 @@ public class EditorActivity extends OverlayActivity
         // Initialize OverlayActivity fields
         this.messageHandler = new MessageHandler(this);
         // Current global settings are captured before applyMetadata overrides them.
-        // useImperialFlag holds isPeaksDistanceOverAltitude, and showHeightFlag holds
+        // distanceOverAltitudeSetting holds isPeaksDistanceOverAltitude, and metricsOptionSetting holds
         // isMetricsOption.
         this.peaksOrientation = CompassRenderer.labelStrategy.getPosition();
-        this.useImperialFlag = AppPreferences.isPeaksDistanceOverAltitude(getApplicationContext());
+        this.distanceOverAltitudeSetting = AppPreferences.isPeaksDistanceOverAltitude(getApplicationContext());
         this.peaksLabelSizeSetting = AppPreferences.getLabelSize(getApplicationContext());
-        this.showHeightFlag = AppPreferences.isMetricsOption(getApplicationContext());
+        this.metricsOptionSetting = AppPreferences.isMetricsOption(getApplicationContext());
         try {
             // Every field read here is required; one missing or unreadable field aborts the
             // editor. applyMetadata runs last, so its optional settings apply only when all
@@ -211,10 +211,8 @@ public class EditorActivity extends OverlayActivity
             int pictureHeight = metadata.getInt("height");
             float hFov = (float) metadata.getDouble("hFov");
             float vFov = (float) metadata.getDouble("vFov");
-            FieldOfView stateFov = new FieldOfView(hFov, vFov);
-            WelbeTia.cachedState = stateFov;
-            PreviewSize previewSize = new PreviewSize(pictureWidth, pictureHeight);
-            WelbeTia.units = previewSize;
+            WelbeTia.fieldOfView = new FieldOfView(hFov, vFov);
+            WelbeTia.previewSize = new PreviewSize(pictureWidth, pictureHeight);
             float scaleFactor = (float) metadata.getDouble("pic-scale-factor");
             this.scaleFactor = scaleFactor;
             // AreaInfo receives altitude, longitude, latitude in that order.
@@ -268,17 +266,16 @@ public class EditorActivity extends OverlayActivity
         imageView.setVisibility(View.VISIBLE);
         manualAlignButton.setVisibility(View.VISIBLE);
 
-        PreviewSize imperialUnits = WelbeTia.altUnits;
-        if (imperialUnits == null) {
-            imperialUnits = PreviewSize.of(AreaUtils.getScreenSize(this));
+        PreviewSize displaySize = WelbeTia.displaySize;
+        if (displaySize == null) {
+            displaySize = PreviewSize.of(AreaUtils.getScreenSize(this));
         }
         // Taken from the decoded, rotated picture. It replaces the width and height stored in
-        // WelbeTia.units from metadata.
+        // WelbeTia.previewSize from metadata.
         this.previewSize = new PreviewSize(sourceMat.width(), sourceMat.height());
-        WelbeTia.units = this.previewSize;
-        PreviewSize stateBmpUnits = this.previewSize;
+        WelbeTia.previewSize = this.previewSize;
         // Store as current unit
-        WelbeTia.imperialUnits = PreviewSize.scale(imperialUnits, stateBmpUnits);
+        WelbeTia.fittedPreviewSize = PreviewSize.scale(displaySize, this.previewSize);
         createOverlay(false);
 
         ActionBar ab = getSupportActionBar();
@@ -323,9 +320,9 @@ public class EditorActivity extends OverlayActivity
         } else {
             CompassRenderer.labelStrategy = LabelRenderer.INSTANCE;
         }
-        WelbeTia.setDistanceMode(useImperialFlag);
+        WelbeTia.setDistanceMode(distanceOverAltitudeSetting);
         WelbeTia.displayStrategy.setLabelSize(peaksLabelSizeSetting);
-        WelbeTia.setUnitSystem(showHeightFlag);
+        WelbeTia.setUnitSystem(metricsOptionSetting);
         super.onDestroy();
     }
 

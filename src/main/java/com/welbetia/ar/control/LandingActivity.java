@@ -396,7 +396,7 @@ public class LandingActivity extends AppCompatActivity {
 
     RadioGroup radioGroupConfig = dialog.findViewById(R.id.config_type_group);
     // findViewById gives null when no view matches the id, and the group is then left unchecked.
-    RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.maxPeaks));
+    RadioButton radioButton = dialog.findViewById(AreaUtils.getModeRadioId(WelbeTia.sourceModeIndex));
     if (radioButton != null)
       radioButton.setChecked(true);
 
@@ -412,7 +412,7 @@ public class LandingActivity extends AppCompatActivity {
     RadioButton items_10_Radio = dialog.findViewById(R.id.item_pixels_10);
     RadioButton items_05_Radio = dialog.findViewById(R.id.item_pixels_5);
     // Only a stored value of exactly 10 selects the 10 option; any other value shows as 5.
-    if (WelbeTia.maxRetries == 10)
+    if (WelbeTia.pixelsPerDegree == 10)
       items_10_Radio.setChecked(true);
     else
       items_05_Radio.setChecked(true);
@@ -488,7 +488,7 @@ public class LandingActivity extends AppCompatActivity {
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
-    WelbeTia.altUnits = PreviewSize.from(AreaUtils.getScreenSize(this));
+    WelbeTia.displaySize = PreviewSize.from(AreaUtils.getScreenSize(this));
 
     setContentView(R.layout.activity_landing);
 
@@ -504,10 +504,10 @@ public class LandingActivity extends AppCompatActivity {
     navigationView.setNavigationItemSelectedListener(WelbeTia.navigationStrategy);
     navigationMenu = navigationView.getMenu();
     // Associate this activity with the navigation strategy
-    NavigationStrategy strategyPage = WelbeTia.navigationStrategy;
-    strategyPage.activityReference = new WeakReference<>(this);
-    strategyPage.selectedItemId = R.id.nav_landing;
-    strategyPage.checkedItemId = R.id.nav_landing;
+    NavigationStrategy navigationStrategy = WelbeTia.navigationStrategy;
+    navigationStrategy.activityReference = new WeakReference<>(this);
+    navigationStrategy.selectedItemId = R.id.nav_landing;
+    navigationStrategy.checkedItemId = R.id.nav_landing;
 
     // The hamburger and the drawer start hidden and locked. onResume unlocks them only when debug
     // options are on.
@@ -640,12 +640,12 @@ public class LandingActivity extends AppCompatActivity {
     // The debug config lives in "WelbeTiaConfig", separate from "preference_file_key". Each
     // default is the field's current value, so a missing key leaves that WelbeTia field unchanged.
     preferences = getSharedPreferences("WelbeTiaConfig", MODE_PRIVATE);
-    WelbeTia.maxPeaks = preferences.getInt("defaultCVconfig", WelbeTia.maxPeaks);
+    WelbeTia.sourceModeIndex = preferences.getInt("defaultCVconfig", WelbeTia.sourceModeIndex);
     WelbeTia.zoomLevel = preferences.getFloat("defaultCVpeaksProximity", WelbeTia.zoomLevel);
     WelbeTia.renderMode = preferences.getInt("defaultCValignments", WelbeTia.renderMode);
     WelbeTia.debugMode = preferences.getBoolean("defaultCVdebugVersion", WelbeTia.debugMode);
-    // One stored value sets both PanoramaGenerator.pixelsPerDegree and WelbeTia.maxRetries.
-    PanoramaGenerator.pixelsPerDegree = WelbeTia.maxRetries = preferences.getInt("defaultCVpixelsPerDegree", WelbeTia.maxRetries);
+    // One stored value sets both PanoramaGenerator.pixelsPerDegree and WelbeTia.pixelsPerDegree.
+    PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree = preferences.getInt("defaultCVpixelsPerDegree", WelbeTia.pixelsPerDegree);
 
     if (navigationMenu != null) {
       // Every item is unchecked on each resume, so no entry stays highlighted after coming back.
@@ -662,7 +662,7 @@ public class LandingActivity extends AppCompatActivity {
     navigationStrategy.checkedItemId = R.id.nav_landing;
 
     // An unparsable "peak" descriptor marks the stored maps as outdated
-    boolean renderMetadata = false;
+    boolean mapsOutdated = false;
     try {
       File temp = StorageFiles.getExternalAreasDirectory(this);
       File[] peakFiles = temp == null ? new File[0] : temp.listFiles();
@@ -696,7 +696,7 @@ public class LandingActivity extends AppCompatActivity {
                     new JSONObject(line);
                     break filesLoop;
                   } catch (JSONException e) {
-                    renderMetadata = true;
+                    mapsOutdated = true;
                     break filesLoop;
                   }
                 }
@@ -705,7 +705,7 @@ public class LandingActivity extends AppCompatActivity {
             ph.close();
           }
         } catch (IOException e) {
-          // A read failure leaves renderMetadata false, so the maps are kept.
+          // A read failure leaves mapsOutdated false, so the maps are kept.
           e.printStackTrace();
         }
       }
@@ -719,7 +719,7 @@ public class LandingActivity extends AppCompatActivity {
     // areas directory, the files-directory entries selected by the name check, and
     // areasDescriptor.json. The internal files are removed only when the external directory had
     // entries.
-    if (renderMetadata) {
+    if (mapsOutdated) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme);
       builder.setView(R.layout.dialog_with_one_button);
       builder.setCancelable(false);

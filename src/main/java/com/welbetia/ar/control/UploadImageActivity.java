@@ -239,7 +239,7 @@ public class UploadImageActivity extends OverlayActivity {
                     if (altitudeFromExif >= 0 && altitudeRef >= 0) {
                         //  0=Above Sea Level (Positive value)
                         //  1=Below Sea Level (Negative value)
-                        altitude = ((double) altitudeFromExif) * (altitudeRef == 1 ? -1D : 1D);
+                        altitude = altitudeFromExif * (altitudeRef == 1 ? -1D : 1D);
                     }
 
                     // -1 m is the lowest altitude accepted, because it is also the no-altitude
@@ -268,7 +268,7 @@ public class UploadImageActivity extends OverlayActivity {
                         useExifFov = !model.equals(android.os.Build.MODEL);
                     }
 
-                    WelbeTia.cachedState = resolveFov(exif);
+                    WelbeTia.fieldOfView = resolveFov(exif);
 
                     Uri imageUri = resolveImageUri(exif, origImageUri);
 
@@ -298,16 +298,16 @@ public class UploadImageActivity extends OverlayActivity {
                     int matWidth = sourceMat.width();
                     int matHeight = sourceMat.height();
 
-                    WelbeTia.units = previewSize = new PreviewSize(matWidth, matHeight);
-                    PreviewSize altPreviewSize = WelbeTia.altUnits;
-                    if(altPreviewSize == null){
-                        altPreviewSize = PreviewSize.of(AreaUtils.getScreenSize(this));
+                    WelbeTia.previewSize = previewSize = new PreviewSize(matWidth, matHeight);
+                    PreviewSize displaySize = WelbeTia.displaySize;
+                    if(displaySize == null){
+                        displaySize = PreviewSize.of(AreaUtils.getScreenSize(this));
                     }
                     // The inner assignment yields a float, so the division is not truncated. A
                     // 4000x3000 image over a 1920x1080 preview gives 4000 / 1920 ≈ 2.08.
                     scaleFactor = Math.max(matWidth, matHeight) /
-                    (previewScale = Math.max(altPreviewSize.width, altPreviewSize.height));
-                    WelbeTia.imperialUnits = PreviewSize.scale(altPreviewSize, previewSize);
+                    (previewScale = Math.max(displaySize.width, displaySize.height));
+                    WelbeTia.fittedPreviewSize = PreviewSize.scale(displaySize, previewSize);
 
                     createOverlay(true);
 
@@ -338,7 +338,7 @@ public class UploadImageActivity extends OverlayActivity {
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
-            } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 builder.setTitle(getString(R.string.rationale_title_denial));

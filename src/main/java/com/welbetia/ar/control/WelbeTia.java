@@ -50,11 +50,11 @@ public class WelbeTia extends Application {
     // Firebase analytics instance
     public static FirebaseAnalytics analytics;
 
-    public static PreviewSize units;
+    public static PreviewSize previewSize;
 
-    public static PreviewSize altUnits;
-    public static PreviewSize imperialUnits;
-    public static double scaleFactor;
+    public static PreviewSize displaySize;
+    public static PreviewSize fittedPreviewSize;
+    public static double screenSizeInches;
 
 
     public static String deviceId;
@@ -69,7 +69,7 @@ public class WelbeTia extends Application {
 
     public static final ModuleUpdater networkStrategy = ModuleUpdater.INSTANCE;
     public static final CompassOverlay displayStrategy = CompassOverlay.INSTANCE;
-    public static int maxPeaks = 3;
+    public static int sourceModeIndex = 3;
 
 
     // Default visualization settings
@@ -77,7 +77,7 @@ public class WelbeTia extends Application {
     public static float zoomLevel = 7.5f;
 
     public static boolean debugMode = false;
-    public static int maxRetries = 5;
+    public static int pixelsPerDegree = 5;
 
     public static boolean useDefaultSettings = true;
 
@@ -85,10 +85,10 @@ public class WelbeTia extends Application {
     public static UnitSystem unitSystem = null;
 
 
-    public static void setUnitSystem(boolean useMetric) {
+    public static void setUnitSystem(boolean useImperial) {
         // True selects ImperialUnitSystem, the same mapping onCreate applies to
         // "metricsEEUUOption".
-        unitSystem = useMetric ? ImperialUnitSystem.INSTANCE : MetricUnitSystem.INSTANCE;
+        unitSystem = useImperial ? ImperialUnitSystem.INSTANCE : MetricUnitSystem.INSTANCE;
     }
 
     public static void setDistanceMode(boolean useAlt) {
@@ -134,7 +134,7 @@ public class WelbeTia extends Application {
         // "hasGyroscope" means a rotation vector sensor is present. The geomagnetic variant is
         // only queried from API 19.
         hasGyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null;
-        hasExtraSensor = (Build.VERSION.SDK_INT < 19) ? false : (sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) != null);
+        hasExtraSensor = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? false : (sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) != null);
 
         // We unique identify this device and cache this globally
         SharedPreferences sharedPref = getSharedPreferences("preference_file_key", Context.MODE_PRIVATE);
@@ -155,10 +155,10 @@ public class WelbeTia extends Application {
         if (!sharedPref.contains("metricsEEUUOption")) {
             String simCountry = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
             SharedPreferences.Editor edit = sharedPref.edit();
-            boolean ISsimCountryEmpty = simCountry.isEmpty();
+            boolean isSimCountryEmpty = simCountry.isEmpty();
             // An empty SIM country, as with no SIM, is treated like "us", and true maps to
             // ImperialUnitSystem.
-            if (ISsimCountryEmpty || simCountry.toLowerCase().equals("us")) {
+            if (isSimCountryEmpty || simCountry.toLowerCase().equals("us")) {
                 edit.putBoolean("metricsEEUUOption", true);
             } else {
                 edit.putBoolean("metricsEEUUOption", false);
@@ -200,15 +200,15 @@ public class WelbeTia extends Application {
         }
     }
 
-    public static FieldOfView getCachedState() {
-        return cachedState;
+    public static FieldOfView getFieldOfView() {
+        return fieldOfView;
     }
 
-    public static FieldOfView cachedState = null;
+    public static FieldOfView fieldOfView = null;
 
-    // Get the distance units for the application of interest
-    public static PreviewSize getUnits() {
-        return WelbeTia.units;
+    // Get the camera preview size
+    public static PreviewSize getPreviewSize() {
+        return WelbeTia.previewSize;
     }
 
 
