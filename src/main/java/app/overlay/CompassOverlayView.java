@@ -49,7 +49,7 @@ public class CompassOverlayView extends View {
     public float drawerPreviewVerticalRatio = 1f;
 
     public final List<PeakData> peaks = new ArrayList<>();
-    public final Map<String, int[]> labelSizeCache = new HashMap<>();
+    public final Map<String, int[]> labelPositionCache = new HashMap<>();
 
     public boolean drawSketch = false;
     public SketchOverlayData sketchOverlay = null;
@@ -89,7 +89,7 @@ public class CompassOverlayView extends View {
      */
     public void releaseResources() {
         // 1. Stop data updates and clear all peak-related state and caches
-        clearPeaksAndCache();  // clears 'peaks' and 'labelSizeCache'
+        clearPeaksAndCache();  // clears 'peaks' and 'labelPositionCache'
         azimuth = null;        // stop azimuth rendering fast-fail
         roll = null;
 
@@ -103,7 +103,7 @@ public class CompassOverlayView extends View {
 
     public void clearPeaksAndCache() {
         peaks.clear();
-        labelSizeCache.clear();
+        labelPositionCache.clear();
     }
 
     public float getDrawerPreviewHorizontalRatio() {
@@ -207,11 +207,11 @@ public class CompassOverlayView extends View {
             }
             // The sketch view draws with smoothing 1.0 and the current scaleFactor, then returns,
             // so the compass strip is skipped.
-            CompassRenderer.draw(canvas, drawerPreviewHorizontalRatio, drawerPreviewVerticalRatio, peaks, labelSizeCache, 1.0f, scaleFactor);
+            CompassRenderer.draw(canvas, drawerPreviewHorizontalRatio, drawerPreviewVerticalRatio, peaks, labelPositionCache, 1.0f, scaleFactor);
             return;
         }
 
-        CompassRenderer.draw(canvas, drawerPreviewHorizontalRatio, drawerPreviewVerticalRatio, peaks, labelSizeCache, smoothingFactor, 1);
+        CompassRenderer.draw(canvas, drawerPreviewHorizontalRatio, drawerPreviewVerticalRatio, peaks, labelPositionCache, smoothingFactor, 1);
 
         // Smoothing runs after the draw, so it affects the next frame. The smoothed value replaces
         // azimuth itself.

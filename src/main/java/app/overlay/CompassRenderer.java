@@ -47,20 +47,20 @@ public final class CompassRenderer {
 
     /**
      * Live overlay: each label at its peak's point scaled by the ratios, moved from its last drawn
-     * point (kept in labelSizeCache) by the smoothing factor; 1 jumps straight there.
+     * point (kept in labelPositionCache) by the smoothing factor; 1 jumps straight there.
      */
     public static void draw(Canvas canvas, float horizontalRatio, float verticalRatio, List<PeakData> peaks,
-                            Map<String, int[]> labelSizeCache, float smoothing, float scale) {
+                            Map<String, int[]> labelPositionCache, float smoothing, float scale) {
         for (PeakData peak : peaks) {
             int x = Math.round(peak.x * horizontalRatio);
             int y = Math.round(peak.y * verticalRatio);
             String key = peak.id != null ? peak.id : peak.name;
-            int[] last = labelSizeCache.get(key);
+            int[] last = labelPositionCache.get(key);
             if (last != null) {
                 x = Math.round(last[0] + smoothing * (x - last[0]));
                 y = Math.round(last[1] + smoothing * (y - last[1]));
             }
-            labelSizeCache.put(key, new int[]{x, y});
+            labelPositionCache.put(key, new int[]{x, y});
             drawLabel(canvas, peak, x, y, scale);
         }
     }
