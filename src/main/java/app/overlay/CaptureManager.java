@@ -44,9 +44,9 @@ public enum CaptureManager {
      * imageIndex 3 gives "run_3.jpg". synchronized so two callers never get the same index.
      */
     public synchronized void saveFrame(byte[] image, FrameSource.FrameData frame) {
-        String me = baseName + "_" + Integer.toString(imageIndex) + ".jpg";
-        imageHandler.post(new ImageSaveTask(image, saveDir, me));
-        metadataHandler.post(new MetadataTask(this, frame, me));
+        String imageName = baseName + "_" + Integer.toString(imageIndex) + ".jpg";
+        imageHandler.post(new ImageSaveTask(image, saveDir, imageName));
+        metadataHandler.post(new MetadataTask(this, frame, imageName));
         imageIndex++;
     }
 

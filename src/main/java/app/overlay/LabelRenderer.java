@@ -45,15 +45,14 @@ public enum LabelRenderer implements LabelDrawer {
         if (iconSize > bounds.height()) {
             // Half the overflow goes above and half below, plus the icon margin on each side, so
             // the icon fits inside the rect.
-            float padding = (iconSize - bounds.height()) / 2;
-            float pad = padding + WelbeTia.displayStrategy.getLabelPadding();
+            float pad = (iconSize - bounds.height()) / 2 + WelbeTia.displayStrategy.getLabelPadding();
             bounds.top -= pad;
             bounds.bottom += pad;
         }
         // extend label rect x coordinate to center at origin
         bounds.left -= iconSize / Math.sqrt(2.);
 
-        Rect fy = new Rect(bounds);
+        Rect textBounds = new Rect(bounds);
         float radius = bounds.height() / 2f;
         float cy = bounds.exactCenterY();
 
@@ -63,8 +62,8 @@ public enum LabelRenderer implements LabelDrawer {
         bounds.left += radius;
         // Text starts 1.5 radii to the right of the rect's left edge, and the rect is widened by
         // the same amount on the right.
-        fy.left = bounds.left + Math.round(1.5f * radius);
-        fy.right = bounds.right = fy.right + Math.round(1.5f * radius);
+        textBounds.left = bounds.left + Math.round(1.5f * radius);
+        textBounds.right = bounds.right = textBounds.right + Math.round(1.5f * radius);
 
         Paint labelColor = CompassRenderer.getPeakPaint(peak.type, peak.status, facadeVisible);
         CompassRenderer.drawRing(canvas, radius, labelColor.getColor(), 2);
@@ -76,7 +75,7 @@ public enum LabelRenderer implements LabelDrawer {
         canvas.drawCircle(bounds.right, cy, radius, bgFill);
         canvas.drawRect(bounds, bgFill);
         // draw label text vertically centered
-        canvas.drawText(label, fy.left, cy - (textFill.descent() + textFill.ascent()) / 2f, textFill);
+        canvas.drawText(label, textBounds.left, cy - (textFill.descent() + textFill.ascent()) / 2f, textFill);
 
         canvas.drawCircle(0, 0, radius - 2, labelColor);
 

@@ -40,14 +40,14 @@ public class MetadataSaver implements Runnable {
             ex.getMessage();
         }
         // save metadata - closeable strategy: stream must be closed
-        File next = capture.metadataFile;
+        File metadataFile = capture.metadataFile;
         JSONObject data = capture.metadata;
         boolean saved = false;
         try {
             // clear metadata file
-            AreasPreferences.deleteFile(next);
+            AreasPreferences.deleteFile(metadataFile);
             // false opens the file for overwrite rather than append.
-            try (FileOutputStream fos = new FileOutputStream(next, false)) {
+            try (FileOutputStream fos = new FileOutputStream(metadataFile, false)) {
                 fos.write(data.toString().getBytes());
             }
             saved = true;
