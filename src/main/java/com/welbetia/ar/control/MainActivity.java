@@ -26,8 +26,8 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                             activity.errorDialog.dismiss();
                         }
                     }
-                    // The peak count is passed as the "stage" argument. With 0 or 1 peaks all four
+                    // The first argument is the peak count. With 0 or 1 peaks all four
                     // buttons are hidden, with 2 the page buttons appear but moreButton stays
                     // hidden, and with 3 or more all four show.
                     MainActivity.setMoreButtonsVisibility(WelbeTia.networkStrategy.getGenerator().panorama.peaks.size(), activity.moreButton, activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     activity.showReadyPreview();
                     break;
                 case MainActivity.MSG_SKYLINE_OVERLAY:
-                    MainActivity.showPeakCounter(activity);
+                    MainActivity.showSkylineImage(activity);
                     // Re-posts itself every 500 ms while the skyline overlay is on.
                     // onSkylineBtnClicked and setCaptureButtons(false) stop the loop with
                     // removeMessages.
@@ -421,13 +421,13 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         // Rotation codes 1 to 3 map to 90, 180 and 270 degrees. Code 0, or any other value, leaves
         // degrees at 0.
         switch (rotation) {
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             skylineButton = findViewById(R.id.btn_skyline);
             skylineOverlay = findViewById(R.id.skyline_overlay);
             alignmentOverlay = findViewById(R.id.img_alignment);
-            // Because of this placeholder, the first showPeakCounter tick always finds a bitmap to
+            // Because of this placeholder, the first showSkylineImage tick always finds a bitmap to
             // recycle.
             skylineOverlay.setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));//setting null or empty buffer crashes
             renderButton = findViewById(R.id.btn_render);
@@ -750,8 +750,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             if (WelbeTia.units != null && previewFrameLayout != null) {
                 // Set the camera preview size, layout and add it to the main layout
                 WelbeTia.imperialUnits = PreviewSize.fit(WelbeTia.altUnits, WelbeTia.units);
-                ViewGroup.LayoutParams layoutParams = previewFrameLayout.getLayoutParams();
-                FrameLayout.LayoutParams cameraLP = (FrameLayout.LayoutParams) layoutParams;
+                FrameLayout.LayoutParams cameraLP = (FrameLayout.LayoutParams) previewFrameLayout.getLayoutParams();
                 PreviewSize previewSize = WelbeTia.imperialUnits;
                 cameraLP.width = previewSize.width;
                 cameraLP.height = previewSize.height;
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 ((RadioButton) dialog.findViewById(R.id.item_release)).setChecked(true);
             }
 
-            final RadioGroup pixelsRadioButton = dialog.findViewById(R.id.menu_config_pixels_group);
+            final RadioGroup pixelsRadioGroup = dialog.findViewById(R.id.menu_config_pixels_group);
             if (WelbeTia.maxRetries == 10) {
                 ((RadioButton) dialog.findViewById(R.id.item_pixels_10)).setChecked(true);
             } else {
@@ -822,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             final Button cancelButton = dialog.findViewById(R.id.btn_cancel);
             cancelButton.setOnClickListener(new DialogDismissListener(this, dialog));
             final Button buttonConfirm = dialog.findViewById(R.id.btn_confirm);
-            buttonConfirm.setOnClickListener(new SettingsApplyListener(this, modeRadioButtons, zoomValue, renderValue, releaseVersion, pixelsRadioButton, dialog));
+            buttonConfirm.setOnClickListener(new SettingsApplyListener(this, modeRadioButtons, zoomValue, renderValue, releaseVersion, pixelsRadioGroup, dialog));
 
             configDialog = dialog;
         }
@@ -919,8 +918,8 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
 
         // While saving, the module and preview are left untouched. The resumeFromRecording
         // handling below still runs.
-        boolean uploadInProgress = WelbeTia.storageStrategy.state.equals(RecordingState.State.SAVING);
-        if (!uploadInProgress) {
+        boolean savingInProgress = WelbeTia.storageStrategy.state.equals(RecordingState.State.SAVING);
+        if (!savingInProgress) {
             ModuleUpdater.UpdateState updateState = WelbeTia.networkStrategy.state;
             String messageMd = "Module state: " + updateState;
             String messageApp = "App state: " + WelbeTia.storageStrategy.state;
@@ -1001,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             Intent intent = new Intent();
             // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the viewer read the
             // content URI.
-            intent.setFlags(1);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "image/*");
             startActivity(intent);
@@ -1298,9 +1297,9 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
 
     /**
      * Always enables capture, compass and sequence buttons. Sensors and location restart only when
-     * readyToCapture is true.
+     * restartSensors is true.
      */
-    public void setCaptureButtonsEnabled(final boolean readyToCapture) {
+    public void setCaptureButtonsEnabled(final boolean restartSensors) {
         WelbeTia.useDefaultSettings = false;
 
         captureButton.setEnabled(true);
@@ -1314,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         uiHandler.sendEmptyMessage(MSG_DRAW);
 
         // Restart sensors and location tracking
-        if(readyToCapture) {
+        if(restartSensors) {
             WelbeTia.sensorStrategy.start();
             locationTracker.resume();
         }
@@ -1410,13 +1409,13 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 // Show the "no peaks" toast at most once per second
                 if (peakData.isEmpty() && !configDialog.isShowing() && System.nanoTime() - lastNoPeaksToast >= 1000000000L) {
                     lastNoPeaksToast = System.nanoTime();
-                    String message2 = peakResult.pageMode ? getString(R.string.toast_no_peaks_page) : getString(R.string.toast_no_peaks_view);
+                    String noPeaksMessage = peakResult.pageMode ? getString(R.string.toast_no_peaks_page) : getString(R.string.toast_no_peaks_view);
                     if (toast != null) {
                         toast.cancel();
                     }
                     // The toast is created even when a dialog hides it, so the next cancel always
                     // has the current instance.
-                    toast = Toast.makeText(WelbeTia.appContext, message2, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(WelbeTia.appContext, noPeaksMessage, Toast.LENGTH_SHORT);
                     if (settingsDialog == null || !settingsDialog.isShowing()) {
                         if (progressDialog == null || !progressDialog.isShowing()) {
                             if (errorDialog == null || !errorDialog.isShowing()) {
@@ -1477,10 +1476,9 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
     @Override
     public void onStoragePermissionRequest(ImageCapture.SaveTask saveTask) {
         pendingSaveTask = saveTask;
-        int sdk = Build.VERSION.SDK_INT;
         // From API 33 on, this method does not ask for the storage permission and runs the save at
         // once.
-        if (sdk >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             saveTask.execute(true);
             pendingSaveTask = null;
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1542,8 +1540,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         }
 
         Bundle bundle = new Bundle();
-        String task_msg = error.name();
-        bundle.putString("task_msg", task_msg);
+        bundle.putString("task_msg", error.name());
         WelbeTia.analytics.logEvent("take_picture_error", bundle);
 
         // make sure SD card is not to blame.
@@ -1717,8 +1714,8 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         }
     }
 
-    public static void setMoreButtonsVisibility(int stage, Button morePage1Button, Button morePage2Button, Button morePage3Button, Button morePage4Button) {
-        switch (stage) {
+    public static void setMoreButtonsVisibility(int peakCount, Button morePage1Button, Button morePage2Button, Button morePage3Button, Button morePage4Button) {
+        switch (peakCount) {
             case 0:
             case 1:
                 morePage1Button.setVisibility(View.INVISIBLE);
@@ -1784,7 +1781,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         showReadyPreview();
     }
 
-    public static void showPeakCounter(MainActivity activity) {
+    public static void showSkylineImage(MainActivity activity) {
         // Runs every 500 ms while the overlay is on, but does nothing while the module state is
         // NULL.
         if (!WelbeTia.networkStrategy.state.equals(ModuleUpdater.UpdateState.NULL)) {
