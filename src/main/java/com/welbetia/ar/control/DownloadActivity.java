@@ -40,7 +40,7 @@ import com.welbetia.ar.testing.R;
 import areas.util.AreaUtils;
 
 import app.overlay.activity.AreaItem;
-import app.overlay.activity.BackKeyListener2;
+import app.overlay.activity.DismissAndBackKeyListener;
 import app.overlay.activity.DismissKeyListener;
 import app.overlay.activity.ExpandSearchRunnable;
 import app.overlay.activity.PendingMoveAction;
@@ -230,7 +230,7 @@ public class DownloadActivity extends AppCompatActivity
 
                 DismissKeyListener dismLis = new DismissKeyListener(DownloadActivity.this, dialog);
                 dialog.setOnKeyListener(dismLis);
-                BackKeyListener2 backLis = new BackKeyListener2(DownloadActivity.this);
+                DismissAndBackKeyListener backLis = new DismissAndBackKeyListener(DownloadActivity.this);
                 dialog.setOnKeyListener(backLis);
 
                 dialog.show();

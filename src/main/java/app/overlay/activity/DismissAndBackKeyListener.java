@@ -9,10 +9,10 @@ import com.welbetia.ar.control.DownloadActivity;
  * Back on the areas screen's notification-permission dialog: closes it and leaves the screen as
  * the activity's own back does.
  */
-public class BackKeyListener2 implements DialogInterface.OnKeyListener {
+public class DismissAndBackKeyListener implements DialogInterface.OnKeyListener {
     public final DownloadActivity activity;
 
-    public BackKeyListener2(DownloadActivity downloadActivity) {
+    public DismissAndBackKeyListener(DownloadActivity downloadActivity) {
         this.activity = downloadActivity;
     }
 
