@@ -270,17 +270,17 @@ public enum ModuleUpdater {
     }
 
     // Reports an error to the user and stops processing
-    public final void reportFailure(HandlerThread thread, Handler threadHandler, int netwotkError) {
+    public final void reportFailure(HandlerThread thread, Handler threadHandler, int errorCode) {
         // WAITING lets updateModule accept the next call. Dropping currentScene forces a full
         // generate next time, and the code itself is sent as the message.
         state = UpdateState.WAITING;
         Bundle bundle = new Bundle();
-        bundle.putInt("task_msg", netwotkError);
+        bundle.putInt("task_msg", errorCode);
         if (getConnectionState() == ConnectionMonitor.ConnectionType.ONLINE) WelbeTia.analytics.logEvent("render_online_error", bundle);
         else WelbeTia.analytics.logEvent("render_offline_error", bundle);
         currentScene = null;
         if (this.handler != null) {
-            handler.sendMessage(threadHandler.obtainMessage(netwotkError));
+            handler.sendMessage(threadHandler.obtainMessage(errorCode));
         }
         thread.quit();
     }
