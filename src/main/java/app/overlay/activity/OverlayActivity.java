@@ -256,10 +256,10 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
 
                     boolean panoWrapsAround = WelbeTia.networkStrategy.getGenerator().wrapsAround;
 
-                    Bitmap resBm = Bitmap.createBitmap(activity.panoramaMat.width(), activity.panoramaMat.height(), Bitmap.Config.ARGB_8888);
-                    Bitmap resBm2 = Bitmap.createBitmap(activity.secondaryMat.width(), activity.secondaryMat.height(), Bitmap.Config.ARGB_8888);
-                    Utils.matToBitmap(activity.panoramaMat, resBm);
-                    Utils.matToBitmap(activity.secondaryMat, resBm2);
+                    Bitmap panoramaBitmap = Bitmap.createBitmap(activity.panoramaMat.width(), activity.panoramaMat.height(), Bitmap.Config.ARGB_8888);
+                    Bitmap sketchBitmap = Bitmap.createBitmap(activity.secondaryMat.width(), activity.secondaryMat.height(), Bitmap.Config.ARGB_8888);
+                    Utils.matToBitmap(activity.panoramaMat, panoramaBitmap);
+                    Utils.matToBitmap(activity.secondaryMat, sketchBitmap);
 
                     int endOffsetX = activity.leftOffset + activity.secondaryMat.width();
                     int endOffsetY = activity.topOffset + activity.secondaryMat.height();
@@ -268,12 +268,12 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                         // 3600, leftOffset 3400, sketch width 600 gives 4000, which becomes 400.
                         endOffsetX %= activity.panoramaMat.width();
                     }
-                    Bitmap bm3 = Bitmap.createBitmap(activity.mapMat.width(), activity.mapMat.height(), Bitmap.Config.ARGB_8888);
-                    AreaUtils.matToBitmap(activity.mapMat, bm3);
+                    Bitmap mapBitmap = Bitmap.createBitmap(activity.mapMat.width(), activity.mapMat.height(), Bitmap.Config.ARGB_8888);
+                    AreaUtils.matToBitmap(activity.mapMat, mapBitmap);
 
-                    Canvas canvas3 = new Canvas(bm3);
-                    Canvas canvasPeaks = new Canvas(resBm);
-                    Canvas canvasSketch = new Canvas(resBm2);
+                    Canvas mapCanvas = new Canvas(mapBitmap);
+                    Canvas canvasPeaks = new Canvas(panoramaBitmap);
+                    Canvas canvasSketch = new Canvas(sketchBitmap);
 
                     //Draw background
                     CompassRenderer.drawBackground(activity.panoramaMat, panoWrapsAround, activity.leftOffset, activity.topOffset, endOffsetX, endOffsetY, canvasPeaks);
@@ -300,20 +300,20 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                     }
 
                     //Draw peaks on the map
-                    CompassRenderer.drawMapPeaks(activity.peakData, canvas3, activity.scaleFactor);
+                    CompassRenderer.drawMapPeaks(activity.peakData, mapCanvas, activity.scaleFactor);
 
                     // Markers were drawn on the bitmaps, so they are copied back into the Mats
                     // before peakData takes them and before the bitmaps are recycled.
-                    Utils.bitmapToMat(resBm2, activity.secondaryMat, false);
-                    Utils.bitmapToMat(resBm, activity.panoramaMat, false);
+                    Utils.bitmapToMat(sketchBitmap, activity.secondaryMat, false);
+                    Utils.bitmapToMat(panoramaBitmap, activity.panoramaMat, false);
 
                     activity.peakData.panoramaImage = activity.panoramaMat;
                     activity.peakData.image = activity.secondaryMat;
 
-                    AreaUtils.bitmapToMat(bm3, activity.mapMat);
-                    bm3.recycle();
-                    resBm2.recycle();
-                    resBm.recycle();
+                    AreaUtils.bitmapToMat(mapBitmap, activity.mapMat);
+                    mapBitmap.recycle();
+                    sketchBitmap.recycle();
+                    panoramaBitmap.recycle();
 
                     new PeakDrawingTask(activity, activity.canvasMat, activity.scaleFactor);
                     activity.saveController = new SaveController(activity, activity.scaleFactor, activity.areaInfo, activity.imagePath);
@@ -418,14 +418,14 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
             return;
         }
 
-        String cuboidProductEtalon = CompassRenderer.config.current().mode;
+        String labelMode = CompassRenderer.config.current().mode;
         List<PeakData> pdl;
 
         List<Peak> peaks = panorama.getPeaks();
         pdl = new ArrayList<>(peaks.size());
         for (Peak p : peaks) {
             int px = p.pixelX, py = p.pixelY;
-            if (AreaUtils.isOnSketch(sketchMatCache, panoramaReference, leftOffset, topOffset, px, py, cuboidProductEtalon)) {
+            if (AreaUtils.isOnSketch(sketchMatCache, panoramaReference, leftOffset, topOffset, px, py, labelMode)) {
                 // Same seam rule as in message 506: px equal to leftOffset stays at 0.
                 int peakOffsetX = px >= leftOffset ? px - leftOffset : panoramaReference.width() + px - leftOffset;
                 int peakOffsetY = py - topOffset;
@@ -504,8 +504,8 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
     }
 
     public final FrameLayout applyPreviewSize(PreviewSize sourcePreview, PreviewSize currentPreview) {
-        FrameLayout inforOverlaysViewDrawer = findViewById(R.id.viewport_drawer);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) inforOverlaysViewDrawer.getLayoutParams();
+        FrameLayout viewportDrawer = findViewById(R.id.viewport_drawer);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) viewportDrawer.getLayoutParams();
         int previewWidth = params.width = currentPreview.width;
         int previewHeight = params.height = currentPreview.height;
         // Ratios map source-preview coordinates to the current size. Example: 1920 to 1080 gives
@@ -515,8 +515,8 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
         overlayView.setScaleFactor(scaleFactor / (float) sourcePreview.width * previewWidth);
         params.horizontalBias = 0.5f;
         params.verticalBias = 0.5f;
-        inforOverlaysViewDrawer.setLayoutParams(params);
-        return inforOverlaysViewDrawer;
+        viewportDrawer.setLayoutParams(params);
+        return viewportDrawer;
     }
 
     public void showProgress(ProcessingStep state) {
