@@ -51,7 +51,6 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 
     @Override
     public void onLocationChanged(Location newLocation) {
-        String msg = "Location is null?" + newLocation;
         if (accepting) {
             // Outliers skip the age and accuracy checks and are propagated directly.
             if (!isOutlier(newLocation)) {
@@ -59,29 +58,28 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
                 long t;
                 // t is how much newer the new fix is than the current one, in ms: on the
                 // elapsed-realtime clock on API 17 and later, on the wall clock below that.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     t = (newLocation.getElapsedRealtimeNanos()
                             - location.getElapsedRealtimeNanos()) / 1000000;
                 } else {
                     t = newLocation.getTime() - location.getTime();
                 }
-                // Two minutes is 120000 ms. moreAccurate only means t exceeds two minutes; it
-                // compares no accuracy.
-                boolean timeout = t < -1000 * 60 * 2;
+                // Two minutes is 120000 ms.
+                boolean muchOlder = t < -1000 * 60 * 2;
                 boolean isNewer = t > 0;
-                boolean moreAccurate = t > 1000 * 60 * 2;
+                boolean muchNewer = t > 1000 * 60 * 2;
                 // True when the new radius is smaller by more than half the threshold: threshold
                 // 30, current 50, new 20 gives 30 > 15.
                 boolean closerAccuracy =
                         (int) (location.getAccuracy() - newLocation.getAccuracy())
                                 > threshold / 2;
                 // check outlier
-                boolean valid = !timeout
-                        && (moreAccurate || (isNewer && closerAccuracy));
+                boolean valid = !muchOlder
+                        && (muchNewer || (isNewer && closerAccuracy));
                 // A rejected fix keeps the current one, with its timestamps refreshed to now.
                 if (!valid) {
                     // update timestamp to retain current location
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         location.setElapsedRealtimeNanos(
                                 SystemClock.elapsedRealtimeNanos());
                     }
@@ -114,7 +112,6 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
      * Requests a location refresh and propagates the last known location.
      */
     public void retryLastLocation() {
-        String msg = "currentLocation is null?" + location;
         // update location to retrieve changes asynchronously
         FirebaseCrashlytics.getInstance().log("currentLocation is null?" + location);
         // Requests a refresh with 60000, then propagates the cached fix; a null cached fix is only
@@ -149,7 +146,6 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
             FirebaseCrashlytics.getInstance().log("On PropagateNewLocation() Current location is null");
             hasChanged = true;
         } else {
-            String temp = location.toString();
             // hasChanged compares the new fix against the previous one, before it is replaced.
             hasChanged = isOutlier(newLocation);
         }

@@ -19,7 +19,6 @@ public enum RecordingState {
      * @param newState current state
      */
     public void setState(State newState) {
-        String msg = "Acquisition state updated to " + newState;
         this.state = newState;
     }
 }
