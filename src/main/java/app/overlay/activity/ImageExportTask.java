@@ -1,6 +1,7 @@
 package app.overlay.activity;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.welbetia.ar.control.WelbeTia;
@@ -26,7 +27,7 @@ public class ImageExportTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         // Nothing is exported unless this check returns something other than -1.
-        if (ContextCompat.checkSelfPermission(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+        if (ContextCompat.checkSelfPermission(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_DENIED) {
             List<Mat> frames = WelbeTia.networkStrategy.getGenerator().result.labeledRenders;
             //Labeled render save
             String saveLoc = StorageFiles.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender";

@@ -1,5 +1,6 @@
 package app.overlay.activity;
 
+import android.content.pm.PackageManager;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 
@@ -36,7 +37,7 @@ public class ResultSaveTask extends AsyncTask<Boolean, Void, Void> {
     protected Void doInBackground(Boolean... forceSave) {
         // The optional first argument forces a save; with no arguments it counts as false.
         boolean logOrDebug = (forceSave.length > 0) && forceSave[0];
-        if (ContextCompat.checkSelfPermission(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+        if (ContextCompat.checkSelfPermission(WelbeTia.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_DENIED) {
             // Without debug mode and without a forced save, nothing is written.
             if (!WelbeTia.debugMode && !logOrDebug) return null;
             List<Mat> frames = WelbeTia.networkStrategy.getGenerator().result.labeledRenders;
