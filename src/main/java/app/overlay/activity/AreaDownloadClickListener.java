@@ -37,11 +37,11 @@ public class AreaDownloadClickListener implements View.OnClickListener {
         // The original dialog closes in every branch, before any check.
         dialog.dismiss();
 
-        AlertDialog.Builder p = new AlertDialog.Builder(fragment.getActivity(), R.style
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style
                 .AppTheme);
-        p.setView(R.layout.dialog_areas);
-        p.setCancelable(false);
-        final AlertDialog alertDialog = p.create();
+        builder.setView(R.layout.dialog_areas);
+        builder.setCancelable(false);
+        final AlertDialog alertDialog = builder.create();
 
         // Display a dialog about missing external storage.
         //  If user wants to continue, he must change areas storage option to local storage.
@@ -52,7 +52,7 @@ public class AreaDownloadClickListener implements View.OnClickListener {
                             .area_corrupted_SD_dialog_title,
                     R.string.area_corrupted_SD_dialog_description);
             // Configure negative button
-            Button negativeButton = (Button) alertDialog.findViewById(R.id
+            Button negativeButton = alertDialog.findViewById(R.id
                     .btn_negative);
             // Buttons come from the inflated layout and may be null. Each one is wired only when
             // present.
@@ -61,7 +61,7 @@ public class AreaDownloadClickListener implements View.OnClickListener {
                 negativeButton.setText(R.string.generic_cancel);
             }
             // Configure positive button
-            Button positiveButton = (Button) alertDialog.findViewById(R.id
+            Button positiveButton = alertDialog.findViewById(R.id
                     .btn_positive);
             // The positive button hands over to the activity's missing-SD dialog, and then closes
             // this one.

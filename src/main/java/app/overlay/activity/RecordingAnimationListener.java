@@ -2,7 +2,6 @@ package app.overlay.activity;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.view.animation.Animation;
 
 import com.welbetia.ar.control.MainActivity;
@@ -66,10 +65,8 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
             recorder.metadata = null;
             recorder.frames = new JSONArray();
             (CaptureManager.imageThread = new HandlerThread("SequenceRecorder")).start();
-            Looper looper = CaptureManager.imageThread.getLooper();
-            CaptureManager.imageHandler = new Handler(looper);
-            Looper saveLooper = CaptureManager.imageThread.getLooper();
-            CaptureManager.metadataHandler = new Handler(saveLooper);
+            CaptureManager.imageHandler = new Handler(CaptureManager.imageThread.getLooper());
+            CaptureManager.metadataHandler = new Handler(CaptureManager.imageThread.getLooper());
             recorder.imageIndex = 1;
             recorder.listener.onRecordStart();
             // Sequence name: timestamp plus the first 8 characters of a random UUID
