@@ -71,8 +71,8 @@ public class DownloadFragment extends Fragment {
      * Only the directory and the flag differ between the two branches. The host activity must be a
      * DownloadActivity, or the cast throws ClassCastException.
      */
-    public final void startDownloadWithStorage(final Intent intent, boolean shouldDeleteAlternativeDirectory) {
-        if (shouldDeleteAlternativeDirectory) {
+    public final void startDownloadWithStorage(final Intent intent, boolean externalAvailable) {
+        if (externalAvailable) {
             ((DownloadActivity)getActivity()).showStorageDialog(AreasPreferences.isInternalSelectedEmulated(getContext()), intent, true);
         } else {
             ((DownloadActivity)getActivity()).showStorageDialog(AreasPreferences.isInternalStorageSelected(getContext()), intent, false);
@@ -211,10 +211,10 @@ public class DownloadFragment extends Fragment {
     }
 
     /**
-     * downloadQueued picks the corrupted-area texts when true and the deprecated-area texts when
+     * corrupted picks the corrupted-area texts when true and the deprecated-area texts when
      * false. Missing external storage overrides both.
      */
-    public final void showAreaStatusDialog(final Intent intent, boolean downloadQueued) {
+    public final void showAreaStatusDialog(final Intent intent, boolean corrupted) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme);
         builder.setView(R.layout.dialog_areas);
         builder.setCancelable(false);
@@ -247,7 +247,7 @@ public class DownloadFragment extends Fragment {
                 }
             };
         } else {
-            if (downloadQueued) {
+            if (corrupted) {
                 title = R.string.area_corrupted_dialog_title;
                 description = R.string.area_corrupted_dialog_description;
                 positiveButtonText = R.string.btn_clear_corrupted_area;
@@ -367,11 +367,11 @@ public class DownloadFragment extends Fragment {
 
         if(area.isAvailableOffline()) {
             area_version_layout.setVisibility(LinearLayout.VISIBLE);
-            TextView upload_date = fragment.detailsDialog.findViewById(R.id.area_details_dialog_version);
-            if (upload_date != null) {
+            TextView versionText = fragment.detailsDialog.findViewById(R.id.area_details_dialog_version);
+            if (versionText != null) {
                 // schemaVersion must be an integer type for %d. String.format uses the default
                 // locale's digits.
-                upload_date.setText(String.format("%d", area.schemaVersion));
+                versionText.setText(String.format("%d", area.schemaVersion));
             }
         } else {
             area_version_layout.setVisibility(LinearLayout.GONE);
@@ -462,7 +462,7 @@ public class DownloadFragment extends Fragment {
 
     /**
      * Outdated areas get a continue/cancel confirmation. Any other area reaching this path gets
-     * the status dialog with downloadQueued false.
+     * the status dialog with corrupted false.
      */
     public static void confirmOutdatedDownload(DownloadFragment fragment, AreaItem areaItem) {
         if (areaItem.isOutdated()) {
@@ -492,7 +492,7 @@ public class DownloadFragment extends Fragment {
      * Reached from the corrupted button. true selects the corrupted-area texts in the status
      * dialog.
      */
-    public static void queueDownload(DownloadFragment fragment, AreaItem areaItem) {
+    public static void showCorruptedAreaDialog(DownloadFragment fragment, AreaItem areaItem) {
         final Intent intent = fragment.createDownloadIntent(areaItem);
         fragment.showAreaStatusDialog(intent, true);
     }
@@ -538,27 +538,27 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void onChanged(int i, int i1) {
+        public void onChanged(int position, int count) {
             if (adapter.areas != areas) adapter.notifyDataSetChanged();
-            else adapter.notifyItemRangeChanged(i, i1);
+            else adapter.notifyItemRangeChanged(position, count);
         }
 
         @Override
-        public void onRemoved(int i, int i1) {
+        public void onRemoved(int position, int count) {
             if (adapter.areas != areas) adapter.notifyDataSetChanged();
-            else adapter.notifyItemRangeRemoved(i, i1);
+            else adapter.notifyItemRangeRemoved(position, count);
         }
 
         @Override
-        public void onInserted(int i, int i1) {
+        public void onInserted(int position, int count) {
             if (adapter.areas != areas) adapter.notifyDataSetChanged();
-            else adapter.notifyItemRangeInserted(i, i1);
+            else adapter.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void onMoved(int i, int i1) {
+        public void onMoved(int fromPosition, int toPosition) {
             if (adapter.areas != areas) adapter.notifyDataSetChanged();
-            else adapter.notifyItemMoved(i, i1);
+            else adapter.notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
@@ -593,19 +593,19 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void onChanged(int i, int i1) {
+        public void onChanged(int position, int count) {
         }
 
         @Override
-        public void onRemoved(int i, int i1) {
+        public void onRemoved(int position, int count) {
         }
 
         @Override
-        public void onInserted(int i, int i1) {
+        public void onInserted(int position, int count) {
         }
 
         @Override
-        public void onMoved(int i, int i1) {
+        public void onMoved(int fromPosition, int toPosition) {
         }
 
         @Override
@@ -724,8 +724,7 @@ public class DownloadFragment extends Fragment {
             // Holders are recycled, so area is reassigned on every bind. The button listeners read
             // it when clicked, not when the holder was built.
             holder.area = item;
-            View.OnClickListener listener = new AreaItemClickListener(holder);
-            holder.clickTarget.setOnClickListener(listener);
+            holder.clickTarget.setOnClickListener(new AreaItemClickListener(holder));
 
         }
 
@@ -768,7 +767,7 @@ public class DownloadFragment extends Fragment {
                 corruptedButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DownloadFragment.queueDownload(DownloadFragment.this, area);
+                        DownloadFragment.showCorruptedAreaDialog(DownloadFragment.this, area);
                     }
                 });
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -855,7 +854,7 @@ public class DownloadFragment extends Fragment {
 
         @Override
         public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            int padddingLeft = parent.getPaddingLeft();
+            int paddingLeft = parent.getPaddingLeft();
             int paddingRight = parent.getWidth() - parent.getPaddingRight();
 
             // A divider is drawn under every child, including the last. Example: bottom 200,
@@ -870,7 +869,7 @@ public class DownloadFragment extends Fragment {
                 int top = child.getBottom() + recyclerParams.bottomMargin;
                 int bottom = top + divider.getIntrinsicHeight();
 
-                divider.setBounds(padddingLeft, top, paddingRight, bottom);
+                divider.setBounds(paddingLeft, top, paddingRight, bottom);
                 divider.draw(c);
             }
         }
@@ -950,9 +949,9 @@ public class DownloadFragment extends Fragment {
 
                 if(areaItem.isAvailableOffline()) {
                     area_version_layout.setVisibility(LinearLayout.VISIBLE);
-                    TextView upload_date = fragment.detailsDialog.findViewById(R.id.area_details_dialog_version);
-                    if (upload_date != null) {
-                        upload_date.setText(String.format("%d", areaItem.schemaVersion));
+                    TextView versionText = fragment.detailsDialog.findViewById(R.id.area_details_dialog_version);
+                    if (versionText != null) {
+                        versionText.setText(String.format("%d", areaItem.schemaVersion));
                     }
                 } else {
                     area_version_layout.setVisibility(LinearLayout.GONE);
