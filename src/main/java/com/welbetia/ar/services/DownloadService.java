@@ -229,7 +229,7 @@ public class DownloadService extends Service {
                         // Size is scaled by 1e6 and used as the byte total for the whole area, not
                         // per patch. For example, 12.5 gives 12,500,000, so 5,000,000 bytes across
                         // all patches shows 40%.
-                        float Size = data.getFloat("areaSize");
+                        float areaSize = data.getFloat("areaSize");
                         showProgress(areaId, msg.what, 0);
                         areaJSONInfo = AreaUtils.fetchJson(data.getString("areaUrl"));
                         JSONArray patchArray = areaJSONInfo.getJSONArray("patches");
@@ -263,7 +263,7 @@ public class DownloadService extends Service {
                             File outputFile = fileInDir(StorageFiles.getPreferredDir(context), fileName);
                             areaFileIDs.add(fileName);
                             String url = patchData.getString("url");
-                            URL u = new URL(url);
+                            URL patchUrl = new URL(url);
                             success = false;
                             int attempt = 0;
                             // Up to 3 attempts per patch, each starting from a freshly prepared
@@ -276,17 +276,17 @@ public class DownloadService extends Service {
                                     AreasPreferences.prepareFile(outputFile);
                                     total = downloadFile(
                                             DownloadService.this,
-                                            u,
+                                            patchUrl,
                                             outputFile,
                                             msg.what,
                                             total,
-                                            (int) (Size * 1e6f),
+                                            (int) (areaSize * 1e6f),
                                             areaId);
                                     success = true;
                                 } catch (Exception e) {
                                     attempt++;
                                     if (attempt >= 3) {
-                                        FirebaseCrashlytics.getInstance().log("fail downloading patch " + u.getPath());
+                                        FirebaseCrashlytics.getInstance().log("fail downloading patch " + patchUrl.getPath());
                                         throw e;
                                     }
                                 }
@@ -411,19 +411,19 @@ public class DownloadService extends Service {
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         areaStatuses.put(areaId, "activeStatus");
 
-        PendingIntent intent = null;
-        Intent pendingIntent = new Intent(this, DownloadActivity.class);
-        pendingIntent.setAction("serviceInfo");
-        pendingIntent.putExtra("areaInfo", (Serializable)areaStatuses);
-        pendingIntent.putExtra("progressBarInfo", progress);
+        PendingIntent pendingIntent = null;
+        Intent intent = new Intent(this, DownloadActivity.class);
+        intent.setAction("serviceInfo");
+        intent.putExtra("areaInfo", (Serializable)areaStatuses);
+        intent.putExtra("progressBarInfo", progress);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            intent = PendingIntent.getActivity(this, 0,
-                    pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0,
+                    intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
-            intent = PendingIntent.getActivity(this, 0,
-                    pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(intent);
+            pendingIntent = PendingIntent.getActivity(this, 0,
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (progress == 100) {
             notificationBuilder.setContentTitle(getResources().getText(R.string.msg_download_finish_title));
@@ -500,9 +500,9 @@ public class DownloadService extends Service {
                 isUsed = false;
 
                 // Keep files that another stored area still references
-                for (String persist : fileMap.keySet()) {
+                for (String otherAreaId : fileMap.keySet()) {
                     // Files are matched by name only.
-                    if (fileMap.get(persist).contains(file)) {
+                    if (fileMap.get(otherAreaId).contains(file)) {
                         isUsed = true;
                         break;
                     }
