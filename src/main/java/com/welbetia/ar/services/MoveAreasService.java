@@ -131,14 +131,14 @@ public class MoveAreasService extends IntentService {
 
         moveInProgress = true;
 
-        String areaName;
+        String fileName;
         File dest, fileArea;
         int totalParts, total;
 
         // Check direction of move
         boolean moveFromExternalEmulated = (intent.hasExtra("PLens_MOVE_FROM_EXTERNAL_EMULATED") ? intent.getBooleanExtra("PLens_MOVE_FROM_EXTERNAL_EMULATED", false) : false) ;
         // Both direction flags default to false when the extra is absent.
-        boolean moveTernalToIntern = (intent.hasExtra("PLens_MOVE_TO_INTERNAL") ? intent.getBooleanExtra("PLens_MOVE_TO_INTERNAL", false) : false) ;
+        boolean moveToInternal = (intent.hasExtra("PLens_MOVE_TO_INTERNAL") ? intent.getBooleanExtra("PLens_MOVE_TO_INTERNAL", false) : false) ;
 
 
         // Each list holds names that are resolved with StorageFiles.getDataFile and then checked
@@ -159,19 +159,19 @@ public class MoveAreasService extends IntentService {
         total = 0;
         // Counts every listed name, including files that turn out to be missing, so progress still
         // reaches 100. With an empty map neither loop runs and no division happens.
-        for (String levelPart : areas.keySet()) {
-            total += areas.get(levelPart).size();
+        for (String areaId : areas.keySet()) {
+            total += areas.get(areaId).size();
         }
         totalParts = total;
         // The areas dir points at the destination during the copy. It is set to its final value
         // after the loop.
         AreasPreferences.setAreasDir(dest);
         // Iterate areas
-        for (String levelPart : areas.keySet()) {
-            for (String file : areas.get(levelPart)) {
-                areaName = file;
+        for (String areaId : areas.keySet()) {
+            for (String file : areas.get(areaId)) {
+                fileName = file;
 
-                fileArea = StorageFiles.getDataFile(getBaseContext(), areaName);
+                fileArea = StorageFiles.getDataFile(getBaseContext(), fileName);
                 // A missing area file is not counted as a failure
                 if (fileArea.exists()) {
                     boolean fileMoved = false;
@@ -192,7 +192,7 @@ public class MoveAreasService extends IntentService {
                             }
                         }
 
-                        if (folderMoved && new File(dest, areaName).exists()) {
+                        if (folderMoved && new File(dest, fileName).exists()) {
                             fileMoved = true;
                             break NUMBER_RETRIES;
                         }
@@ -230,14 +230,14 @@ public class MoveAreasService extends IntentService {
         if (moveFromExternalEmulated) {
             if (!error) {
                 // Not error moving (backward and foreward) -> Normal ending
-                if (moveTernalToIntern) {
+                if (moveToInternal) {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(context.getFilesDir()));
                 } else {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(context.getExternalFilesDir(null)));
                 }
             } else {
                 // Error moving (backward and foreward) -> Come back
-                if (moveTernalToIntern) {
+                if (moveToInternal) {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(context.getExternalFilesDir(null)));
                 } else {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(context.getFilesDir()));
@@ -246,14 +246,14 @@ public class MoveAreasService extends IntentService {
         } else {
             if (!error) {
                 // Not error moving (backward and foreward) -> Normal ending
-                if (moveTernalToIntern) {
+                if (moveToInternal) {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getInternalDir(context)));
                 } else {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getExternalDir(context)));
                 }
             } else {
                 // Error moving (backward and foreward) -> Come back
-                if (moveTernalToIntern) {
+                if (moveToInternal) {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getExternalDir(context)));
                 } else {
                     AreasPreferences.setAreasDir(StorageFiles.getDemDir(AreasPreferences.getInternalDir(context)));
@@ -268,9 +268,9 @@ public class MoveAreasService extends IntentService {
         if (!error) {
             if (moveFromExternalEmulated) {
                 // The new storage choice is saved only when every existing file was moved.
-                AreasPreferences.setInternalSelectedEmulated(getApplicationContext(), moveTernalToIntern);
+                AreasPreferences.setInternalSelectedEmulated(getApplicationContext(), moveToInternal);
             } else {
-                AreasPreferences.setInternalSelected(getApplicationContext(), moveTernalToIntern);
+                AreasPreferences.setInternalSelected(getApplicationContext(), moveToInternal);
             }
             msgStringTitle = R.string.change_areas_storage_notification_title_finished;
             msgStringContent = R.string.change_areas_storage_notification_content_finished;
