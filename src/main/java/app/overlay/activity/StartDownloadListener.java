@@ -27,6 +27,6 @@ public class StartDownloadListener implements View.OnClickListener {
             fragment.downloadingMessage.setVisibility(View.VISIBLE);
         }
         DownloadActivity activity = (DownloadActivity) fragment.getActivity();
-        activity.new LoadAreasTask().execute(activity.pendingAreaIds);
+        activity.new LoadAreasTask().execute(activity.downloadedAreaIds);
     }
 }

@@ -91,7 +91,7 @@ public class DownloadActivity extends AppCompatActivity
      * Ids of areas stored on the device, reloaded in onResume and updated as downloads finish or
      * are deleted.
      */
-    public List<String> pendingAreaIds = new ArrayList<>();
+    public List<String> downloadedAreaIds = new ArrayList<>();
     public String searchQuery = null;
     public MenuItem searchMenuItem;
     public SearchView searchView;
@@ -140,7 +140,7 @@ public class DownloadActivity extends AppCompatActivity
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -228,10 +228,8 @@ public class DownloadActivity extends AppCompatActivity
 
                 AlertDialog dialog = builder.create();
 
-                DismissKeyListener dismLis = new DismissKeyListener(DownloadActivity.this, dialog);
-                dialog.setOnKeyListener(dismLis);
-                BackKeyListener2 backLis = new BackKeyListener2(DownloadActivity.this);
-                dialog.setOnKeyListener(backLis);
+                dialog.setOnKeyListener(new DismissKeyListener(DownloadActivity.this, dialog));
+                dialog.setOnKeyListener(new BackKeyListener2(DownloadActivity.this));
 
                 dialog.show();
             }
@@ -319,13 +317,13 @@ public class DownloadActivity extends AppCompatActivity
             AreaUtils.setDialogTexts(dialog, R.string.missing_sd_title, R.string.missing_sd_description);
         }
 
-        final Button negativeButton = (Button) dialog.findViewById(R.id.btn_negative);
+        final Button negativeButton = dialog.findViewById(R.id.btn_negative);
         if (negativeButton != null) {
             negativeButton.setText(R.string.user_wants_to_insert_sd);
             negativeButton.setOnClickListener(new DismissDialogListener(dialog));
         }
 
-        final Button positiveButton = (Button) dialog.findViewById(R.id.btn_positive);
+        final Button positiveButton = dialog.findViewById(R.id.btn_positive);
         if (positiveButton != null) {
             positiveButton.setText(R.string.change_areas_storage_to_internal);
 
@@ -336,11 +334,11 @@ public class DownloadActivity extends AppCompatActivity
                     // Switching to internal storage drops the record of areas stored on the SD
                     // card and marks those areas as not offline. The internal preference is set
                     // even when nothing was stored.
-                    if (!pendingAreaIds.isEmpty()) {
+                    if (!downloadedAreaIds.isEmpty()) {
                         AreaUtils.clearDownloadedAreas(getApplicationContext());
 
                         for (final AreaItem area : areas) {
-                            if (pendingAreaIds.contains(area.id)) {
+                            if (downloadedAreaIds.contains(area.id)) {
                                 area.setAvailableOffline(false);
 
                                 if (area.isAvailableOffline()) {
@@ -351,7 +349,7 @@ public class DownloadActivity extends AppCompatActivity
                                 updateAreaInFragments(area);
                             }
                         }
-                        pendingAreaIds.clear();
+                        downloadedAreaIds.clear();
                     }
                     AreasPreferences.setInternalSelected(getApplicationContext(), true);
                     updateMemoryBox();
@@ -430,18 +428,18 @@ public class DownloadActivity extends AppCompatActivity
 
         AreaUtils.showDialog(dialog);
 
-        final RadioButton internalButton = (RadioButton) dialog.findViewById(R.id.rb_internal_storage);
+        final RadioButton internalButton = dialog.findViewById(R.id.rb_internal_storage);
         if (internalButton != null) {
             internalButton.setChecked(usersChoiceInternal);
         }
 
-        final RadioButton externalButton = (RadioButton) dialog.findViewById(R.id.rb_external_storage);
+        final RadioButton externalButton = dialog.findViewById(R.id.rb_external_storage);
         if (externalButton != null) {
             externalButton.setChecked(!usersChoiceInternal);
         }
 
-        final Button storagePreferencesSaveButton = (Button) dialog.findViewById(R.id.btn_save_areas_storage_preferences);
-        final Button storagePreferencesCancelButton = (Button) dialog.findViewById(R.id.btn_cancel_areas_storage_preferences);
+        final Button storagePreferencesSaveButton = dialog.findViewById(R.id.btn_save_areas_storage_preferences);
+        final Button storagePreferencesCancelButton = dialog.findViewById(R.id.btn_cancel_areas_storage_preferences);
 
         if (storagePreferencesCancelButton != null) {
             if (intent != null) {
@@ -451,9 +449,9 @@ public class DownloadActivity extends AppCompatActivity
         }
 
         if (intent != null) {
-            TextView mainInfo = (TextView) dialog.findViewById(R.id.tv_mainInfo);
+            TextView mainInfo = dialog.findViewById(R.id.tv_mainInfo);
             if (mainInfo != null) {
-                if (pendingAreaIds.isEmpty()) {
+                if (downloadedAreaIds.isEmpty()) {
                     mainInfo.setText(R.string.user_select_storage);
                 } else {
                     mainInfo.setText(R.string.user_new_storage);
@@ -461,7 +459,7 @@ public class DownloadActivity extends AppCompatActivity
             }
         }
 
-        TextView additionalInfo = (TextView) dialog.findViewById(R.id.tv_additionalInfo);
+        TextView additionalInfo = dialog.findViewById(R.id.tv_additionalInfo);
 
         // When a change is not allowed, both radio buttons and Save are disabled, and the text
         // explains why.
@@ -626,8 +624,7 @@ public class DownloadActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        int homeId = android.R.id.home;
-        if (id == homeId) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -686,12 +683,12 @@ public class DownloadActivity extends AppCompatActivity
         // applyStatus changes the service's map too.
         statusMap = DownloadService.areaStatuses;
         // Reloaded from storage on every resume, replacing whatever the list held while paused.
-        pendingAreaIds = AreaUtils.getDownloadedAreaIds(getApplicationContext());
+        downloadedAreaIds = AreaUtils.getDownloadedAreaIds(getApplicationContext());
 
         // Loading runs off the main thread and lists every area again. Results arrive through
         // onProgressUpdate, and loadSucceeded stays false until onPostExecute.
         areas.clear();
-        new LoadAreasTask().execute(pendingAreaIds);
+        new LoadAreasTask().execute(downloadedAreaIds);
 
         // Each receiver registered here is unregistered in onPause. The two must stay paired.
         IntentFilter statusIntentFilter = new IntentFilter("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
@@ -712,14 +709,14 @@ public class DownloadActivity extends AppCompatActivity
         List<String> currentAreasThatShouldBePresent = AreaUtils.getDownloadedAreaIds(getBaseContext());
         // Both checks are needed. containsAll alone misses removals: stored [a, b] against current
         // [a] passes containsAll, but the sizes differ.
-        if (!pendingAreaIds.containsAll(currentAreasThatShouldBePresent) || pendingAreaIds.size() != currentAreasThatShouldBePresent.size()) {
+        if (!downloadedAreaIds.containsAll(currentAreasThatShouldBePresent) || downloadedAreaIds.size() != currentAreasThatShouldBePresent.size()) {
             //There are changes on the lists, so make sure the status is updated
 
             List<AreaItem> itemsToUpdate = new ArrayList<>();
 
             // Ids that are no longer stored are treated as deleted, and newly stored ids as
             // started.
-            for (String id : pendingAreaIds) {
+            for (String id : downloadedAreaIds) {
                 if (!currentAreasThatShouldBePresent.contains(id)) {
                     int index = findAreaIndex(areas, id);
                     if (index >= 0) {
@@ -731,7 +728,7 @@ public class DownloadActivity extends AppCompatActivity
             }
 
             for (String id : currentAreasThatShouldBePresent) {
-                if (!pendingAreaIds.contains(id)) {
+                if (!downloadedAreaIds.contains(id)) {
                     int index = findAreaIndex(areas, id);
                     if (index >= 0) {
                         AreaItem area = areas.get(index);
@@ -794,7 +791,7 @@ public class DownloadActivity extends AppCompatActivity
                 // which lands in the still-downloading branch with progressDownload -1.
                 if (progress == 100) {
                     // A finished area joins the ids treated as stored on the device.
-                    pendingAreaIds.add(areaId);
+                    downloadedAreaIds.add(areaId);
                     area.downloading = false;
                     area.progressDownload = 0;
                     area.setAvailableOffline(true);
@@ -848,8 +845,8 @@ public class DownloadActivity extends AppCompatActivity
                 if (statusMap.containsKey(areaId)) {
                     statusMap.remove(areaId);
                 }
-                if (pendingAreaIds.contains(areaId)) {
-                    pendingAreaIds.remove(areaId);
+                if (downloadedAreaIds.contains(areaId)) {
+                    downloadedAreaIds.remove(areaId);
                 }
 
                 // Keep a deleted area listed while the area list loaded and it is not deprecated
@@ -1166,8 +1163,7 @@ public class DownloadActivity extends AppCompatActivity
                     if (!success && list.getArguments().getInt("FragmentPosition") == 0) {
                         if (list.retryButton != null) {
                             list.retryButton.setVisibility(View.VISIBLE);
-                            View.OnClickListener retryListener = new StartDownloadListener(list);
-                            list.retryButton.setOnClickListener(retryListener);
+                            list.retryButton.setOnClickListener(new StartDownloadListener(list));
                         }
                         if (list.noConnectionText != null) {
                             list.noConnectionText.setVisibility(View.VISIBLE);
@@ -1249,7 +1245,7 @@ public class DownloadActivity extends AppCompatActivity
                         errorDialogShowing = true;
 
                         AreaUtils.setDialogTexts(dialog, R.string.generic_error, messageId);
-                        Button ok = (Button) dialog.findViewById(R.id.centeredButton);
+                        Button ok = dialog.findViewById(R.id.centeredButton);
                         if (ok != null) {
                             ok.setOnClickListener(new View.OnClickListener() {
                                                       @Override
