@@ -67,11 +67,11 @@ public class AppPreferences {
      * Other values are silently ignored, so the stored size is only ever normal, big, or unset
      * (read as normal).
      */
-    public static void setLabelSize(Context context, String lstg) {
-        if (AppPreferences.PEAKS_LS_NORMAL.equals(lstg) || AppPreferences.PEAKS_LS_BIG.equals(lstg)) {
+    public static void setLabelSize(Context context, String labelSize) {
+        if (AppPreferences.PEAKS_LS_NORMAL.equals(labelSize) || AppPreferences.PEAKS_LS_BIG.equals(labelSize)) {
             SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString(PEAKS_LABEL_SIZE, lstg);
+            editor.putString(PEAKS_LABEL_SIZE, labelSize);
             editor.apply();
         }
     }
@@ -84,10 +84,10 @@ public class AppPreferences {
     /**
      * No check on the value: any string is stored as given.
      */
-    public static void setLanguage(final Context context, String lstg) {
+    public static void setLanguage(final Context context, String language) {
             SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString(PEAKS_LANGUAGE, lstg);
+            editor.putString(PEAKS_LANGUAGE, language);
             editor.apply();
     }
 
@@ -103,10 +103,10 @@ public class AppPreferences {
     public static AreaInfo getFakeLocation(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
         if (pref.contains(FAKE_LOCATION)) {
-            String base64fl = pref.getString(FAKE_LOCATION, "");
-            if (!base64fl.isEmpty()) {
+            String fakeLocation = pref.getString(FAKE_LOCATION, "");
+            if (!fakeLocation.isEmpty()) {
                 try {
-                    JSONObject fakeLocationJson = new JSONObject(base64fl);
+                    JSONObject fakeLocationJson = new JSONObject(fakeLocation);
                     return new AreaInfo(
                             (float) fakeLocationJson.getDouble("alt"),
                             (float) fakeLocationJson.getDouble("long"),

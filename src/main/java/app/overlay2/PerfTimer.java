@@ -6,7 +6,7 @@ package app.overlay2;
 public class PerfTimer {
 
     public PerfTimer(String name) {
-        long l = System.nanoTime();
+        long start = System.nanoTime();
     }
 
 }

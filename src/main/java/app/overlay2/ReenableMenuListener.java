@@ -13,7 +13,7 @@ public final class ReenableMenuListener implements DialogInterface.OnDismissList
         public final void onDismiss(DialogInterface dialog) {
             menuItem.setEnabled(true);
         }
-        public ReenableMenuListener(MenuItem menuItem2) {
-            this.menuItem = menuItem2;
+        public ReenableMenuListener(MenuItem menuItem) {
+            this.menuItem = menuItem;
         }
     }
