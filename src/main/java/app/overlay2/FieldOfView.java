@@ -29,7 +29,7 @@ public class FieldOfView{
         // Width is cast to float first so the ratio is not truncated by integer division.
         float previewRatio = (float) WelbeTia.units.width / WelbeTia.units.height;
         double view = Math.tan(Math.toRadians(cameraParameters.getHorizontalViewAngle() / 2f));
-        float verticalViewAngle = (float)(2d * Math.toDegrees(Math.atan(view / (double) previewRatio)));
+        float verticalViewAngle = (float)(2d * Math.toDegrees(Math.atan(view / previewRatio)));
         float diff = cameraParameters.getVerticalViewAngle() - verticalViewAngle;
 
         return new FieldOfView(cameraParameters.getHorizontalViewAngle(), verticalViewAngle);

@@ -148,7 +148,7 @@ public class StorageFiles extends AreasPreferences {
      */
     public static StorageOption getStorageOption(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             if (isAppOnSdCard(context)) {
                 if (AreasPreferences.isAppInInternal(context))
@@ -171,7 +171,7 @@ public class StorageFiles extends AreasPreferences {
                     return StorageOption.INTERNAL_OR_EXTERNAL_NOT_AVAILABLE;
                 else {
                     // API 23 and later get the move-app option; older versions get internal only.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         return StorageOption.INTERNAL_OPTION_TO_MOVE_APP;
                     else
                         return StorageOption.ONLY_INTERNAL;
