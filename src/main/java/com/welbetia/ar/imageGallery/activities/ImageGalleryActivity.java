@@ -116,12 +116,12 @@ public class ImageGalleryActivity
                     getString(R.string.msg_delete_images, multiSelector.getSelectedPositions().size()));
               }
 
-              final Button negativeButton = (Button) dialog.findViewById(R.id.btn_negative);
+              final Button negativeButton = dialog.findViewById(R.id.btn_negative);
               if (negativeButton != null) {
                 negativeButton.setText(R.string.generic_cancel);
                 negativeButton.setOnClickListener(new DismissDialogListener(dialog));
               }
-              final Button positiveButton = (Button) dialog.findViewById(R.id.btn_positive);
+              final Button positiveButton = dialog.findViewById(R.id.btn_positive);
               if (positiveButton != null) {
                 positiveButton.setText(R.string.generic_confirm);
                 positiveButton
@@ -141,9 +141,9 @@ public class ImageGalleryActivity
                                 if (showProgressDialog) {
                                   // Dialog for long lists
                                   // Hide unnecessary content
-                                  View diaAicon = dialog.findViewById(R.id.dialog_alert_icon);
-                                  if (diaAicon != null) {
-                                    diaAicon.setVisibility(View.GONE);
+                                  View alertIcon = dialog.findViewById(R.id.dialog_alert_icon);
+                                  if (alertIcon != null) {
+                                    alertIcon.setVisibility(View.GONE);
                                   }
                                   View btnContainer = dialog.findViewById(R.id.buttons_container);
                                   if (btnContainer != null) {
@@ -151,18 +151,18 @@ public class ImageGalleryActivity
                                   }
 
                                   // Show progress button
-                                  FabButton fabButton = (FabButton) dialog.findViewById(R.id.fab_btn);
+                                  FabButton fabButton = dialog.findViewById(R.id.fab_btn);
                                   if (fabButton != null) {
                                     fabButton.setVisibility(View.VISIBLE);
                                     fabButton.setIcon(2131165358, 2131165353);
                                     fabButton.showProgress(true);
                                   }
                                   TextView dialogTitle =
-                                      (TextView) dialog.findViewById(com.google.firebase.R.id.title);
+                                      dialog.findViewById(com.google.firebase.R.id.title);
                                   if (dialogTitle != null) {
                                     dialogTitle.setText(R.string.deleting_images_waiting_title);
                                   }
-                                  TextView dialogMsg = (TextView) dialog.findViewById(R.id.msg);
+                                  TextView dialogMsg = dialog.findViewById(R.id.msg);
                                   if (dialogMsg != null) {
                                     dialogMsg.setText(R.string.deleting_images_waiting_message);
                                   }
@@ -302,10 +302,10 @@ public class ImageGalleryActivity
     DisplayMetrics metrics = new DisplayMetrics();
     display.getMetrics(metrics);
 
-    final int origin = 2;
+    final int spacingDp = 2;
     // Converts 2 dp to pixels, rounded to the nearest pixel. For example, at density 2.625 this is
     // 2 * 2.625 + 0.5 = 5.75, which gives 5 px.
-    final int scaledMargin = (int) (origin * metrics.density + 0.5f);
+    final int scaledMargin = (int) (spacingDp * metrics.density + 0.5f);
 
     // Kept in a field so that onConfigurationChanged can remove it before a new one is added.
     // Otherwise the spacing would stack on each rotation.
@@ -509,14 +509,14 @@ public class ImageGalleryActivity
         // This content URI is what delete and share use on Q and above.
         Uri imageLoc = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
-        File file1 =
+        File file =
             new File(Uri.parse("file://" + path).getPath());
-        String filePath = file1.getPath();
-        boolean exists = file1.exists();
-        boolean readable = file1.canRead();
+        String filePath = file.getPath();
+        boolean exists = file.exists();
+        boolean readable = file.canRead();
 
         // Both lists are appended in the same step so their indexes match.
-        newImages.add(file1.getPath());
+        newImages.add(file.getPath());
         newImagesUri.add(imageLoc);
       }
       cursor.close();
@@ -529,7 +529,7 @@ public class ImageGalleryActivity
     // Each resume sets the layout again, so recyclerView must be looked up anew.
     setContentView(R.layout.activity_image_gallery);
 
-    recyclerView = (RecyclerView) findViewById(R.id.rv);
+    recyclerView = findViewById(R.id.rv);
     setupRecyclerView();
   }
 
