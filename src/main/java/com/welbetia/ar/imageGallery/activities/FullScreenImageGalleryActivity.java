@@ -9,7 +9,6 @@ import android.content.IntentSender;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -206,11 +205,10 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                 // Column 0 is _ID because of the projection order, so changing the projection
                 // shifts these indices.
                 long id = imagePathCursor.getLong(0);
-                String bucketID = imagePathCursor.getString(1);
-                String display_name = imagePathCursor.getString(2);
+                String displayName = imagePathCursor.getString(1);
+                String bucketName = imagePathCursor.getString(2);
 
-                int idColumn = imagePathCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                String data = imagePathCursor.getString(idColumn);
+                String data = imagePathCursor.getString(imagePathCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 
                 Uri contentUri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
@@ -367,13 +365,12 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     item.setOnMenuItemClickListener(menuItem -> {
 
                         try {
-                            String URI = imagePaths.get(position);
-                            String iText = fileNameFromUri(new URI(URI));
+                            String imageName = fileNameFromUri(new URI(imagePaths.get(position)));
 
                             WelbeTia.analytics.logEvent("peaks_from_pics_edit", new android.os.Bundle());
 
                             Intent intent = new Intent (FullScreenImageGalleryActivity.this, EditorActivity.class);
-                            intent.putExtra("imageName", iText);
+                            intent.putExtra("imageName", imageName);
                             startActivity(intent);
 
                         } catch (URISyntaxException e) {
@@ -421,7 +418,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
      * @param path                this represent the address of the image to load
      */
     @Override
-    public void loadImage(ImageView view, String path, int loadingImageResource, LinearLayout layout) {
+    public void loadImage(ImageView view, String path, int widthPixels, LinearLayout layout) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Lets the page lay out behind the status and navigation bars, matching the layout
             // flags used when the bars are toggled.
@@ -445,10 +442,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
              * set a black drawable on the request
              */
 
-            Drawable drawable = new ColorDrawable(ContextCompat.getColor(this, R.color.black));
-            imageRequest.placeholder(drawable);
+            imageRequest.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.black)));
 
-            imageRequest.resize(loadingImageResource, 0);
+            imageRequest.resize(widthPixels, 0);
 
             /*
              * load into the target view
@@ -466,7 +462,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void loadImage(ImageView view, Uri uri, int loadingImageResource, LinearLayout layout) {
+    public void loadImage(ImageView view, Uri uri, int widthPixels, LinearLayout layout) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -482,10 +478,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
          * set a black drawable on the request
          */
 
-        Drawable drawable = new ColorDrawable(ContextCompat.getColor(this, R.color.black));
-        imageRequest.placeholder(drawable);
+        imageRequest.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.black)));
 
-        imageRequest.resize(loadingImageResource, 0);
+        imageRequest.resize(widthPixels, 0);
 
         /*
          * load into the target view
@@ -632,8 +627,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                                                                           for (File file : fileList) {
                                                                               if (file.exists()) {
                                                                                   // Delete the file
-                                                                                  boolean deleteStatus = file.delete();
-                                                                                  if (!deleteStatus)
+                                                                                  if (!file.delete())
                                                                                       Toast.makeText(getApplicationContext(), R.string.error_delete_picture, Toast.LENGTH_SHORT).show();
 
                                                                                   // Also removes any MediaStore row pointing at the
@@ -667,8 +661,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                                                                       for (File file : fileList) {
                                                                           if (file.exists()) {
                                                                               // Delete the file
-                                                                              boolean deleteStatus = file.delete();
-                                                                              if (!deleteStatus)
+                                                                              if (!file.delete())
                                                                                   Toast.makeText(getApplicationContext(), R.string.error_delete_picture, Toast.LENGTH_SHORT).show();
 
                                                                               getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
@@ -760,11 +753,11 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     /**
      * Parse the JPEG file name (the String associated to an image URI) and extract the "real" date of the image.
      *
-     * @param date image path
+     * @param path image path
      */
-    public final String formatPhotoDate(final String date) {
+    public final String formatPhotoDate(final String path) {
         // skip the file name prefix
-        String sub = date.substring(date.lastIndexOf('/') + 1 + 6);
+        String sub = path.substring(path.lastIndexOf('/') + 1 + 6);
 
         // The offsets assume a name laid out as the 6-character prefix "PKLNS_", 8 date digits,
         // '_', 6 time digits, then the extension. The first line drops the prefix, and cutting 7
@@ -936,8 +929,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                             for (File file : fileList) {
                                 if (file.exists()) {
                                     // Delete the file
-                                    boolean deleteStatus = file.delete();
-                                    if (!deleteStatus)
+                                    if (!file.delete())
                                         Toast.makeText(getApplicationContext(), R.string.error_delete_picture, Toast.LENGTH_SHORT).show();
 
                                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});

@@ -36,9 +36,9 @@ public class ImagePagerAdapter extends PagerAdapter {
   }
 
   public interface ImageLoadCallback {
-    void loadImage(ImageView view, String path, int loadingImageResource, LinearLayout layout);
+    void loadImage(ImageView view, String path, int widthPixels, LinearLayout layout);
 
-    void loadImage(ImageView view, Uri uri, int loadingImageResource, LinearLayout layout);
+    void loadImage(ImageView view, Uri uri, int widthPixels, LinearLayout layout);
   }
 
   @NonNull
