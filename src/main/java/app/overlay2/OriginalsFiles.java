@@ -62,28 +62,24 @@ public class OriginalsFiles extends AreasPreferences {
      * Goes through getOriginalsDir, so calling it also creates the Originals folder.
      */
     public static String getJsonPath(String imageName){
-        String path = getOriginalsDir().getPath() + File.separator +
+        return getOriginalsDir().getPath() + File.separator +
                 imageName + ".json";
-        return path;
     }
 
     public static String getJpgPath(String imageName){
-        String path = getOriginalsDir().getPath() + File.separator +
+        return getOriginalsDir().getPath() + File.separator +
                 imageName + ".jpg";
-        return path;
     }
 
 
     public static String getPrimaryJpgPath(String imageName){
-        String path = getPrimaryDir().getPath() + File.separator +
+        return getPrimaryDir().getPath() + File.separator +
                 imageName + ".jpg";
-        return path;
     }
 
     public static String getSecondaryJpgPath(String imageName){
-        String path = getSecondaryDir().getPath() + File.separator +
+        return getSecondaryDir().getPath() + File.separator +
                 imageName + ".jpg";
-        return path;
     }
 
     /**

@@ -116,8 +116,7 @@ public class StorageFiles extends AreasPreferences {
      */
     public static String[] listAreas(Context context)  {
         File dir = getAreasDir(context);
-        String[] areaNames = dir.list();
-        return areaNames;
+        return dir.list();
     }
 
     /**
@@ -127,8 +126,7 @@ public class StorageFiles extends AreasPreferences {
         String dataDir = context.getFilesDir().getPath();
         File offlineDir = new File(dataDir, "offline");
         AreasPreferences.ensureDir(offlineDir);
-        File jsonFile = new File(offlineDir, "areas.json");
-        return jsonFile;
+        return new File(offlineDir, "areas.json");
     }
 
     public enum StorageOption {
