@@ -116,8 +116,7 @@ public class StorageFiles extends AreasPreferences {
      */
     public static String[] listAreas(Context context)  {
         File dir = getAreasDir(context);
-        String[] areaNames = dir.list();
-        return areaNames;
+        return dir.list();
     }
 
     /**
@@ -127,8 +126,7 @@ public class StorageFiles extends AreasPreferences {
         String dataDir = context.getFilesDir().getPath();
         File offlineDir = new File(dataDir, "offline");
         AreasPreferences.ensureDir(offlineDir);
-        File jsonFile = new File(offlineDir, "areas.json");
-        return jsonFile;
+        return new File(offlineDir, "areas.json");
     }
 
     public enum StorageOption {
@@ -148,7 +146,7 @@ public class StorageFiles extends AreasPreferences {
      */
     public static StorageOption getStorageOption(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             if (isAppOnSdCard(context)) {
                 if (AreasPreferences.isAppInInternal(context))
@@ -171,7 +169,7 @@ public class StorageFiles extends AreasPreferences {
                     return StorageOption.INTERNAL_OR_EXTERNAL_NOT_AVAILABLE;
                 else {
                     // API 23 and later get the move-app option; older versions get internal only.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         return StorageOption.INTERNAL_OPTION_TO_MOVE_APP;
                     else
                         return StorageOption.ONLY_INTERNAL;
