@@ -65,8 +65,8 @@ public class ConfigConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         WelbeTia.sourceModeIndex = AreaUtils.getModeIndexForRadioId(configGroup.getCheckedRadioButtonId());
-        WelbeTia.zoomLevel = Float.parseFloat(proximityValue.getText().toString());
-        WelbeTia.renderMode = Integer.parseInt(alignmentsValue.getText().toString());
+        WelbeTia.peaksProximity = Float.parseFloat(proximityValue.getText().toString());
+        WelbeTia.alignmentCandidates = Integer.parseInt(alignmentsValue.getText().toString());
         WelbeTia.debugMode = versionGroup.getCheckedRadioButtonId() == R.id.item_debug;
         PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree =
                 pixelsGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;
@@ -76,8 +76,8 @@ public class ConfigConfirmListener implements View.OnClickListener {
         Context context = activity.getApplicationContext();
         SharedPreferences.Editor editor = context.getSharedPreferences("WelbeTiaConfig", Context.MODE_PRIVATE).edit();
         editor.putInt("defaultCVconfig", WelbeTia.sourceModeIndex);
-        editor.putFloat("defaultCVpeaksProximity", WelbeTia.zoomLevel);
-        editor.putInt("defaultCValignments", WelbeTia.renderMode);
+        editor.putFloat("defaultCVpeaksProximity", WelbeTia.peaksProximity);
+        editor.putInt("defaultCValignments", WelbeTia.alignmentCandidates);
         editor.putBoolean("defaultCVdebugVersion", WelbeTia.debugMode);
         editor.putInt("defaultCVpixelsPerDegree", WelbeTia.pixelsPerDegree);
         editor.putInt("defaultCVThreshold", threshold);

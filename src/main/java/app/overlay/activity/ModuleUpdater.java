@@ -60,7 +60,7 @@ public enum ModuleUpdater {
                                 fov.verticalAngle,
                                 previewSize.width,
                                 previewSize.height,
-                                WelbeTia.renderMode,
+                                WelbeTia.alignmentCandidates,
                                 false);
                     } else {
                         setGenerator(new PanoramaGenerator(mode,
@@ -69,7 +69,7 @@ public enum ModuleUpdater {
                                 fov.verticalAngle,
                                 previewSize.width,
                                 previewSize.height,
-                                WelbeTia.renderMode,
+                                WelbeTia.alignmentCandidates,
                                 false));
                     }
                 } catch (Exception e) {
@@ -145,7 +145,7 @@ public enum ModuleUpdater {
                 @Override
                 public void run() {
                     try {
-                        generator.generate(area, WelbeTia.zoomLevel, AreaUtils.isNetworkAvailable(WelbeTia.appContext));
+                        generator.generate(area, WelbeTia.peaksProximity, AreaUtils.isNetworkAvailable(WelbeTia.appContext));
                         // Check if valid frames have been generated
                         if (generator.getFrames(true).isEmpty()) {
                             reportFailure(thread, threadHandler, 104);
@@ -241,7 +241,7 @@ public enum ModuleUpdater {
                     public void run() {
                         try {
                             // Rebuilds from currentScene, replaces it with a clone of the result,
-                            // and applies fresh metadata at the current zoom. Any failure drops
+                            // and applies fresh metadata at the current peaks proximity. Any failure drops
                             // currentScene and ends UPDATING, so the next call takes the full
                             // generate path.
                             generator.update(currentScene);
@@ -249,7 +249,7 @@ public enum ModuleUpdater {
                             currentScene.clear();
                             currentScene = (PanoramaScene) generator.scene.clone();
                             GenerationMetadata metadata = new GenerationMetadata();
-                            currentScene.apply(metadata, WelbeTia.zoomLevel);
+                            currentScene.apply(metadata, WelbeTia.peaksProximity);
                             handler.sendMessage(threadHandler.obtainMessage(3));
                             thread.quit();
                         } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {

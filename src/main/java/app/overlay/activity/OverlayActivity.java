@@ -170,7 +170,7 @@ public abstract class OverlayActivity extends AppCompatActivity implements Compa
                     handlerThread.start();
                     final Handler reFindPeaksHandler = new Handler(handlerThread.getLooper());
 
-                    networkStrategy.generator.nextPage();
+                    networkStrategy.generator.clear();
                     try {
                         // processImage gets a second copy, so the generator and the runnable never
                         // share pixel data.

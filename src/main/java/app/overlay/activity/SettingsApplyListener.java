@@ -51,8 +51,8 @@ public class SettingsApplyListener implements View.OnClickListener {
         WelbeTia.sourceModeIndex = AreaUtils.getModeIndexForRadioId(unitGroup.getCheckedRadioButtonId());
         // Both fields must hold plain numbers as String text; anything else throws a parse or cast
         // exception before any setting is applied.
-        WelbeTia.zoomLevel = Float.parseFloat((String) heightView.getText());
-        WelbeTia.renderMode = Integer.parseInt((String) distanceView.getText());
+        WelbeTia.peaksProximity = Float.parseFloat((String) heightView.getText());
+        WelbeTia.alignmentCandidates = Integer.parseInt((String) distanceView.getText());
         WelbeTia.debugMode = debugGroup.getCheckedRadioButtonId() == R.id.item_debug;
         // Any choice other than item_pixels_10 gives 5.
         PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree = pixelGroup.getCheckedRadioButtonId() == R.id.item_pixels_10 ? 10 : 5;

@@ -168,7 +168,7 @@ public class ModuleUpdaterTest {
     private Map<String, Peak> render(double lat, double lon) throws Exception {
         assertEquals(3, generate(lat, lon));
         Map<String, Peak> peaks = new HashMap<>();
-        for (Peak p : updater.generator.panorama.peaksInRange) peaks.put(p.name, p);
+        for (Peak p : updater.generator.panorama.peakData) peaks.put(p.name, p);
         return peaks;
     }
 

@@ -61,7 +61,7 @@ public class PanoramaGenerator {
     public volatile PanoramaScene scene;
     public volatile PanoramaScene panorama;
     public volatile GenerationMetadata result = new GenerationMetadata();
-    public volatile boolean frameRequested;
+    public volatile boolean alignmentEnabled;
     // Last analysed camera frame (BGR) with both skylines drawn; taken and released by the UI.
     public volatile Mat frame;
     public boolean wrapsAround = true;
@@ -118,7 +118,7 @@ public class PanoramaGenerator {
     }
 
     /** Renders the panorama at area; online: fetching missing tiles is allowed. */
-    public void generate(AreaInfo area, float zoom, boolean online) throws PanoramaDownloadException {
+    public void generate(AreaInfo area, float peaksProximity, boolean online) throws PanoramaDownloadException {
         this.online = online;
         Terrain terrain = Terrain.around(area.latitude, area.longitude, Terrain.MAX_DIST);
         List<Peak> peaks = load(terrain, area, online);
@@ -139,10 +139,10 @@ public class PanoramaGenerator {
         for (Peak p : peaks) {
             terrain.locate(p, ppd);
             if (p.distance > Terrain.MAX_DIST) continue;
-            s.peaksInRange.add(p);
+            s.peakData.add(p);
             if (p.status != Peak.HIDDEN) s.visiblePeaks.add(p);
         }
-        publish(s, zoom);
+        publish(s, peaksProximity);
     }
 
     /**
@@ -158,16 +158,16 @@ public class PanoramaGenerator {
         }
         if (copy.image == null || copy.image.empty() || copy.skylineAngles == null || copy.pixelsPerDegree != ppd) {
             copy.clear();
-            generate(s.area, WelbeTia.zoomLevel, online);
+            generate(s.area, WelbeTia.peaksProximity, online);
             return;
         }
-        publish(copy, WelbeTia.zoomLevel);
+        publish(copy, WelbeTia.peaksProximity);
     }
 
-    private void publish(PanoramaScene s, float zoom) {
-        if (WelbeTia.unitSystem != null) WelbeTia.unitSystem.applyPeaks(s.peaksInRange);
+    private void publish(PanoramaScene s, float peaksProximity) {
+        if (WelbeTia.unitSystem != null) WelbeTia.unitSystem.applyPeaks(s.peakData);
         GenerationMetadata md = new GenerationMetadata();
-        s.apply(md, zoom);
+        s.apply(md, peaksProximity);
         result = md;
         scene = s;
         panorama = s;
@@ -304,7 +304,7 @@ public class PanoramaGenerator {
     }
 
     /** Shows the next page of peaks. */
-    public synchronized void nextPage() {
+    public synchronized void clear() {
         PanoramaScene p = panorama;
         if (p != null && !p.peaks.isEmpty()) p.stage = (p.stage + 1) % p.peaks.size();
     }
@@ -398,10 +398,10 @@ public class PanoramaGenerator {
             double y = h / 2.0 - fy * Math.tan(Math.toRadians(el)) / Math.cos(da);
             Imgproc.circle(bgr, new Point(x, y), 1, new Scalar(0, 255, 0), -1);
         }
-        // frameRequested asks for this picture for the debug overlay, which asks again on its next tick.
-        if (frameRequested) {
+        // alignmentEnabled asks for this picture for the debug overlay, which asks again on its next tick.
+        if (alignmentEnabled) {
             frame = bgr;
-            frameRequested = false;
+            alignmentEnabled = false;
         } else {
             bgr.release();
         }

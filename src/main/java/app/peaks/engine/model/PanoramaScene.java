@@ -28,7 +28,7 @@ public class PanoramaScene implements Cloneable {
     // Pages of visible peaks, at most MAX_PAGES; stage is the one shown.
     public List<List<Peak>> peaks = new ArrayList<>();
     public int stage;
-    public List<Peak> peaksInRange = new ArrayList<>();
+    public List<Peak> peakData = new ArrayList<>();
     public List<Peak> visiblePeaks = new ArrayList<>();
 
     int pixelsPerDegree;
@@ -47,11 +47,11 @@ public class PanoramaScene implements Cloneable {
     public PanoramaScene clone() throws CloneNotSupportedException {
         PanoramaScene c = (PanoramaScene) super.clone();
         Map<Peak, Peak> copies = new IdentityHashMap<>();
-        c.peaksInRange = new ArrayList<>();
-        for (Peak p : peaksInRange) {
+        c.peakData = new ArrayList<>();
+        for (Peak p : peakData) {
             Peak q = p.clone();
             copies.put(p, q);
-            c.peaksInRange.add(q);
+            c.peakData.add(q);
         }
         c.visiblePeaks = copyOf(visiblePeaks, copies);
         c.peaks = new ArrayList<>();
@@ -79,16 +79,16 @@ public class PanoramaScene implements Cloneable {
         image = skylineImage = null;
         skylineAngles = null;
         peaks = new ArrayList<>();
-        peaksInRange = new ArrayList<>();
+        peakData = new ArrayList<>();
         visiblePeaks = new ArrayList<>();
     }
 
     /**
-     * Pages the visible peaks (highest first; a page takes a peak at least zoom degrees of azimuth
+     * Pages the visible peaks (highest first; a page takes a peak at least peaksProximity degrees of azimuth
      * from the peaks it holds), resets stage, and fills md with one labelled render per page, the
      * debug data and the position.
      */
-    public synchronized void apply(GenerationMetadata md, float zoom) {
+    public synchronized void apply(GenerationMetadata md, float peaksProximity) {
         List<Peak> sorted = new ArrayList<>(visiblePeaks);
         Collections.sort(sorted, (a, b) -> a.altitude != b.altitude ? Float.compare(b.altitude, a.altitude) : Float.compare(a.distance, b.distance));
         List<List<Peak>> pages = new ArrayList<>();
@@ -97,7 +97,7 @@ public class PanoramaScene implements Cloneable {
             p.page = -1;
             for (int i = 0; i < MAX_PAGES && p.page < 0; i++) {
                 boolean free = true;
-                for (Peak q : pages.get(i)) free &= Math.abs(wrap180(p.azimuth - q.azimuth)) >= zoom;
+                for (Peak q : pages.get(i)) free &= Math.abs(wrap180(p.azimuth - q.azimuth)) >= peaksProximity;
                 if (free) {
                     pages.get(i).add(p);
                     p.page = i;
@@ -145,7 +145,7 @@ public class PanoramaScene implements Cloneable {
             info.put("location", location);
             info.put("elevation", observerHeight);
             JSONArray list = new JSONArray();
-            for (Peak p : peaksInRange) {
+            for (Peak p : peakData) {
                 list.put(new JSONObject().put("name", p.name).put("lat", p.latitude).put("lon", p.longitude)
                         .put("alt", p.altitude).put("dist", p.distance).put("az", p.azimuth).put("el", p.elevation)
                         .put("visible", p.status != Peak.HIDDEN).put("page", p.page));

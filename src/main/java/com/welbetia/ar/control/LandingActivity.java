@@ -417,15 +417,15 @@ public class LandingActivity extends AppCompatActivity {
     else
       items_05_Radio.setChecked(true);
 
-    // The cast truncates to the lower half step, so zoomLevel 1.3 gives progress 2. The explicit
+    // The cast truncates to the lower half step, so peaksProximity 1.3 gives progress 2. The explicit
     // setText then shows the stored value itself. It also covers the case where setProgress leaves
     // the progress unchanged and fires no callback.
-    seekBarPeaksProximityTH.setProgress((int) (WelbeTia.zoomLevel / 0.5f));
-    String value = String.valueOf(WelbeTia.zoomLevel);
+    seekBarPeaksProximityTH.setProgress((int) (WelbeTia.peaksProximity / 0.5f));
+    String value = String.valueOf(WelbeTia.peaksProximity);
     text_seekBarPeaksProximityTH.setText(value);
 
-    seekBarGmAlignment.setProgress(WelbeTia.renderMode);
-    value = String.valueOf(WelbeTia.renderMode);
+    seekBarGmAlignment.setProgress(WelbeTia.alignmentCandidates);
+    value = String.valueOf(WelbeTia.alignmentCandidates);
     text_seekBarGmAlignment.setText(value);
 
     // preferences is assigned in onResume, which has always run before a button can be clicked.
@@ -641,8 +641,8 @@ public class LandingActivity extends AppCompatActivity {
     // default is the field's current value, so a missing key leaves that WelbeTia field unchanged.
     preferences = getSharedPreferences("WelbeTiaConfig", MODE_PRIVATE);
     WelbeTia.sourceModeIndex = preferences.getInt("defaultCVconfig", WelbeTia.sourceModeIndex);
-    WelbeTia.zoomLevel = preferences.getFloat("defaultCVpeaksProximity", WelbeTia.zoomLevel);
-    WelbeTia.renderMode = preferences.getInt("defaultCValignments", WelbeTia.renderMode);
+    WelbeTia.peaksProximity = preferences.getFloat("defaultCVpeaksProximity", WelbeTia.peaksProximity);
+    WelbeTia.alignmentCandidates = preferences.getInt("defaultCValignments", WelbeTia.alignmentCandidates);
     WelbeTia.debugMode = preferences.getBoolean("defaultCVdebugVersion", WelbeTia.debugMode);
     // One stored value sets both PanoramaGenerator.pixelsPerDegree and WelbeTia.pixelsPerDegree.
     PanoramaGenerator.pixelsPerDegree = WelbeTia.pixelsPerDegree = preferences.getInt("defaultCVpixelsPerDegree", WelbeTia.pixelsPerDegree);

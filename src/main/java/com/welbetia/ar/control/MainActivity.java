@@ -245,13 +245,13 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                             activity.errorDialog.dismiss();
                         }
                     }
-                    // The first argument is the peak count. With 0 or 1 peaks all four
+                    // The first argument is the page count. With 0 or 1 pages all four
                     // buttons are hidden, with 2 the page buttons appear but moreButton stays
                     // hidden, and with 3 or more all four show.
                     MainActivity.setMoreButtonsVisibility(WelbeTia.networkStrategy.getGenerator().panorama.peaks.size(), activity.moreButton, activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
                     MainActivity.enableMoreButtons(activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
                     MainActivity.startResultSave(activity, false);
-                    WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peaksInRange);
+                    WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peakData);
                     break;
                 case MainActivity.MSG_DRAW:
                     activity.compassOverlay.invalidate();
@@ -323,14 +323,14 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                     // Same 500 ms self-rescheduling loop for the alignment overlay. It also asks the
                     // generator for the next alignment picture on every tick.
                     sendEmptyMessageDelayed(MainActivity.MSG_ALIGNMENT_OVERLAY, 500);
-                    WelbeTia.networkStrategy.getGenerator().frameRequested = true;
+                    WelbeTia.networkStrategy.getGenerator().alignmentEnabled = true;
                     break;
                 case 333:
                     break;
                 case MainActivity.MSG_CLEAR_COMPASS:
                     activity.compassOverlay.clearPeaksAndCache();
                     if(WelbeTia.networkStrategy.getGenerator() != null) {
-                        WelbeTia.networkStrategy.getGenerator().nextPage();
+                        WelbeTia.networkStrategy.getGenerator().clear();
                     }
                     enableMoreButtons(activity.morePage1Button, activity.morePage2Button, activity.morePage3Button);
                     break;
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         if(this.alignmentOverlay.getVisibility() == View.GONE) {
             this.alignmentButton.setActivated(true);
             this.alignmentOverlay.setVisibility(View.VISIBLE);
-            WelbeTia.networkStrategy.getGenerator().frameRequested = true;
+            WelbeTia.networkStrategy.getGenerator().alignmentEnabled = true;
             uiHandler.sendEmptyMessage(MSG_ALIGNMENT_OVERLAY);
             Toast.makeText(this, R.string.toast_alignment_overlay, Toast.LENGTH_SHORT).show();
         } else {
@@ -810,12 +810,12 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 ((RadioButton) dialog.findViewById(R.id.item_pixels_5)).setChecked(true);
             }
 
-            // The seek bar counts half steps of the zoom level, so progress is zoomLevel / 0.5.
-            // Example: a zoom of 2.5 puts the bar at 5.
-            zoomBar.setProgress((int) (WelbeTia.zoomLevel / 0.5f));
-            zoomValue.setText(String.valueOf(WelbeTia.zoomLevel));
-            renderBar.setProgress(WelbeTia.renderMode);
-            renderValue.setText(String.valueOf(WelbeTia.renderMode));
+            // The seek bar counts half steps of the peaks proximity, so progress is peaksProximity / 0.5.
+            // Example: a proximity of 2.5 puts the bar at 5.
+            zoomBar.setProgress((int) (WelbeTia.peaksProximity / 0.5f));
+            zoomValue.setText(String.valueOf(WelbeTia.peaksProximity));
+            renderBar.setProgress(WelbeTia.alignmentCandidates);
+            renderValue.setText(String.valueOf(WelbeTia.alignmentCandidates));
 
             // Buttons listeners
             final Button cancelButton = dialog.findViewById(R.id.btn_cancel);
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                             editor.apply();
                             WelbeTia.setUnitSystem(checked);
                             try {
-                                WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peaksInRange);
+                                WelbeTia.unitSystem.applyPeaks(WelbeTia.networkStrategy.getGenerator().panorama.peakData);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().log("issue processing peaks");
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1409,7 +1409,7 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
                 // Show the "no peaks" toast at most once per second
                 if (peakData.isEmpty() && !configDialog.isShowing() && System.nanoTime() - lastNoPeaksToast >= 1000000000L) {
                     lastNoPeaksToast = System.nanoTime();
-                    String noPeaksMessage = peakResult.otherPagesInView ? getString(R.string.toast_no_peaks_page) : getString(R.string.toast_no_peaks_view);
+                    String noPeaksMessage = peakResult.pageMode ? getString(R.string.toast_no_peaks_page) : getString(R.string.toast_no_peaks_view);
                     if (toast != null) {
                         toast.cancel();
                     }
@@ -1714,8 +1714,8 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         }
     }
 
-    public static void setMoreButtonsVisibility(int peakCount, Button morePage1Button, Button morePage2Button, Button morePage3Button, Button morePage4Button) {
-        switch (peakCount) {
+    public static void setMoreButtonsVisibility(int pageCount, Button morePage1Button, Button morePage2Button, Button morePage3Button, Button morePage4Button) {
+        switch (pageCount) {
             case 0:
             case 1:
                 morePage1Button.setVisibility(View.INVISIBLE);

@@ -73,8 +73,8 @@ public class WelbeTia extends Application {
 
 
     // Default visualization settings
-    public static int renderMode = 2;
-    public static float zoomLevel = 7.5f;
+    public static int alignmentCandidates = 2;
+    public static float peaksProximity = 7.5f;
 
     public static boolean debugMode = false;
     public static int pixelsPerDegree = 5;

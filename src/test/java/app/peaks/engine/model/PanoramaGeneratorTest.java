@@ -86,11 +86,11 @@ public class PanoramaGeneratorTest {
         assertEquals(640 - x, at.x, 1);
         assertEquals(480 - y, at.y, 1);
 
-        // Facing the second page's peak: none of this page in view, otherPagesInView; "more peaks" shows it.
+        // Facing the second page's peak: none of this page in view, pageMode; "more peaks" shows it.
         PeakResult result = generator.process(reading(200, 0, 0));
         assertTrue(result.peaks.isEmpty());
-        assertTrue(result.otherPagesInView);
-        generator.nextPage();
+        assertTrue(result.pageMode);
+        generator.clear();
         assertEquals(other, generator.process(reading(200, 0, 0)).peaks.get(0).peak);
     }
 
@@ -109,7 +109,7 @@ public class PanoramaGeneratorTest {
         Mat crop = new Mat(), photo = new Mat();
         Imgproc.cvtColor(scene.image.submat(top, top + 150, left, left + 200), crop, Imgproc.COLOR_RGBA2BGR);
         Imgproc.resize(crop, photo, new Size(400, 300));
-        generator.nextPage();
+        generator.clear();
         generator.processImage(photo, new SensorReading(new float[]{0, 0, 0}));
         for (int i = 0; i < 600 && !generator.imageDone; i++) Thread.sleep(50);
 
@@ -178,7 +178,7 @@ public class PanoramaGeneratorTest {
         PanoramaScene scene = new PanoramaScene();
         scene.image = new Mat(400, 1800, CvType.CV_8UC4, new Scalar(150, 200, 255, 255));
         scene.visiblePeaks.addAll(visible);
-        scene.peaksInRange.addAll(visible);
+        scene.peakData.addAll(visible);
         return scene;
     }
 

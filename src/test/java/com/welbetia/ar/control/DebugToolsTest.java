@@ -97,11 +97,11 @@ public class DebugToolsTest {
 
         // The next process starts from the defaults.
         VisionConfig.setThreshold(162);
-        WelbeTia.zoomLevel = 7.5f;
+        WelbeTia.peaksProximity = 7.5f;
         ((WelbeTia) app).onCreate();
         TestAreas.startLanding(app);
         assertEquals(200, VisionConfig.getThreshold());
-        assertEquals(3.5f, WelbeTia.zoomLevel, 0f);
+        assertEquals(3.5f, WelbeTia.peaksProximity, 0f);
     }
 
     @Test
