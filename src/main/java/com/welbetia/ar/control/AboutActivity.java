@@ -88,7 +88,7 @@ public class AboutActivity extends AppCompatActivity {
         // Map items from data
         final String[] keys = new String[]{this.titleKey, this.descriptionKey};
         final int[] ids = new int[]{R.id.about_item_title, R.id.about_item_description};
-        final ListView listView = (ListView) this.findViewById(R.id.about_list);
+        final ListView listView = this.findViewById(R.id.about_list);
         // Create mapping items
         final ArrayList<Map<String, String>> list = new ArrayList<>();
         // Populate data

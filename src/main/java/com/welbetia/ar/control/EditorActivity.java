@@ -258,10 +258,10 @@ public class EditorActivity extends OverlayActivity
         bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
         Utils.bitmapToMat(bmp, this.sourceMat, false);
-        this.imageView = (TouchImageView) findViewById(R.id.touchImageView);
-        this.saveButton = (Button) findViewById(R.id.btn_save_upload);
-        this.alignmentButton = (Button) findViewById(R.id.rst_alignment_btn);
-        this.manualAlignButton = (Button) findViewById(R.id.btn_alignment_manual2);
+        this.imageView = findViewById(R.id.touchImageView);
+        this.saveButton = findViewById(R.id.btn_save_upload);
+        this.alignmentButton = findViewById(R.id.rst_alignment_btn);
+        this.manualAlignButton = findViewById(R.id.btn_alignment_manual2);
         findViewById(R.id.btn_pick_image).setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
         manualAlignButton.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class EditorActivity extends OverlayActivity
         // WelbeTia.previewSize from metadata.
         this.previewSize = new PreviewSize(sourceMat.width(), sourceMat.height());
         WelbeTia.previewSize = this.previewSize;
-        // Store as current unit
+        // Store as current fitted preview size
         WelbeTia.fittedPreviewSize = PreviewSize.scale(displaySize, this.previewSize);
         createOverlay(false);
 

@@ -164,10 +164,10 @@ public class InitActivity extends AppCompatActivity implements
 		activity = this;
 		setContentView(R.layout.activity_init);
 
-		calibrationLayout = (LinearLayout) findViewById(R.id.calibration_fragment_layout);
-		gyroscopeMissingLayout = (LinearLayout) findViewById(R.id.gyroscope_missing_layout);
-		lookingForGpsLayout = (LinearLayout) findViewById(R.id.looking_for_gps_layout);
-		initBackground = (ImageView) findViewById(R.id.init_background);
+		calibrationLayout = findViewById(R.id.calibration_fragment_layout);
+		gyroscopeMissingLayout = findViewById(R.id.gyroscope_missing_layout);
+		lookingForGpsLayout = findViewById(R.id.looking_for_gps_layout);
+		initBackground = findViewById(R.id.init_background);
 
 		locationRequested = false;
 		locationStarted = false;

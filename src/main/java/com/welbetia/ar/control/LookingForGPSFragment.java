@@ -75,10 +75,10 @@ public class LookingForGPSFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_looking_for_gps, container, false);
-        messageText = (TextView) rootView.findViewById(R.id.gps_message_text);
-        proceedButton = (Button) rootView.findViewById(R.id.proceed_anyway);
+        messageText = rootView.findViewById(R.id.gps_message_text);
+        proceedButton = rootView.findViewById(R.id.proceed_anyway);
 
-        fabButton = (FabButton) rootView.findViewById(R.id.fab_btn);
+        fabButton = rootView.findViewById(R.id.fab_btn);
 
         // Set the icon for the fab button
         fabButton.setIcon(2131165366, 2131165353);

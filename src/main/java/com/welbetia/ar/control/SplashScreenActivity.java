@@ -47,7 +47,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
 
         //display app version on screen
-        TextView versionName = (TextView) findViewById(R.id.version_details);
+        TextView versionName = findViewById(R.id.version_details);
         versionName.setText(getString(R.string.version_prefix) + "2.1.9-beta");
         versionName.setShadowLayer(6, 0, 0, ContextCompat.getColor(this, R.color.soft_black_overlay));
 
@@ -56,7 +56,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // The month is written out in the device's default locale, so the text changes with the
         // language setting.
         timeStamp = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(new Date());
-        TextView disclaimerText = (TextView) findViewById(R.id.disclaimer);
+        TextView disclaimerText = findViewById(R.id.disclaimer);
         // The four arguments fill the disclaimer's placeholders in this order: date, manufacturer
         // and model, then the two fixed strings.
         disclaimerText.setText(getString(R.string.toast_app_disclaimer, timeStamp, Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL,

@@ -72,7 +72,7 @@ public class TutorialActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_tutorial);
 
-        viewPager = (ViewPager) findViewById(R.id.tutorial_viewPager);
+        viewPager = findViewById(R.id.tutorial_viewPager);
         // A limit of 6 with 6 pages keeps every page fragment alive while paging.
         viewPager.setOffscreenPageLimit(6);
         final FragmentPagerAdapter adapterViewPager = new TutorialPagerAdapter(getSupportFragmentManager());
@@ -106,14 +106,14 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        nextButton = (Button) findViewById(R.id.tutorial_next);
+        nextButton = findViewById(R.id.tutorial_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tutorialNext(v);
             }
         });
-        skipButton = (Button) findViewById(R.id.tutorial_skip);
+        skipButton = findViewById(R.id.tutorial_skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        CheckBox dontShow = (CheckBox) findViewById(R.id.dont_show_again);
+        CheckBox dontShow = findViewById(R.id.dont_show_again);
         if (openedFromAbout) {
             dontShow.setVisibility(View.GONE);
         } else {
@@ -143,7 +143,7 @@ public class TutorialActivity extends AppCompatActivity {
             });
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.tutorial_progress);
+        progressBar = findViewById(R.id.tutorial_progress);
         progressBar.setProgress(Math.round(100 / 6));
     }
 

@@ -786,13 +786,13 @@ public class UploadImageActivity extends OverlayActivity {
                 AreaUtils.showDialog(dialog);
                 dialog.setOnDismissListener(new ReenableMenuListener(item));
 
-                TextView longitudeView = (TextView) dialog.findViewById(R.id.info_longitude);
-                TextView latitudeView = (TextView) dialog.findViewById(R.id.info_latitude);
-                TextView altitudeView = (TextView) dialog.findViewById(R.id.info_altitude);
-                TextView deviceView = (TextView) dialog.findViewById(R.id.info_device);
-                ImageView panoramaView = (ImageView) dialog.findViewById(R.id.img_panorama);
-                ImageView skylineView = (ImageView) dialog.findViewById(R.id.img_skyline);
-                LinearLayout infoLayout = (LinearLayout) dialog.findViewById(R.id.panorama_skyline_info);
+                TextView longitudeView = dialog.findViewById(R.id.info_longitude);
+                TextView latitudeView = dialog.findViewById(R.id.info_latitude);
+                TextView altitudeView = dialog.findViewById(R.id.info_altitude);
+                TextView deviceView = dialog.findViewById(R.id.info_device);
+                ImageView panoramaView = dialog.findViewById(R.id.img_panorama);
+                ImageView skylineView = dialog.findViewById(R.id.img_skyline);
+                LinearLayout infoLayout = dialog.findViewById(R.id.panorama_skyline_info);
 
                 OverlayActivity activity = helper.activity;
                 AreaInfo info = activity.areaInfo;
@@ -811,7 +811,7 @@ public class UploadImageActivity extends OverlayActivity {
                 helper.displayMat(helper.activity.peakData.panorama.clone(), panoramaView);
                 helper.displayMat(helper.activity.peakData.skyline, skylineView);
 
-                Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+                Button cancelButton = dialog.findViewById(R.id.btn_cancel);
                 if (cancelButton != null) {
                     cancelButton.setOnClickListener(v -> {
                         item.setEnabled(true);
