@@ -30,7 +30,6 @@ public class FieldOfView{
         float previewRatio = (float) WelbeTia.previewSize.width / WelbeTia.previewSize.height;
         double view = Math.tan(Math.toRadians(cameraParameters.getHorizontalViewAngle() / 2f));
         float verticalViewAngle = (float)(2d * Math.toDegrees(Math.atan(view / previewRatio)));
-        float diff = cameraParameters.getVerticalViewAngle() - verticalViewAngle;
 
         return new FieldOfView(cameraParameters.getHorizontalViewAngle(), verticalViewAngle);
     }

@@ -646,8 +646,6 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
             Display display = getWindowManager().getDefaultDisplay();
             WelbeTia.displaySize = PreviewSize.fromDisplay(display);
             // Largest screen dimension in inches
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
             PreviewSize srcSize = PreviewSize.fromDisplay(display);
@@ -921,8 +919,6 @@ public class MainActivity extends AppCompatActivity implements FrameSource.Liste
         boolean savingInProgress = WelbeTia.storageStrategy.state.equals(RecordingState.State.SAVING);
         if (!savingInProgress) {
             ModuleUpdater.UpdateState updateState = WelbeTia.networkStrategy.state;
-            String messageMd = "Module state: " + updateState;
-            String messageApp = "App state: " + WelbeTia.storageStrategy.state;
             // NULL and INITIALIZED mark the app UNAVAILABLE. Only INITIALIZED resumes location
             // tracking; onPause turns WAITING into INITIALIZED so this path is taken after a
             // pause.

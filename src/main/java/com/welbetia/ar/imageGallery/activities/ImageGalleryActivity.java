@@ -511,9 +511,6 @@ public class ImageGalleryActivity
 
         File file =
             new File(Uri.parse("file://" + path).getPath());
-        String filePath = file.getPath();
-        boolean exists = file.exists();
-        boolean readable = file.canRead();
 
         // Both lists are appended in the same step so their indexes match.
         newImages.add(file.getPath());
