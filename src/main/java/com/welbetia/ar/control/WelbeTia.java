@@ -185,8 +185,8 @@ public class WelbeTia extends Application {
         distanceMode = sharedPref.getBoolean("peaksDistanceOverAltitude", true) ? DistanceOverAltitude.INSTANCE : AltitudeOverDistance.INSTANCE;
         StorageFiles.promptStorageMessage(this);
 
-        SharedPreferences preferences = getSharedPreferences("WelbeTiaConfig", 0);
-        // Separate "WelbeTiaConfig" file, where mode 0 is MODE_PRIVATE. The value 162 applies
+        SharedPreferences preferences = getSharedPreferences("WelbeTiaConfig", MODE_PRIVATE);
+        // Separate "WelbeTiaConfig" file. The value 162 applies
         // until a threshold is stored.
         int defaultCVThreshold = preferences.getInt("defaultCVThreshold", 162);
 
