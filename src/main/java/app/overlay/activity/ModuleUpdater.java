@@ -219,13 +219,11 @@ public enum ModuleUpdater {
                             }
 
                             pendingGenerator = null;
-
-                            thread.quit();
                         } catch (PanoramaDownloadException | NullPointerException e) {
                             e.getMessage();
-                            thread.quit();
                         } catch (OutOfMemoryError e) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
+                        } finally {
                             thread.quit();
                         }
                     }
@@ -251,16 +249,15 @@ public enum ModuleUpdater {
                             GenerationMetadata metadata = new GenerationMetadata();
                             currentScene.apply(metadata, WelbeTia.peaksProximity);
                             handler.sendMessage(threadHandler.obtainMessage(3));
-                            thread.quit();
                         } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {
                             e.getMessage();
                             currentScene = null;
                             state = UpdateState.WAITING;
-                            thread.quit();
                         } catch (OutOfMemoryError e) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
                             currentScene = null;
                             state = UpdateState.WAITING;
+                        } finally {
                             thread.quit();
                         }
                     }
